@@ -1,0 +1,341 @@
+package welbemex.kurogo.config;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.d;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import welbemex.kurogo.application.AppSettings;
+import welbemex.kurogo.application.KurogoApplication;
+import welbemex.kurogo.network.SiteLocateTask;
+import welbemex.kurogo.util.DialogUtils;
+import welbemex.kurogo.util.PermissionUtils;
+
+/**
+ * Singleton that wraps the Play services location client and keeps the last known location,
+ * including one restored from preferences.
+ */
+public class LocationProvider implements
+        f.b,
+        f.c,
+        com.google.android.gms.location.c{
+    
+    public static final String TAG = "b";
+
+    private static volatile LocationProvider instance = null;
+    private static volatile com.google.android.gms.location.c listener = null;
+    private static volatile f apiClient;
+    private static volatile boolean resolving = false;
+    private volatile Location lastLocation;
+    private volatile boolean continuous = false;
+
+    private LocationRequest locationRequest;
+
+    private LocationProvider() {
+        // update interval and fastest interval in milliseconds
+        LocationRequest mRequest = new LocationRequest();
+        // Validates the interval before setting the field directly; 60000 ms gives a derived
+        // fastest interval of 10000 ms (60000 / 6).
+        LocationRequest.a(60000L);
+        
+        mRequest.a = 60000L;
+        if (!mRequest.c_3)
+            mRequest.b = (long) (mRequest.a / 6.0);
+        
+        LocationRequest.a(10000L);
+        
+        mRequest.c_3 = true;
+        // The fastest interval is then pinned explicitly to 10000 ms, matching the derived value.
+        mRequest.b = 10000L;
+
+        // 500.0F is stored in the request's d field.
+        mRequest.d = 500.0F;
+
+        locationRequest = mRequest;
+
+        if (AppSettings.getPreferences() != null && AppSettings.getPreferences().getBoolean("AppRequiresGeolocation", false)) {
+            SharedPreferences pref = AppSettings.getPreferences();
+            if (pref != null) {
+                // -1 marks a missing value; a real saved latitude or longitude of exactly -1 would
+                // also be treated as missing.
+                double latitude = (double) pref.getFloat("LastSavedLocationLatitude", -1);
+                double longitude = (double) pref.getFloat("LastSavedLocationLongitude", -1);
+                long time = pref.getLong("LastSavedLocationTime", -1);
+
+                if ((latitude != -1) && (longitude != -1) && (time != -1)) {
+                    lastLocation = new Location("passive");
+                    lastLocation.setLatitude(latitude);
+                    lastLocation.setLongitude(longitude);
+                    lastLocation.setTime(time);
+                }
+            }
+
+            // The client is created and connected only when the app needs geolocation.
+            getApiClient();
+        }
+    }
+
+    /**
+     * Lazy init without synchronization; concurrent first calls can build two instances.
+     */
+    public static LocationProvider getInstance() {
+        if (instance == null) {
+            instance = new LocationProvider();
+        }
+        return instance;
+    }
+
+    // used to see if geolocation updates are being requested
+    public boolean isLocationUnavailable() {
+        // continuous turns on when geolocation setting is enabled
+        return !continuous && lastLocation == null;
+    }
+
+    /**
+     * Builds the client once with this object as both connection callbacks and starts connecting;
+     * later calls reuse it.
+     */
+    private f getApiClient() {
+        if (apiClient == null) {
+            apiClient = new f.a_2(KurogoApplication.getInstance())
+                    .a((f.b) this)
+                    .a((f.c) this)
+                    .a(d.a)
+                    .a();
+            apiClient.c();   
+        }
+        return apiClient;
+    }
+
+    @Override
+    public void a(Bundle data) {
+        // Without fine-location permission a connection does nothing, so pending listeners are not
+        // served.
+        if (!PermissionUtils.hasPermission(apiClient.a(), "android.permission.ACCESS_FINE_LOCATION")) {
+            Log.e(TAG, "need location permission!");
+            return;
+        }
+
+        try {
+            if (listener != null) {
+                Location e = d.b.a(apiClient);
+                // A fix younger than 300000 ms (5 minutes) is delivered at once; older ones
+                // trigger a fresh request.
+                if (e != null && System.currentTimeMillis() - e.getTime() < 300000) {
+                    lastLocation = e;
+                    listener.a(lastLocation);
+                    // The one-shot listener is cleared once served so later updates go to the
+                    // continuous path.
+                    listener = null;
+                } else
+                    d.b.a(getApiClient(), locationRequest, listener, Looper.getMainLooper());
+            } else {
+                LocationProvider.getInstance().startContinuousUpdates();
+            }
+        } catch (SecurityException e) {
+            Log.e(TAG, "Location request without permission");
+            Log.e(TAG, e.getMessage());
+        }
+    }
+
+    @Override
+    public void a(int i) {
+        Log.w(TAG, "Google API connection suspended! Error code: " + String.valueOf(i));
+    }
+
+    @Override
+    public void a(com.google.android.gms.common.a_2 connectionResult) {
+        Log.e(TAG, " Google API connection failed!");
+        // Only one resolution is attempted at a time, and only with a foreground activity to host
+        // it.
+        if (KurogoApplication.getInstance().currentActivity == null || resolving)
+            return;
+
+        if (connectionResult.a()) {
+            try {
+                resolving = true;
+                Activity activity = KurogoApplication.getInstance().currentActivity;
+                if (connectionResult.a()) {
+                    // Request code 9 identifies the resolution result in the activity.
+                    activity.startIntentSenderForResult(connectionResult.c_3.getIntentSender(), 9, null, 0, 0, 0);
+                }
+            } catch (IntentSender.SendIntentException sendExcp) {
+                Log.w(TAG, "API client error getting location for site " + sendExcp.getMessage());
+            }
+        } else {
+            Log.w(TAG, "API client error getting location for site " + connectionResult.d);
+            if (KurogoApplication.getInstance().currentActivity != null) {
+                DialogUtils.showErrorDialog(connectionResult.b, dismissListener, cancelListener);
+                // resolving stays true until the dialog is cancelled or dismissed.
+                resolving = true;
+            }
+        }
+    }
+
+    @Override
+    public void a(Location location) {
+        if (location == null) {
+            Log.w(TAG, "location changed, client is not returning data");
+            return;
+        }
+
+        // Every update becomes the latest location, whether or not a one-shot listener is waiting.
+        lastLocation = location;
+
+        if (listener != null) {
+            listener.a(location);
+            listener = null;
+        } else {
+            lastLocation = location;
+
+            if (lastLocation != null && AppSettings.getPreferences() != null) {
+                SharedPreferences.Editor editor = AppSettings.getPreferences().edit();
+                editor.putFloat("LastSavedLocationLatitude", (float) lastLocation.getLatitude());
+                editor.putFloat("LastSavedLocationLongitude", (float) lastLocation.getLongitude());
+                editor.putLong("LastSavedLocationTime", lastLocation.getTime());
+                editor.apply();
+            }
+
+            // Continuous updates persist the fix and start a site lookup with the new location
+            // parameters.
+            new SiteLocateTask(KurogoApplication.getInstance().currentActivity, getInstance().getLocationParams()).execute();
+        }
+    }
+
+    public static void setRequiresGeolocation(boolean on) {
+        if (AppSettings.getPreferences() != null) {
+            SharedPreferences.Editor editor = AppSettings.getPreferences().edit();
+            editor.putBoolean("AppRequiresGeolocation", on);
+            editor.apply();
+
+            if (on) {
+                // Continuous updates start only when a location or continuous mode already exists;
+                // otherwise nothing starts here.
+                if (!getInstance().isLocationUnavailable()) {
+                    getInstance().startContinuousUpdates();
+                    Log.w(TAG, "start continuous listener");
+                }
+            } else {
+                if (apiClient != null && apiClient.e()) {
+                    // Disconnecting drops the shared client so the next getApiClient call builds a
+                    // new one.
+                    apiClient.d();
+                    apiClient = null;
+                }
+            }
+        }
+    }
+
+    // this gets location asynchronously
+    public void requestLocation(Context context, com.google.android.gms.location.c lsn) throws SecurityException {
+        if (lastLocation == null) {
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                // Falls back to the platform's last known fix for the best provider, enabled or
+                // not; this may still be null.
+                lastLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(new Criteria(), false));
+            }
+        }
+
+        // A fix under 5 minutes old is returned at once; otherwise the listener waits for the next
+        // fix, after connecting if needed.
+        if (lastLocation != null && System.currentTimeMillis() - lastLocation.getTime() < 300000)
+            lsn.a(lastLocation);
+        else {
+            listener = lsn;
+            if (getApiClient().e())
+                d.b.a(getApiClient(), locationRequest, lsn, Looper.getMainLooper());
+            else
+                getApiClient().c();
+
+        }
+    }
+
+    public HashMap<String, List<String>> getLocationParams() {
+        if (AppSettings.getPreferences() != null && AppSettings.getPreferences().getBoolean("AppRequiresGeolocation", false)) {
+            // Returns null when geolocation is off or no location is known yet.
+            if (lastLocation == null)
+                return null;
+
+            HashMap<String, List<String>> paramMap = buildLocationParams(lastLocation);
+
+            return paramMap;
+        } else
+            return null;
+    }
+
+    /**
+     * A null location yields "@" for both coordinates instead of numbers.
+     */
+    public static HashMap<String, List<String>> buildLocationParams(Location location) {
+        HashMap<String, List<String>> paramMap = new HashMap<>();
+
+        List<String> lats = new ArrayList<>();
+        List<String> lons = new ArrayList<>();
+
+        if (location != null) {
+            lats.add(String.valueOf(location.getLatitude()));
+            lons.add(String.valueOf(location.getLongitude()));
+        } else {
+            lats.add("@");
+            lons.add("@");
+        }
+
+        paramMap.put("_kgourl_lat", lats);
+        paramMap.put("_kgourl_lon", lons);
+
+        return paramMap;
+    }
+
+    public void startContinuousUpdates() throws SecurityException {
+        // The continuous flag keeps repeated calls from registering this listener twice.
+        if (getApiClient().e() && !continuous && PermissionUtils.hasPermission(getApiClient().a(), "android.permission.ACCESS_FINE_LOCATION")) {
+            continuous = true;
+            d.b.a(getApiClient(), locationRequest, this, Looper.getMainLooper());
+        } else
+            Log.w(TAG, "continuous listener fail? " + !continuous);
+    }
+
+    public void stopContinuousUpdates() {
+        // The flag is cleared even when the client is not connected and no removal happens.
+        continuous = false;
+
+        if (apiClient != null && apiClient.e())
+            d.b.a(apiClient, this);
+    }
+
+    private static final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            dialog.cancel();
+            // Clearing resolving lets a later connection failure show the dialog again.
+            resolving = false;
+        }
+    };
+
+
+    private static final DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            dialog.dismiss();
+            resolving = false;
+        }
+    };
+
+
+}

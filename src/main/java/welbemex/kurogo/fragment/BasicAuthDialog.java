@@ -1,0 +1,134 @@
+package welbemex.kurogo.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import welbemex.kurogo.AppResources;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.network.CredentialStore;
+import welbemex.kurogo.util.DialogUtils;
+
+/**
+ * Asks for HTTP basic-auth credentials for a host, and an optional realm, and sends them through
+ * CredentialStore.
+ */
+public class BasicAuthDialog extends AppCompatDialogFragment {
+    public static final String TAG = "b";
+
+    public CredentialStore.LoginRequest request;
+
+    public static BasicAuthDialog newInstance(String host, String realm) {
+        Bundle args = new Bundle();
+        args.putString("host", host);
+        // An empty realm is never stored, so onCreateDialog treats it the same as having no realm.
+        if (!TextUtils.isEmpty(realm)) {
+            args.putString("realm", realm);
+        }
+        BasicAuthDialog fragment = new BasicAuthDialog();
+        fragment.f(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        M = true;
+		a(b_3);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        Bundle arguments = q_2;
+        String host = arguments.getString("host");
+        String realm = null;
+        if (arguments.containsKey("realm")) {
+            realm = arguments.getString("realm");
+        }
+
+        String message = "";
+        // With no host the message is the generic credentials prompt; otherwise the host name is
+        // added to it.
+        if (TextUtils.isEmpty(host)) {
+            message = getString(AppResources.StringResources.credentials);
+        } else {
+            message = getString(AppResources.StringResources.append_credentials) + " " + host;
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        // The realm is shown as the title only when one is present.
+        if (!TextUtils.isEmpty(realm)) {
+            builder.setTitle(realm).setMessage(message);
+        } else {
+            builder.setMessage(message);
+        }
+        @SuppressLint("InflateParams") final View authForm = LayoutInflater.from(f())
+                .inflate(AppResources.LayoutResources.basic_auth_form, null);
+        builder.setView(authForm);
+        final ModuleActivity activity = (ModuleActivity) getActivity();
+        builder.setNegativeButton(android.R.string.cancel,
+                new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String tag = TAG;
+                WebViewFragment webviewFragment = (WebViewFragment) activity
+                        .getSupportFragmentManager().findFragmentById(AppResources.IdResources.content_frame);
+                // If the web view is still loading, it is stopped before the login is given up.
+                if (webviewFragment != null && (webviewFragment.x
+                        || webviewFragment.i())) {
+                    if (webviewFragment.webView != null) {
+                        webviewFragment.k();
+                    }
+                }
+                // Null credentials tell the waiting request that the login was cancelled.
+                CredentialStore.submitCredentials(null, null, null, request);
+                a(false);
+            }
+        });
+        builder.setPositiveButton(android.R.string.ok,
+                new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String username = ((EditText) authForm.findViewById(AppResources.IdResources.basic_auth_username_text))
+                        .getText().toString().trim();
+                String password = ((EditText) authForm.findViewById(AppResources.IdResources.basic_auth_password_text))
+                        .getText().toString().trim();
+                // When a field is empty, the dialog stays open and a message is shown.
+                if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
+                    CredentialStore.submitCredentials(activity, username, password, request);
+                    a(false);
+                } else {
+                    DialogUtils.showMessage(getString(AppResources.StringResources.credentials));
+                }
+            }
+        });
+
+        return builder.create();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        ModuleActivity activity = (ModuleActivity) getActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        // On any dismiss the loader is hidden and a page load still in progress is stopped.
+        activity.updateBottomLoader(false);
+
+        WebViewFragment currentContentFragment =
+                activity.getCurrentContentFragment();
+        if (currentContentFragment != null
+                && currentContentFragment.i()) {
+            currentContentFragment.k();
+        }
+    }
+}

@@ -1,0 +1,357 @@
+package welbemex.kurogo.fragment;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.AnimationDrawable;
+import android.location.Location;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import welbemex.kurogo.AppResources;
+import welbemex.kurogo.activity.ErrorActivity;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.AppSettings;
+import welbemex.kurogo.application.KurogoApplication;
+import welbemex.kurogo.config.KurogoSite;
+import welbemex.kurogo.config.LocationProvider;
+import welbemex.kurogo.error.KurogoError;
+import welbemex.kurogo.navigation.Navigator;
+import welbemex.kurogo.navigation.PageNavigator;
+import welbemex.kurogo.network.CacheUtils;
+import welbemex.kurogo.network.HelloRequest;
+import welbemex.kurogo.network.HelloTask;
+import welbemex.kurogo.util.DialogUtils;
+import welbemex.kurogo.util.PermissionRequest;
+import welbemex.kurogo.util.PermissionUtils;
+
+/**
+ * Splash fragment shown while the site configuration loads. When its view is created it sends
+ * the hello request.
+ */
+public class LocationSplashFragment extends android.support.v4.app.f
+        implements com.google.android.gms.location.c, KurogoSite.SiteListener {
+    /**
+     * Log tag for this class, also used by PermissionCheckRunnable.
+     */
+    public static String TAG = "j";
+
+    /**
+     * Set when the fragment pauses; allows a single retry of the hello request.
+     */
+    private boolean retryPending = false;
+
+    /**
+     * Shared by every permission request path, including PermissionCheckRunnable, so a grant or
+     * denial is handled the same way.
+     */
+    public PermissionRequest.PermissionCallback permissionCallback = new PermissionRequest.PermissionCallback() {
+
+        @Override
+        public void onPermissionGranted() {
+            // Clears an earlier refusal so that later checks may prompt for the permission again.
+            AppSettings.putBoolean("locationPermissionsRefused", false);
+            loadWithLocation(null);
+        }
+
+        @Override
+        public void onPermissionDenied() {
+            Log.w(TAG, "user refused location permission");
+            final ModuleActivity activity = (ModuleActivity) g();
+
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+
+            // When no rationale can be shown, the denial is final ("don't ask again"), so loading
+            // goes ahead without location and the cached home page is tried.
+            if (!android.support.v4.app.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                AppSettings.putBoolean("locationPermissionsRefused", true);
+                startDataLoad(activity);
+                loadCachedHome(activity);
+                return;
+            }
+
+            // The rationale dialog either asks again or records the refusal and loads without
+            // location.
+            DialogUtils.showPermissionRationale(activity, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    PermissionUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
+                }
+            }, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    AppSettings.putBoolean("locationPermissionsRefused", true);
+                    dialog.dismiss();
+                    startDataLoad(activity);
+                }
+            });
+        }
+    };
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        View v = inflater.inflate(AppResources.LayoutResources.splash, container, false);
+
+        return v;
+    }
+
+    @Override
+    public final void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        // With no network, only a cached home page can be shown; if nothing is cached the splash
+        // stays up.
+        if (f() != null  && KurogoApplication.isNetworkAvailable(f())) {
+            // Prevents a second hello request while one is already running.
+            if (!HelloRequest.isRequestInFlight()) {
+                new HelloTask(this).execute();
+            }
+        } else {
+            if (!TextUtils.isEmpty(KurogoSite.getHomeUrl()) && CacheUtils.isCached(KurogoSite.getHomeUrl())) {
+                PageNavigator.loadHome((ModuleActivity) g());
+                Log.w(TAG, "load home screen from cache");
+            }
+        }
+
+        if (g() != null) {
+            ModuleActivity activity = (ModuleActivity) g();
+            activity.getToolbar().setTag(AppResources.IdResources.loginLoader, null);
+            View boxView = g().findViewById(AppResources.IdResources.splashBusyBox);
+            // Assumes the busy box background is an AnimationDrawable; any other drawable throws
+            // ClassCastException.
+            AnimationDrawable boxAnimation = (AnimationDrawable) boxView.getBackground();
+            boxAnimation.start();
+        }
+    }
+
+    @Override
+    public final void l() {
+        super.l();
+        // Pausing arms one retry, so the error dialog's retry works only after a pause.
+        retryPending = true;
+    }
+
+    @Override
+    public final void d() {
+        super.d();
+        // Unregisters the site listener so it gets no callbacks once the view is gone.
+        KurogoSite.removeSiteListener(this);
+    }
+
+    /**
+     * Checks location services and the location permission, then requests the location.
+     */
+    public final void checkLocationAccess() {
+        final ModuleActivity activity = (ModuleActivity) g();
+
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+
+        // if location services are off or the location permission is missing, prompt the user
+        if (!PermissionUtils.isLocationEnabled(activity) ||
+                !PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+
+            // The dialogs are shown on the UI thread because this may be called from a background
+            // callback.
+            g().runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (!PermissionUtils.isLocationEnabled(activity)) {
+                        DialogUtils.showLocationServicesDialog(activity, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                // When location is required, dismissing the dialog leaves the
+                                // splash waiting.
+                                if (KurogoApplication.canContinueWithoutLocation()) {
+                                    Log.w(TAG, "continue without location services/permission");
+                                    AppSettings.putBoolean("locationPermissionsRefused", true);
+                                    // Uses the application's current activity, since by now this
+                                    // fragment may be detached.
+                                    startDataLoad((ModuleActivity) KurogoApplication.getInstance().currentActivity);
+                                }
+                            }
+                        });
+                    } else if (!PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        // A refusal the user already made is respected, and no prompt is shown.
+                        if (AppSettings.getBoolean("locationPermissionsRefused")) {
+                            return;
+                        }
+                        if (android.support.v4.app.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            DialogUtils.showPermissionRationale(activity, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    PermissionUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
+                                }
+                            }, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    AppSettings.putBoolean("locationPermissionsRefused", true);
+                                    dialog.dismiss();
+                                    startDataLoad(activity);
+                                }
+                            });
+                        } else {
+                            PermissionUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
+                        }
+                    }
+                }
+            });
+
+            return;
+        }
+
+        LocationProvider.getInstance().requestLocation(activity, this);
+    }
+
+    @Override
+    public final void onSiteEvent(final KurogoError error) {
+        // Builds a message that is never logged, so it has no effect.
+        new StringBuilder("site change error: ").append(error.toString());
+
+        final ModuleActivity activity = (ModuleActivity) g();
+
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+
+        switch(error.code) {
+            // Not-connected errors are only logged; the splash stays as it is.
+            case 113:
+                Log.w(TAG, "not connected error");
+                return;
+            // Code 9 is treated as a location permission problem: ask again if that is still
+            // possible, otherwise show the cached home page.
+            case 9:
+                activity.runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        // Request the permission if it was not requested yet or a rationale can be shown
+                        if ((f() != null
+                                && !AppSettings.getRequestedPermissions().contains(Manifest.permission.ACCESS_FINE_LOCATION)
+                                || android.support.v4.app.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION))
+                                && !PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            Log.e(TAG, "site change callback, request location permission");
+                            PermissionUtils.requestPermission((android.support.v7.app.e) g(), Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
+                            return;
+                        }
+                        Log.w(TAG, "location denied");
+                        loadCachedHome(activity);
+                    }
+                });
+                return;
+            default: {
+                if (ErrorActivity.hasErrorTemplate(error)) {
+                    Log.w(TAG, "template for error");
+                    Navigator.showError(activity, error);
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A hello request already running will report its own result, so no error
+                        // dialog is shown.
+                        if (HelloRequest.isRequestInFlight()) {
+                            return;
+                        }
+
+                        String errorMessage = TextUtils.isEmpty(error.message) ? b(AppResources.StringResources.error_connection_not_established) : error.message;
+                        String errorDetails = TextUtils.isEmpty(error.getDetail()) ? b(AppResources.StringResources.error_connection_not_established_detail) : error.getDetail();
+                        android.support.v7.app.d dialog = DialogUtils.createErrorDialog((ModuleActivity) g(), errorMessage, errorDetails);
+                        // Retry calls retryLoad, which only acts after a pause (retryPending).
+                        dialog.a(Dialog.BUTTON_POSITIVE, b(AppResources.StringResources.common_retry), new RetryClickListener(LocationSplashFragment.this));
+                        // Cancel first restores the default site, then tries the same retry.
+                        dialog.a(Dialog.BUTTON_NEGATIVE, b(android.R.string.cancel), new RestoreSiteClickListener(LocationSplashFragment.this, dialog));
+                        dialog.show();
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Always dismisses the dialog; a new request is sent only while attached and added, and once
+     * per pause.
+     */
+    final void retryLoad(DialogInterface dialog) {
+        dialog.dismiss();
+
+        // Retry only while attached and added, and only once after a pause
+        if (g() == null || !i() || !retryPending) {
+            return;
+        }
+
+        new HelloTask(this).execute();
+        retryPending = false;
+        Log.e(TAG, "retry");
+    }
+
+    /**
+     * The splashBackground tag marks the home page as loaded, so repeated calls load it only once;
+     * nothing happens without a home URL.
+     */
+    static void loadCachedHome(ModuleActivity activity) {
+        if (activity.findViewById(AppResources.IdResources.splashBackground) != null
+                && activity.findViewById(AppResources.IdResources.splashBackground).getTag() == null
+                && !TextUtils.isEmpty(KurogoSite.getHomeUrl())) {
+            activity.findViewById(AppResources.IdResources.splashBackground).setTag(true);
+            PageNavigator.markLoginPending();
+            PageNavigator.loadHome(activity);
+        }
+    }
+
+    public static void startDataLoad(ModuleActivity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+
+        // A null location builds the parameters without coordinates.
+        new HelloTask(activity, LocationProvider.buildLocationParams(null)).execute();
+    }
+
+    public final void loadWithLocation(Location location) {
+        final ModuleActivity activity = (ModuleActivity) g();
+
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+
+        // Without location services, load without a location
+        if (!PermissionUtils.isLocationEnabled(activity)) {
+            startDataLoad(activity);
+            return;
+        }
+
+        if (location != null) {
+            // Site info is saved before the location-based hello request is sent.
+            KurogoSite.saveSiteInfo();
+            new HelloTask(KurogoApplication.getInstance().currentActivity, LocationProvider.buildLocationParams(location)).execute();
+        } else {
+            // Request a location; the listener reloads once one arrives.
+            LocationProvider.getInstance().requestLocation(g(), this);
+            // Continuous updates run only when the settings require geolocation and a location can
+            // be obtained.
+            if (AppSettings.getSettings() != null
+                    && AppSettings.getSettings().getBoolean("AppRequiresGeolocation", false)
+                    && !LocationProvider.getInstance().isLocationUnavailable()) {
+                LocationProvider.getInstance().startContinuousUpdates();
+            }
+        }
+    }
+
+    @Override
+    public final void a(Location location) {
+        loadWithLocation(location);
+    }
+}

@@ -1,0 +1,35 @@
+package welbemex.kurogo.network;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.IOException;
+
+import okhttp3.ac;
+
+/**
+ * Calls the outbound_link endpoint under the kurogo module; any parsable response counts as
+ * success and nothing from it is kept.
+ */
+public class OutboundLinkRequest extends ApiRequest {
+    public static final String TAG3 = OutboundLinkRequest.class.getSimpleName();
+
+    public OutboundLinkRequest() {
+        super("kurogo", "outbound_link");
+    }
+
+    @Override
+    public final void fetch() {
+        super.fetch();
+    }
+
+    @Override
+    public final void a(okhttp3.e call, ac response) throws IOException {
+        super.a(call, response);
+    }
+    
+    @Override
+    public final boolean parse(JsonNode json) {
+        // The body is ignored, so a parsed response always reports success.
+        return true;
+    }
+}

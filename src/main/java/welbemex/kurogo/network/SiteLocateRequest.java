@@ -1,0 +1,79 @@
+package welbemex.kurogo.network;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import welbemex.kurogo.application.KurogoApplication;
+import welbemex.kurogo.util.DialogUtils;
+
+import okhttp3.Response;
+
+public class SiteLocateRequest extends ApiRequest {
+
+    public static final String TAG3 = "j";
+
+    public static volatile boolean suppressPrompt;
+    private volatile HashMap<String, String> prompts = new HashMap<>();
+
+    public SiteLocateRequest() {
+        super("kurogo", "locatesite");
+    }
+
+    @Override
+    public final boolean parse(JsonNode data) {
+
+        JsonNode promptDataNode = data.get("prompt");
+        if (promptDataNode == null || promptDataNode.isNull()) {
+            return false;
+        }
+
+        Iterator<Map.Entry<String, JsonNode>> elements = promptDataNode.fields();
+        while (elements.hasNext()) {
+            final Map.Entry<String, JsonNode> promptDataField = elements.next();
+            if (promptDataField != null && promptDataField.getKey() != null &&
+                    promptDataField.getValue() != null && !promptDataField.getValue().isNull()) {
+                prompts.put(promptDataField.getKey(), promptDataField.getValue().asText());
+            }
+        }
+
+        JsonNode summaryNode = data.get("summary");
+        if (summaryNode != null && !summaryNode.isNull()) {
+            ;
+        }
+
+        return true;
+    }
+
+    public final void handleLocateResponse(Response response) throws IOException {
+
+        // A new parser is created for each response, so success status from an earlier parse never
+        // carries over.
+        parser = new ResponseParser();
+
+        if (BackgroundRefreshInterceptor.isEmptyOrTimeout(response)) {
+            return;
+        }
+
+        if (response.isSuccessful() && response.body() != null) {
+            String result = response.body().string();
+            parser.parse(result, this);
+            boolean successfulParse = parser.succeeded;
+
+            // Returning early skips the flag reset and leaves the response open.
+            if (KurogoApplication.getInstance().currentActivity == null || !successfulParse) {
+                return;
+            }
+            if (!suppressPrompt && !prompts.isEmpty()) {
+                DialogUtils.showPrompt(prompts);
+            }
+        }
+
+        // suppressPrompt affects only one response before it resets.
+        suppressPrompt = false;
+        response.close();
+    }
+}

@@ -1,0 +1,7 @@
+package welbemex.kurogo.plugin;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Pluggable {
+}

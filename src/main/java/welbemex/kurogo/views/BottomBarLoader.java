@@ -1,0 +1,88 @@
+package welbemex.kurogo.views;
+
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import welbemex.kurogo.AppResources;
+
+/**
+ * Bottom bar that shows either a spinner while loading or a refresh button when offline.
+ */
+public class BottomBarLoader extends LinearLayout {
+
+    private final ImageView busyBox;
+    private final ImageView refreshButton;
+    private final TextView loaderText;
+
+    /**
+     * Volatile so getIndicatorMode sees the latest value from any thread; the view updates still
+     * belong on the UI thread.
+     */
+    private volatile IndicatorMode indicatorMode;
+
+    public enum IndicatorMode {
+        Loading, Offline
+    }
+
+    public BottomBarLoader(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(AppResources.LayoutResources.bottom_bar_loader, this, true);
+        busyBox = (ImageView) findViewById(AppResources.IdResources.busyBox);
+        refreshButton = (ImageView) findViewById(AppResources.IdResources.bottomBarRefreshButton);
+        loaderText = (TextView) findViewById(AppResources.IdResources.bottomBarLoaderText);
+    }
+
+    public void setRefreshButtonListener(OnClickListener listener) {
+        refreshButton.setOnClickListener(listener);
+    }
+
+    public IndicatorMode getIndicatorMode() {
+        return indicatorMode;
+    }
+
+    /**
+     * A null mode throws NullPointerException at the switch, after the field is already set.
+     */
+    public void setIndicatorMode(IndicatorMode indicatorMode) {
+        this.indicatorMode = indicatorMode;
+        // The busyBox visibility set here also controls whether attach and detach start or stop
+        // the animation.
+        switch (indicatorMode) {
+            case Loading:
+                busyBox.setVisibility(VISIBLE);
+                refreshButton.setVisibility(GONE);
+                loaderText.setText(getContext().getString(AppResources.StringResources.common_updating));
+                break;
+            case Offline:
+                busyBox.setVisibility(GONE);
+                refreshButton.setVisibility(VISIBLE);
+                loaderText.setText(getContext().getString(AppResources.StringResources.showing_offline_content));
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Starts the animation only while it is visible, so a hidden spinner uses no frames.
+        if (busyBox.getVisibility() == VISIBLE) {
+            ((AnimationDrawable) busyBox.getDrawable()).start();
+        }
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stopping on detach keeps the animation from running on a view that is not attached.
+        if (busyBox.getVisibility() == VISIBLE) {
+            ((AnimationDrawable) busyBox.getDrawable()).stop();
+        }
+    }
+}

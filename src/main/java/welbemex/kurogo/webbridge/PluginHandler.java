@@ -1,0 +1,91 @@
+package welbemex.kurogo.webbridge;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import welbemex.kurogo.AppResources;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.PluginManager;
+import welbemex.kurogo.error.ParcelableError;
+import welbemex.kurogo.plugin.ActivityPlugin;
+import welbemex.kurogo.url.KgoUrl;
+import welbemex.kurogo.util.StringUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Starts a plugin activity and passes its JSON result back to the page.
+ */
+public class PluginHandler extends WebBridgeHandler
+{
+    public final static String TAG = PluginHandler.class.getSimpleName();
+
+    protected PluginHandler(KgoUrl request, ModuleActivity parentActivity) {
+        super(request, parentActivity);
+    }
+
+    @Override
+    public final void onActivityResult(int resultCode, Intent data) {
+        ModuleActivity activity = this.activityRef.get();
+        if (activity == null) {
+            Log.w(TAG, "plugin return not processed");
+            return;
+        }
+
+        // On success the result must be JSON in the extra webbridge.plugin.result_data; if it does
+        // not parse, no callback is sent.
+        if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
+            try {
+                JSONObject json = new JSONObject(data.getStringExtra("webbridge.plugin.result_data"));
+                activity.sendApiCallback(this.callbackId, json, null);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        } else if (resultCode != Activity.RESULT_CANCELED) {
+            Log.w(TAG, "Result is not ok, return code: " + resultCode);
+            ParcelableError error =
+                new ParcelableError(resultCode, activity.getString(
+                    AppResources.StringResources.error_webbridge), null);
+            activity.sendApiCallback(this.callbackId, null, error);
+
+        } else {
+            activity.sendApiCallback(this.callbackId, null, null);
+        }
+    }
+
+    @Override
+    public final void execute()
+    {
+        final ModuleActivity activity = this.activityRef.get();
+        if (activity == null) {
+            Log.w(TAG, "chrome client activity reference is null");
+            return;
+        }
+
+        String version = "1";
+        if (this.params.containsKey("_kgourl_version")) {
+            version = this.params.get("_kgourl_version");
+        }
+
+        ActivityPlugin plugin = (ActivityPlugin) PluginManager.getPlugin(
+            StringUtils.trimChars(this.path, "/"), version);
+
+        if (plugin != null) {
+            Intent i = new Intent(activity, plugin.pluginClass);
+            i.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            i.putExtra("webbridge.plugin.did_invoke", true);
+            activity.startActivityForCallback(i, this, 999);
+
+            new StringBuilder("start for handler: ").append(plugin.pluginClass.getSimpleName());
+
+        } else {
+            // An unknown plugin is passed on as result code 404, so the page gets an error with
+            // code 404.
+            this.onActivityResult(404, null);
+        }
+    }
+}
