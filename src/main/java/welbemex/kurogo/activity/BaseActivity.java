@@ -9,12 +9,12 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.application.PluginManager;
@@ -30,7 +30,7 @@ import welbemex.kurogo.views.BottomBarLoader;
  * Base for the app's activities: tracks the current activity, reports foreground/background, and
  * watches connectivity while started.
  */
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
     /**
      * Kept as is; other code may rely on this exact value.
      */
@@ -64,7 +64,7 @@ public class BaseActivity extends e {
         KurogoApplication.getInstance().currentActivity = this;
         // Continuous updates only if geolocation is required, location is available, fine
         // permission is granted and no hello request is running.
-        if (AppSettings.getSharedSettings() != null && AppSettings.getSharedSettings().getBoolean("AppRequiresGeolocation", false) && !LocationProvider.getInstance().isLocationUnavailable()) {
+        if (AppSettings.getPreferences() != null && AppSettings.getPreferences().getBoolean("AppRequiresGeolocation", false) && !LocationProvider.getInstance().isLocationUnavailable()) {
             // only start location updates once the permission has been granted
             if (PermissionUtils.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") && !HelloRequest.isRequestInFlight()) {
                 LocationProvider.getInstance().startContinuousUpdates();
@@ -89,7 +89,7 @@ public class BaseActivity extends e {
      * Returns null unless the current activity is a ModuleActivity that is not finishing.
      */
     static ModuleActivity getModuleActivity() {
-        e act = KurogoApplication.getInstance().currentActivity;
+        AppCompatActivity act = KurogoApplication.getInstance().currentActivity;
         if (act == null || act.isFinishing()) {
             return null;
         }
@@ -108,8 +108,8 @@ public class BaseActivity extends e {
         if (activity != null) {
             activity.updateBottomLoader(false);
 
-            SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) activity.findViewById(AppResources.ViewIds.pullToRefreshContainer);
-            if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.b) {
+            SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) activity.findViewById(R.id.pullToRefreshContainer);
+            if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         }
@@ -195,7 +195,7 @@ public class BaseActivity extends e {
 
                                 activity.dismissDialogs();
                                 WebViewFragment fragment = activity.getCurrentContentFragment();
-                                d networkDialog = KurogoApplication.getInstance().networkDialog;
+                                AlertDialog networkDialog = KurogoApplication.getInstance().networkDialog;
                                 // If the launch dialog was up, dismiss it and rebuild navigation;
                                 // otherwise reload the current page when possible.
                                 if (networkDialog != null && networkDialog.isShowing()) {
@@ -236,7 +236,7 @@ public class BaseActivity extends e {
                 return;
             }
             KurogoApplication application = KurogoApplication.getInstance();
-            d networkDialog = DialogUtils.createDialog(activity);
+            AlertDialog networkDialog = DialogUtils.createDialog(activity);
             if (networkDialog != null) {
                 // If createDialog returns null, the previously stored dialog is shown; if there
                 // was none, show() throws.

@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.au;
+import android.support.v7.widget.ListPopupWindow;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -37,11 +37,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.picasso.ad;
-import com.squareup.picasso.u;
-import com.squareup.picasso.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.network.MenuRequest;
 import welbemex.kurogo.network.NavigationRequest;
@@ -72,11 +72,11 @@ public abstract class DrawerActivity extends BaseActivity implements
     private welbemex.kurogo.views.SnackbarLoader snackbar;
     protected MenuItem profileMenuItem;
 
-    protected au userMenuPopup;
+    protected ListPopupWindow userMenuPopup;
     protected DrawerLayout drawerLayout;
     protected View leftDrawer;
     protected ListView leftDrawerList;
-    protected android.support.v7.app.b drawerToggle;
+    protected android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     protected Boolean darkTheme;
     protected int userMenuIconSize;
     protected View footerView;
@@ -89,7 +89,7 @@ public abstract class DrawerActivity extends BaseActivity implements
 
         // The height of the default user icon sets the size the remote user image is loaded at, so
         // the loaded image matches the placeholder.
-        userMenuIconSize = getResources().getDrawable(AppResources.DrawableResources.menu_user).getIntrinsicHeight();
+        userMenuIconSize = getResources().getDrawable(R.drawable.menu_user).getIntrinsicHeight();
 
         extras = getIntent().getExtras();
 
@@ -99,28 +99,28 @@ public abstract class DrawerActivity extends BaseActivity implements
         if (extras != null && extras.containsKey("LayoutResource")) {
             setContentView(extras.getInt("LayoutResource"));
         } else {
-            setContentView(AppResources.LayoutResources.activity_module);
+            setContentView(R.layout.activity_module);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(AppResources.IdResources.drawer_layout);
-        leftDrawer = findViewById(AppResources.IdResources.left_drawer);
-        leftDrawerList = (ListView)findViewById(AppResources.IdResources.left_drawer_list);
-        leftDrawerList.setEmptyView(findViewById(AppResources.IdResources.left_drawer_empty));
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        leftDrawer = findViewById(R.id.left_drawer);
+        leftDrawerList = (ListView)findViewById(R.id.left_drawer_list);
+        leftDrawerList.setEmptyView(findViewById(R.id.left_drawer_empty));
 
-        toolbar = (Toolbar) findViewById(AppResources.IdResources.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             // The toolbar stays invisible until a subclass has content to show in it.
             toolbar.setVisibility(View.INVISIBLE);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().d();
+                getSupportActionBar().hide();
             }
         }
 
         // The drawer is locked closed until setupNavigationMenu has filled it, so it cannot be
         // opened while empty.
         setupDrawerToggle();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
@@ -130,10 +130,7 @@ public abstract class DrawerActivity extends BaseActivity implements
         if (drawerToggle != null) {
             // After a configuration change the toggle state is re-read before syncing, so the
             // indicator matches the new configuration.
-            if (!drawerToggle.c_3) {
-                drawerToggle.a = drawerToggle.d();
-            }
-            drawerToggle.a();
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -143,13 +140,13 @@ public abstract class DrawerActivity extends BaseActivity implements
         if (drawerToggle != null) {
             // Syncing after onCreate has restored the state keeps the toggle icon matching whether
             // the drawer is open.
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuResources.menu_module_activity, menu);
+        getMenuInflater().inflate(R.menu.menu_module_activity, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -161,7 +158,7 @@ public abstract class DrawerActivity extends BaseActivity implements
 
         // The anchor's tag is the user menu PageSpec set by setupUserMenu. A null tag means the
         // user menu has not loaded yet.
-        PageSpec pageSpec = (PageSpec) (findViewById(AppResources.IdResources.anchor).getTag());
+        PageSpec pageSpec = (PageSpec) (findViewById(R.id.anchor).getTag());
         if (pageSpec != null) {
             profileMenuItem.setEnabled(true);
 
@@ -170,13 +167,13 @@ public abstract class DrawerActivity extends BaseActivity implements
             }
 
             // the loaded user icon is kept as a tag on the drawer layout
-            if (drawerLayout.getTag(AppResources.IdResources.drawer_layout) != null) {
+            if (drawerLayout.getTag(R.id.drawer_layout) != null) {
                 profileMenuItem.setIcon(
-                        (Drawable) drawerLayout.getTag(AppResources.IdResources.drawer_layout));
+                        (Drawable) drawerLayout.getTag(R.id.drawer_layout));
             } else if (darkTheme != null && darkTheme) {
-                profileMenuItem.setIcon(AppResources.DrawableResources.menu_user_dark);
+                profileMenuItem.setIcon(R.drawable.menu_user_dark);
             } else {
-                profileMenuItem.setIcon(AppResources.DrawableResources.menu_user);
+                profileMenuItem.setIcon(R.drawable.menu_user);
             }
 
             if (profileMenuItem != null && profileMenuItem.getIcon() != null) {
@@ -204,19 +201,14 @@ public abstract class DrawerActivity extends BaseActivity implements
 
         // Any item other than the profile item goes to the drawer toggle, which handles the home
         // button.
-        if (item.getItemId() != AppResources.IdResources.menu_profile) {
-            android.support.v7.app.b toggle = drawerToggle;
-            if (item != null && item.getItemId() == android.R.id.home && toggle.b) {
-                toggle.b();
-                return true;
-            }
-            return false;
+        if (item.getItemId() != R.id.menu_profile) {
+            return drawerToggle.onOptionsItemSelected(item);
         }
 
-        if (item.getItemId() == AppResources.IdResources.menu_profile) {
+        if (item.getItemId() == R.id.menu_profile) {
             // The drawer is closed first so it and the popup are not both open.
-            if (DrawerLayout.f(leftDrawer)) {
-                drawerLayout.e(leftDrawer);
+            if (drawerLayout.isDrawerOpen(leftDrawer)) {
+                drawerLayout.closeDrawer(leftDrawer);
             }
 
             // A tap with no menu data only starts the fetch and returns. The menus arrive later
@@ -232,18 +224,18 @@ public abstract class DrawerActivity extends BaseActivity implements
             }
 
             if (userMenuPopup != null) {
-                userMenuPopup.b();
+                userMenuPopup.show();
 
                 // The adapter is rebuilt from the current user menu on each tap, so the popup
                 // shows data that may have been refreshed.
-                ListView menuList = userMenuPopup.e;
+                ListView menuList = userMenuPopup.getListView();
                 if (menuList != null && KurogoSite.getUserMenu() != null) {
                     menuList.setAdapter(new NavMenuAdapter(KurogoSite.getUserMenu(), false));
-                    int padding = getResources().getInteger(AppResources.IntegerResources.menuPadding);
+                    int padding = getResources().getInteger(R.integer.menuPadding);
                     menuList.setPadding(4, padding, 4, padding);
                 }
 
-                userMenuPopup.b();
+                userMenuPopup.show();
                 return true;
             }
         }
@@ -258,8 +250,8 @@ public abstract class DrawerActivity extends BaseActivity implements
     @Override
     public void finish() {
         super.finish();
-        u.a().a(userIconCallback);
-        u.a().a(navIconCallback);
+        Picasso.get().cancelRequest(userIconCallback);
+        Picasso.get().cancelRequest(navIconCallback);
         KurogoSite.removeSiteListener(this);
     }
 
@@ -305,31 +297,31 @@ public abstract class DrawerActivity extends BaseActivity implements
     }
 
     final void setupDrawerToggle() {
-        drawerToggle = new android.support.v7.app.b(this, drawerLayout, toolbar,
-                AppResources.StringResources.open_drawer, AppResources.StringResources.close_drawer) {
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.open_drawer, R.string.close_drawer) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 supportInvalidateOptionsMenu();
             }
 
             // On opening, a missing navigation menu is fetched. An open user popup is closed so
             // the drawer and popup never overlap.
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 if (KurogoSite.getNavigationMenu() == null) {
                     new NavigationMenuLoadTask().execute();
                 } else {
                     if (isUserMenuShowing()) {
-                        userMenuPopup.c();
+                        userMenuPopup.dismiss();
                     } else {
                         supportInvalidateOptionsMenu();
                     }
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -339,48 +331,56 @@ public abstract class DrawerActivity extends BaseActivity implements
     final void applyTheme(SiteTheme theme) {
         if (theme == null) {
             darkTheme = null;
-            setTheme(AppResources.StyleResources.AppTheme);
+            setTheme(R.style.AppTheme);
         } else {
             if (!TextUtils.isEmpty(theme.navbarIconStyle) &&
                     theme.navbarIconStyle.toLowerCase().contains("dark")) {
-                setTheme(AppResources.StyleResources.DarkAppTheme);
+                setTheme(R.style.DarkAppTheme);
                 darkTheme = true;
             } else {
                 darkTheme = false;
-                setTheme(AppResources.StyleResources.AppTheme);
+                setTheme(R.style.AppTheme);
             }
         }
     }
 
     final boolean isUserMenuShowing() {
-        return userMenuPopup != null && userMenuPopup.q_2.isShowing();
+        return userMenuPopup != null && userMenuPopup.isShowing();
     }
 
     public abstract void menuClick(View v);
 
-    final ad userIconCallback = new ad() {
+    final Target userIconCallback = new Target() {
         @Override
-        public void a(Bitmap bitmap) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             drawerLayout.setTag(
-                    AppResources.IdResources.drawer_layout, new BitmapDrawable(getResources(), bitmap));
+                    R.id.drawer_layout, new BitmapDrawable(getResources(), bitmap));
             supportInvalidateOptionsMenu();
         }
 
         @Override
-        public void a() {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Log.e(TAG, "picasso profile usermenu callback fail");
+        }
+
+        @Override
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     };
 
-    final ad navIconCallback = new ad() {
+    final Target navIconCallback = new Target() {
         @Override
-        public void a(Bitmap bitmap) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             toolbar.setNavigationIcon(new BitmapDrawable(getResources(), bitmap));
         }
 
         @Override
-        public void a() {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Log.e(TAG, "picasso profile navtarget callback fail");
+        }
+
+        @Override
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     };
 
@@ -411,7 +411,7 @@ public abstract class DrawerActivity extends BaseActivity implements
                     // has no header.
                     if (searchView == null || leftDrawerList.getHeaderViewsCount() <= 0) {
                         searchView = (SearchView) LayoutInflater.from(DrawerActivity.this).inflate(
-                                AppResources.LayoutResources.navmenu_search_view, null);
+                                R.layout.navmenu_search_view, null);
                         leftDrawerList.addHeaderView(searchView);
                     }
 
@@ -431,16 +431,21 @@ public abstract class DrawerActivity extends BaseActivity implements
                             new ForegroundColorSpan(theme.navmenuFooterTextColor), 0, searchForm.inputPlaceholder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     searchView.setQueryHint(query);
-                    searchView.setOnQueryTextListener(new SearchView.c() {
+                    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String query) {
+                        public boolean onQueryTextSubmit(String query) {
                             // Empty submissions are ignored. A query is added to actionURL as the
                             // inputName parameter, so "abc" becomes actionURL?name=abc.
                             if (query != null && query.length() > 0) {
-                                drawerLayout.e(leftDrawer);
+                                drawerLayout.closeDrawer(leftDrawer);
                                 runSearch(KgoUrl.create(Uri.parse(searchForm.actionURL).buildUpon().appendQueryParameter(searchForm.inputName, query).toString()));
                             }
                             return true;
+                        }
+
+                        @Override
+                        public boolean onQueryTextChange(String s) {
+                            return false;
                         }
                     });
                     searchView.setVisibility(View.VISIBLE);
@@ -460,7 +465,7 @@ public abstract class DrawerActivity extends BaseActivity implements
                         boolean needSetSiteText = false;
                         if (!TextUtils.isEmpty(footer.siteText)) {
                             footerView = LayoutInflater.from(DrawerActivity.this).inflate(
-                                    AppResources.LayoutResources.navmenu_new_footer, null);
+                                    R.layout.navmenu_new_footer, null);
 
                             if (!TextUtils.isEmpty(footer.siteTextURL)) {
                                 ((TextView) footerView).setTextColor(theme.navmenuLinkColor);
@@ -470,7 +475,7 @@ public abstract class DrawerActivity extends BaseActivity implements
                                     @Override
                                     public void onClick(View v) {
                                         menuClick(v);
-                                        drawerLayout.e(leftDrawer);
+                                        drawerLayout.closeDrawer(leftDrawer);
                                     }
                                 });
                             } else {
@@ -480,7 +485,7 @@ public abstract class DrawerActivity extends BaseActivity implements
                             needSetSiteText = true;
                         } else {
                             footerView = LayoutInflater.from(DrawerActivity.this).inflate(
-                                    AppResources.LayoutResources.navmenu_footer, null);
+                                    R.layout.navmenu_footer, null);
                             footerView.setClickable(false);
 
                             WebView webView = (WebView) footerView;
@@ -529,10 +534,10 @@ public abstract class DrawerActivity extends BaseActivity implements
                 if (darkTheme == null) {
                     int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44.0f,
                             getResources().getDisplayMetrics());
-                    u.a().a(pageSpec.getImage().getUrl()).a(iconSize, iconSize).a(navIconCallback);
+                    Picasso.get().load(pageSpec.getImage().getUrl()).resize(iconSize, iconSize).into(navIconCallback);
                 }
                 leftDrawerList.setAdapter(new NavMenuAdapter(pageSpec, true));
-                drawerToggle.c();
+                drawerToggle.setDrawerIndicatorEnabled(true);
                 supportInvalidateOptionsMenu();
                 // Unlocking happens only after the adapter is set, so the drawer never opens
                 // empty.
@@ -550,7 +555,7 @@ public abstract class DrawerActivity extends BaseActivity implements
 
     public void setupUserMenu(final PageSpec pageSpec) {
         if (pageSpec != null) {
-            final Drawable d = getResources().getDrawable(AppResources.DrawableResources.bg_usermenu);
+            final Drawable d = getResources().getDrawable(R.drawable.bg_usermenu);
             if (KurogoSite.getSiteTheme() != null) {
                 d.setColorFilter(new PorterDuffColorFilter(KurogoSite.getSiteTheme().navmenuListBackgroundColor, PorterDuff.Mode.MULTIPLY));
             }
@@ -559,32 +564,21 @@ public abstract class DrawerActivity extends BaseActivity implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    y request = u.a().a(pageSpec.getImage().getUrl()).
-                            a(userMenuIconSize, userMenuIconSize);
+                    RequestCreator request = Picasso.get().load(pageSpec.getImage().getUrl()).
+                            resize(userMenuIconSize, userMenuIconSize);
 
                     // default user icon shown while the image loads
-                    int placeholder = AppResources.DrawableResources.menu_user;
-                    // These checks mirror the ones Picasso makes when a placeholder is set. The
-                    // request fields are set directly after the same checks.
-                    if (!request.d_3) {
-                        throw new IllegalStateException("Already explicitly declared as no placeholder.");
-                    }
-                    if (placeholder == 0) {
-                        throw new IllegalArgumentException("Placeholder image resource invalid.");
-                    }
-                    if (request.h != null) {
-                        throw new IllegalStateException("Placeholder image already set.");
-                    }
-                    request.e = placeholder;
-                    request.a(userIconCallback);
+                    int placeholder = R.drawable.menu_user;
+                    request.placeholder(placeholder);
+                    request.into(userIconCallback);
 
                     // The popup is created once and anchored to the anchor view. Its width is
                     // 280dp in pixels, for example 560 px at density 2.0.
                     if (userMenuPopup == null) {
-                        userMenuPopup = new au(DrawerActivity.this);
-                        userMenuPopup.f();
-                        userMenuPopup.k = findViewById(AppResources.IdResources.anchor);
-                        userMenuPopup.f = Float.valueOf(MENU_WIDTH * density).intValue();
+                        userMenuPopup = new ListPopupWindow(DrawerActivity.this);
+                        userMenuPopup.setModal(true);
+                        userMenuPopup.setAnchorView(findViewById(R.id.anchor));
+                        userMenuPopup.setWidth(Float.valueOf(MENU_WIDTH * density).intValue());
                     }
                     if (profileMenuItem != null && !TextUtils.isEmpty(pageSpec.getTitleOpen())) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
@@ -595,10 +589,10 @@ public abstract class DrawerActivity extends BaseActivity implements
                             }
                         }
                     }
-                    userMenuPopup.a(d);
+                    userMenuPopup.setBackgroundDrawable(d);
                     // Tagging the anchor marks the user menu as ready, which onPrepareOptionsMenu
                     // checks.
-                    findViewById(AppResources.IdResources.anchor).setTag(pageSpec);
+                    findViewById(R.id.anchor).setTag(pageSpec);
                 }
             });
 
@@ -622,10 +616,10 @@ public abstract class DrawerActivity extends BaseActivity implements
      */
     public KgoUrl getMenuTag(View v) {
         if (v.getTag() == null) {
-            drawerLayout.e(leftDrawer);
-            return (KgoUrl) v.getTag(AppResources.IdResources.left_drawer_list);
+            drawerLayout.closeDrawer(leftDrawer);
+            return (KgoUrl) v.getTag(R.id.left_drawer_list);
         } else {
-            userMenuPopup.c();
+            userMenuPopup.dismiss();
             return (KgoUrl) v.getTag();
         }
     }
@@ -690,10 +684,10 @@ public abstract class DrawerActivity extends BaseActivity implements
             }
 
             if (userMenuPopup != null) {
-                Drawable d = getResources().getDrawable(AppResources.DrawableResources.bg_usermenu);
+                Drawable d = getResources().getDrawable(R.drawable.bg_usermenu);
                 d.setColorFilter(new PorterDuffColorFilter(
                         theme.navmenuListBackgroundColor, PorterDuff.Mode.MULTIPLY));
-                userMenuPopup.a(d);
+                userMenuPopup.setBackgroundDrawable(d);
             }
 
             runOnUiThread(new Runnable() {
@@ -755,7 +749,7 @@ public abstract class DrawerActivity extends BaseActivity implements
             return;
         }
 
-        snackbar = SnackbarLoader.make((FrameLayout) findViewById(AppResources.IdResources.content_frame), duration);
+        snackbar = SnackbarLoader.make((FrameLayout) findViewById(R.id.content_frame), duration);
         snackbar.getView().setPadding(0, 0, 0, 0);
         snackbar.show();
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.config.KurogoSite;
 import welbemex.kurogo.error.GenericError;
 import welbemex.kurogo.error.KurogoError;
@@ -33,7 +33,7 @@ public class ErrorActivity extends SimpleDrawerActivity {
     public static final Intent createIntent(Context context, KurogoError error) {
         Intent intent = new Intent(context, ErrorActivity.class);
 
-        intent.putExtra("LayoutResource", AppResources.LayoutIds.activity_error);
+        intent.putExtra("LayoutResource", R.layout.activity_error);
 
         if (error.message != null) {
             intent.putExtra("error_title", error.message);
@@ -43,7 +43,7 @@ public class ErrorActivity extends SimpleDrawerActivity {
         if (error instanceof GenericError && error.code == 410) {
             HashMap<String, String> introVariables = new HashMap<String,String>();
             // The template gets an empty variable map, so it renders with no substitutions.
-            html = StringUtils.loadTemplate(context, AppResources.RawResources.server_gone, introVariables);
+            html = StringUtils.loadTemplate(context, R.raw.server_gone, introVariables);
             intent.putExtra("error_html", html);
         } else {
             StringBuilder builder = new StringBuilder();
@@ -96,7 +96,7 @@ public class ErrorActivity extends SimpleDrawerActivity {
 
         Bundle args = getIntent().getExtras();
 
-        TextView tv = (TextView)findViewById(AppResources.ViewIds.errorActivityTitleText);
+        TextView tv = (TextView)findViewById(R.id.errorActivityTitleText);
         Intent intent = getIntent();
 
         // createIntent never sets "error_message", so the description view stays hidden unless
@@ -105,7 +105,7 @@ public class ErrorActivity extends SimpleDrawerActivity {
             tv.setText(args.getString("error_title"));
         }
 
-        TextView descView = (TextView) findViewById(AppResources.ViewIds.errorActivityDescriptionText);
+        TextView descView = (TextView) findViewById(R.id.errorActivityDescriptionText);
         if (args.containsKey("error_message")) {
             descView.setText(args.getString("error_message"));
         } else {
@@ -116,7 +116,7 @@ public class ErrorActivity extends SimpleDrawerActivity {
         // otherwise.
         String html = intent.getStringExtra("error_html");
         if (html != null) {
-            WebView webView = (WebView)findViewById(AppResources.ViewIds.errorActivityDescriptionWebView);
+            WebView webView = (WebView)findViewById(R.id.errorActivityDescriptionWebView);
             webView.setWebViewClient(new ErrorWebViewClient());
             webView.setWebChromeClient(new TitleChromeClient());
             webView.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class ErrorActivity extends SimpleDrawerActivity {
             // The page's <title> becomes the action bar title; an empty or missing title leaves it
             // unchanged.
             if (title != null && title.length() > 0) {
-                getSupportActionBar().a(title);
+                getSupportActionBar().setTitle(title);
             }
         }
     }

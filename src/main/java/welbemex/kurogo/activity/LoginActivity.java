@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.config.KurogoSite;
 import welbemex.kurogo.fragment.FingerprintOptInDialog;
@@ -64,7 +64,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback.LoginLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_login);
+        setContentView(R.layout.activity_login);
     }
 
     @Override
@@ -72,8 +72,8 @@ public class LoginActivity extends BaseActivity implements LoginCallback.LoginLi
         // Loaded before super.onResume() so the field is set before any login check below uses it.
         preferences = AppSettings.getPreferences();
         super.onResume();
-        if (findViewById(AppResources.ViewIds.loginLoader) != null) {
-            findViewById(AppResources.ViewIds.loginLoader).setVisibility(View.VISIBLE);
+        if (findViewById(R.id.loginLoader) != null) {
+            findViewById(R.id.loginLoader).setVisibility(View.VISIBLE);
         }
 
         Bundle args = getIntent().getExtras();
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback.LoginLi
             // sets it.
             return;
         } else {
-            if (!LoginCallback.checkLoginRequired(Navigator.isDeviceSecure(this), this, args, preferences)) {
+            if (!LoginCallback.handleAction(Navigator.isDeviceSecure(this), this, args, preferences)) {
                 return;
             }
         }
@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback.LoginLi
                     @Override
                     public void run() {
                         if(TextUtils.isEmpty(url)){
-                            Toast.makeText(LoginActivity.this, AppResources.StringResources.generic_error_description, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LoginActivity.this, R.string.generic_error_description, Toast.LENGTH_SHORT).show();
                             Navigator.openModuleFromUrl(LoginActivity.this, KurogoSite.getHomeUrl());
                         }else if (openInModule){
                             Navigator.openModuleActivity(LoginActivity.this, url);

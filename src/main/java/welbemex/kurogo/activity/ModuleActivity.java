@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
@@ -61,7 +61,7 @@ public class ModuleActivity extends DrawerActivity
     public static final String TAG = ModuleActivity.class.getSimpleName();
     private Snackbar snackbar2;
     private boolean intentPending = false; // set when a new intent is received, cleared once it has been handled
-    private final ArrayList<android.support.v7.app.d> dialogs = new ArrayList<>();
+    private final ArrayList<android.support.v7.app.AlertDialog> dialogs = new ArrayList<>();
     private SparseArray<WebBridgeHandler> callbacks;
     Bundle loginExtras;
 
@@ -124,10 +124,10 @@ public class ModuleActivity extends DrawerActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        snackbar2 = Snackbar.a(this.findViewById(R.id.content_frame), R.string.updateScreen);
+        snackbar2 = Snackbar.make(this.findViewById(R.id.content_frame), R.string.updateScreen, Snackbar.LENGTH_LONG);
         // With no network the activity only sets up the snackbar. onResume then shows the network
         // error, because no content fragment exists.
-        if(!KurogoApplication.getInstance().hasNetwork)
+        if(!KurogoApplication.getInstance().networkAvailable)
         {
             return;
         }
@@ -235,11 +235,11 @@ public class ModuleActivity extends DrawerActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(contentUpdateReceiver, new IntentFilter(SnackbarLoader.LOG_TAG));
 
         // if no content fragment (or only the splash) is present, the next fragment can be displayed
-        final android.support.v4.app.k fm = getSupportFragmentManager();
-        final f fragment = fm.a(R.id.content_frame);
+        final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        final Fragment fragment = fm.findFragmentById(R.id.content_frame);
         // The location splash counts as no content, so the splash path below runs instead of
         // treating the splash as a web page.
-        boolean fragmentAbsent = fragment == null || (LocationSplashFragment.TAG).equals(fragment.J);
+        boolean fragmentAbsent = fragment == null || (LocationSplashFragment.TAG).equals(fragment.getTag());
 
         // When returning from login or with a refresh tag set, the web view is only resumed and
         // not reloaded. Any fragment other than the splash is assumed to be a WebViewFragment
@@ -258,10 +258,10 @@ public class ModuleActivity extends DrawerActivity
 
         if (fragmentAbsent) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().d();
+                getSupportActionBar().hide();
             }
 
-            if (!KurogoApplication.getInstance().hasNetwork) {
+            if (!KurogoApplication.getInstance().networkAvailable) {
                 BaseActivity.networkErrorAtLaunch(this);
                 Log.e(TAG, "no network");
                 return;
@@ -272,7 +272,7 @@ public class ModuleActivity extends DrawerActivity
             return;
         }
 
-        fragment.k();
+        fragment.onResume();
 
         // A login url still held in the toolbar tag means a login flow is in progress. It is
         // cleared once and the pending intent is dropped rather than navigated.
@@ -295,7 +295,7 @@ public class ModuleActivity extends DrawerActivity
                 intentExtras = intent.getExtras();
                 if(intentExtras.containsKey("url")) {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().d();
+                        getSupportActionBar().hide();
                     }
                     final String url = intentExtras.getString("url", null);
 
@@ -332,8 +332,8 @@ public class ModuleActivity extends DrawerActivity
 
     @Override
     public void onBackPressed() {
-        if (DrawerLayout.f(leftDrawer)) {
-            drawerLayout.e(leftDrawer);
+        if (drawerLayout.isDrawerOpen(leftDrawer)) {
+            drawerLayout.closeDrawer(leftDrawer);
         } else if (isUserMenuShowing()) {
             super.onBackPressed();
         } else {
@@ -353,14 +353,14 @@ public class ModuleActivity extends DrawerActivity
 
                 // The reload snackbar is dismissed before leaving the page, so it cannot offer to
                 // reload content for a page that is no longer shown.
-                if (snackbar2.e()) {
-                    snackbar2.d();
+                if (snackbar2.isShown()) {
+                    snackbar2.dismiss();
                 }
 
                 Navigator.setLoaderSuppressed(true);
                 // special case when returning from the login page
-                if(currentFrag instanceof LoginFragment && currentFrag.q_2 != null){
-                    navigateToUrl(currentFrag.q_2.getString("url"));
+                if(currentFrag instanceof LoginFragment && currentFrag.getArguments() != null){
+                    navigateToUrl(currentFrag.getArguments().getString("url"));
                     return;
                 }
 
@@ -371,14 +371,14 @@ public class ModuleActivity extends DrawerActivity
                     toolbar.setTitle("");
                     Navigator.popBack(this);
                     if(!TextUtils.isEmpty(currentFrag.webView.getTitle()) && (getSupportActionBar() != null)){
-                        getSupportActionBar().a(currentFrag.webView.getTitle());
+                        getSupportActionBar().setTitle(currentFrag.webView.getTitle());
                     }
                 } else {
                     // Back finishes the activity for an offline-available page, or on the
                     // auth-failed page after returning from login. Otherwise it pops to the
                     // navigation parent when one is set, and to the previous page when not.
                     boolean hasLoginExtra = getIntent().getExtras() != null && getIntent().getExtras().containsKey(LoginActivity.KEY_LOGIN);
-                    final KgoUrl currentFragKgoUrl = KgoUrl.create(currentFrag.J);
+                    final KgoUrl currentFragKgoUrl = KgoUrl.create(currentFrag.getTag());
                     final KgoUrl authFailedUrl = KgoUrl.create(KurogoSite.getAuthFailedUrl());
                     boolean currentFragIsAuthFailure = KgoUrl.isSameUrl(currentFragKgoUrl, authFailedUrl);
 
@@ -424,7 +424,7 @@ public class ModuleActivity extends DrawerActivity
                     // With no return url, the pending redirect is tried only when the login loader
                     // tag is set or the back stack is empty. If it does not handle the result, the
                     // user is sent home.
-                    if ((toolbar.getTag(R.id.loginLoader) != null || (getSupportFragmentManager().d() == 0)) && Navigator.handlePendingRedirect(ModuleActivity.this)) {
+                    if ((toolbar.getTag(R.id.loginLoader) != null || (getSupportFragmentManager().getBackStackEntryCount() == 0)) && Navigator.handlePendingRedirect(ModuleActivity.this)) {
                         // handled by the pending redirect
                     } else {
                         Navigator.goHome(this);
@@ -490,7 +490,7 @@ public class ModuleActivity extends DrawerActivity
         final WebViewFragment activeFragment = getCurrentContentFragment();
         // The loader is changed only while the active fragment passes its check. With no active
         // fragment this does nothing.
-        if (activeFragment == null || !activeFragment.i()) {
+        if (activeFragment == null || !activeFragment.isAdded()) {
             return;
         }
 
@@ -506,18 +506,18 @@ public class ModuleActivity extends DrawerActivity
      * through the fragment manager's list, which keeps callers working during transactions.
      */
     public final WebViewFragment getCurrentContentFragment() {
-        final android.support.v4.app.k fragmentManager = getSupportFragmentManager();
-        final f loadedFragment = fragmentManager.a(R.id.content_frame);
+        final android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        final Fragment loadedFragment = fragmentManager.findFragmentById(R.id.content_frame);
 
         if (loadedFragment instanceof LocationSplashFragment) {
             return null;
-        } else if (loadedFragment != null && (loadedFragment.x || loadedFragment.i())) {
+        } else if (loadedFragment != null && (loadedFragment.isInLayout() || loadedFragment.isAdded())) {
             return (WebViewFragment) loadedFragment;
         } else {
             // the fragment is no longer in the content_frame, search the managed fragments for it
-            for (final f fragment : fragmentManager.e()) {
+            for (final Fragment fragment : fragmentManager.getFragments()) {
                 if (fragment instanceof WebViewFragment &&
-                        (fragment.x || fragment.i())) {
+                        (fragment.isInLayout() || fragment.isAdded())) {
                     return (WebViewFragment) fragment;
                 }
             }
@@ -622,11 +622,11 @@ public class ModuleActivity extends DrawerActivity
      * posted with runOnUiThread because this can be called off the UI thread.
      */
     public final void applyFragmentToolbar(final WebViewFragment fragment) {
-        if (fragment == null || (LocationSplashFragment.TAG).equals(fragment.J) ) {
+        if (fragment == null || (LocationSplashFragment.TAG).equals(fragment.getTag()) ) {
             runOnUiThread(new Runnable() {
                 public final void run() {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().d();
+                        getSupportActionBar().hide();
                     }
                     supportInvalidateOptionsMenu();
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -652,8 +652,8 @@ public class ModuleActivity extends DrawerActivity
             runOnUiThread(new Runnable() {
                 public final void run() {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().a("");
-                        getSupportActionBar().d();
+                        getSupportActionBar().setTitle("");
+                        getSupportActionBar().hide();
                     }
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 }
@@ -664,11 +664,11 @@ public class ModuleActivity extends DrawerActivity
                 public final void run() {
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().c();
+                        getSupportActionBar().show();
                         if(fragment.webView != null){
                             final String title = fragment.webView.getTitle();
                             if(title != null) {
-                                getSupportActionBar().a(title);
+                                getSupportActionBar().setTitle(title);
                             }
                         }
                     }
@@ -730,7 +730,7 @@ public class ModuleActivity extends DrawerActivity
         // resolves to a header with a module and command.
         if(!(kgoUrl.isContactType() || kgoUrl.type != null && kgoUrl.type.equals("external"))) return;
         final OutboundLinkRequest request = new OutboundLinkRequest();
-        final String frag = currentFrag.J;
+        final String frag = currentFrag.getTag();
         if(frag != null) {
             final KgoUrl fragKgoUrl = KgoUrl.create(frag);
             if (fragKgoUrl != null && fragKgoUrl.type != null && !fragKgoUrl.type.equals("external")) {
@@ -820,7 +820,7 @@ public class ModuleActivity extends DrawerActivity
 
     @Override
     public void runSearch(final KgoUrl returnValueUrl) {
-        drawerLayout.e(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         Navigator.navigate(this, returnValueUrl);
     }
 
@@ -862,7 +862,7 @@ public class ModuleActivity extends DrawerActivity
                     // The login is skipped when the activity is finishing, but the tag and
                     // loginExtras are still cleared below, so a later task starts clean.
                     if(!activity.isFinishing()) {
-                        final LoginCallback callBack = new LoginCallback(activity, activity.loginExtras, AppSettings.getLoginOptions());
+                        final LoginCallback callBack = new LoginCallback(activity, activity.loginExtras, AppSettings.getPreferences());
                         callBack.runLogin();
                     }
 
@@ -890,7 +890,7 @@ public class ModuleActivity extends DrawerActivity
     ////////////////////////////////////////////////////////////////////////////
     // Login Dialogs Manager
     ////////////////////////////////////////////////////////////////////////////
-    public final void addDialog(final android.support.v7.app.d dialog) {
+    public final void addDialog(final android.support.v7.app.AlertDialog dialog) {
         dialogs.add(dialog);
     }
 
@@ -899,7 +899,7 @@ public class ModuleActivity extends DrawerActivity
      * never dismissed twice.
      */
     public final void dismissDialogs() {
-        for (final android.support.v7.app.d dialog: dialogs) {
+        for (final android.support.v7.app.AlertDialog dialog: dialogs) {
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -912,7 +912,7 @@ public class ModuleActivity extends DrawerActivity
     public final void navigateTo(final String url, final boolean replaceStack) {
         // Navigation is ignored until the application is ready. An empty or unparseable url shows
         // an error toast, and loadWithLogin is still called with it.
-        if(!KurogoApplication.isReady()){
+        if(!KurogoApplication.hasCurrentActivity()){
             return;
         }
         runOnUiThread(new Runnable() {
@@ -988,19 +988,19 @@ public class ModuleActivity extends DrawerActivity
                     // The reload snackbar stays for 5000 ms. Reload delivers the new content only
                     // when the fragment now shown still has the same url as the updated content,
                     // so a later page is never overwritten.
-                    snackbar2.d_3 = 5000;
-                    snackbar2.b().setBackgroundColor(ContextCompat.getColor(context, R.color.updateScreenColor));
+                    snackbar2.setDuration(5000);
+                    snackbar2.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.updateScreenColor));
                     if (content != null) {
                         Log.d(TAG, "Content update receiver called for fragment with tag: " + content[0]);
                     }
 
-                    snackbar2.a(R.string.reload, new View.OnClickListener() {
+                    snackbar2.setAction(R.string.reload, new View.OnClickListener() {
                         public final void onClick(final View v) {
                             if(content != null && content[0] != null) {
                                 final KgoUrl contentUrl = KgoUrl.create(content[0]);
                                 if(contentUrl !=null) {
                                     final String externalURL = contentUrl.getExternalUrl();
-                                    final String currentVisibleFragmentTag = getCurrentContentFragment().J;
+                                    final String currentVisibleFragmentTag = getCurrentContentFragment().getTag();
                                     if (currentVisibleFragmentTag != null && currentVisibleFragmentTag.equals(externalURL)) {
                                         BackgroundRefreshInterceptor.deliverContent(ModuleActivity.this, content, options);
                                     }
@@ -1008,7 +1008,7 @@ public class ModuleActivity extends DrawerActivity
                             }
                         }
                     });
-                    snackbar2.c();
+                    snackbar2.show();
                 }
             };
 }

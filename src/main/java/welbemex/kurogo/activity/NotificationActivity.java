@@ -2,14 +2,14 @@ package welbemex.kurogo.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 /**
  * Routes a tapped notification to ModuleActivity, passing its "url" extra and a notification
  * state, then closes itself.
  */
-public class NotificationActivity extends e {
+public class NotificationActivity extends AppCompatActivity {
     public static final String TAG = NotificationActivity.class.getSimpleName();
     
     @Override

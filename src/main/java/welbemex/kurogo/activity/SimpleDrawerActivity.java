@@ -43,7 +43,7 @@ public class SimpleDrawerActivity extends DrawerActivity {
 
         if (preparing) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().c();
+                getSupportActionBar().show();
             }
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
         } else {
@@ -51,7 +51,7 @@ public class SimpleDrawerActivity extends DrawerActivity {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().d();
+                getSupportActionBar().hide();
             }
         }
     }

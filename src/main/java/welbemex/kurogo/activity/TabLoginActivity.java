@@ -3,10 +3,10 @@ package welbemex.kurogo.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.config.KurogoSite;
 import welbemex.kurogo.config.SiteTheme;
 import welbemex.kurogo.login.LoginManager;
@@ -18,7 +18,7 @@ import welbemex.kurogo.util.LoginUtils;
  * Opens the login URL in a custom tab via LoginManager and returns a cancel result once resumed
  * again after launching.
  */
-public class TabLoginActivity extends e {
+public class TabLoginActivity extends AppCompatActivity {
     public static final String TAG = TabLoginActivity.class.getSimpleName();
     /**
      * Not read anywhere in this class.
@@ -48,15 +48,15 @@ public class TabLoginActivity extends e {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_login);
+        setContentView(R.layout.activity_login);
         loginHelper = new LoginManager();
     }
 
     @Override
     public void onResume(){
         super.onResume();
-        if (findViewById(AppResources.ViewIds.loginLoader) != null) {
-            findViewById(AppResources.ViewIds.loginLoader).setVisibility(View.VISIBLE);
+        if (findViewById(R.id.loginLoader) != null) {
+            findViewById(R.id.loginLoader).setVisibility(View.VISIBLE);
         }
 
         Bundle args = getIntent().getExtras();
@@ -72,11 +72,11 @@ public class TabLoginActivity extends e {
             // When no site theme is loaded, the default navbar color is used.
             SiteTheme siteTheme = KurogoSite.getSiteTheme();
             // open the login page in a custom tab tinted with the navbar color
-            LoginManager.launchLogin(this,
-                    new android.support.c.b.a_2()
-                    .a(siteTheme != null ? siteTheme.navbarBackgroundColor : getResources().getColor(AppResources.ThemeColorIds.defaultNavbarBackgroundColor))
-                    .a()
-                    .b(), Uri.parse(url), new OpenUrlCallback(url));
+            LoginManager.openCustomTab(this,
+                    new android.support.customtabs.CustomTabsIntent.Builder()
+                    .setToolbarColor(siteTheme != null ? siteTheme.navbarBackgroundColor : getResources().getColor(R.color.defaultNavbarBackgroundColor))
+                    .setShowTitle(true)
+                    .build(), Uri.parse(url), new OpenUrlCallback(url));
             loginStarted = true;
         } else {
             setResult(RESULT_CANCELED, getIntent());
@@ -88,13 +88,13 @@ public class TabLoginActivity extends e {
     public void onStart() {
         super.onStart();
         // Registered only while started; onStop must unregister to match.
-        loginHelper.register(this);
+        loginHelper.bindCustomTabService(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        loginHelper.unregister(this);
+        loginHelper.unbindCustomTabService(this);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class TabLoginActivity extends e {
         }
 
         @Override
-        public final void onLoginComplete(e activity) {
+        public final void onLoginComplete(AppCompatActivity activity) {
             // On login completion the original login URL is reopened in the app.
             IntentLauncher.openUrl(activity, url);
         }

@@ -12,9 +12,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,15 +31,15 @@ import welbemex.kurogo.util.PermissionUtils;
  * including one restored from preferences.
  */
 public class LocationProvider implements
-        f.b,
-        f.c,
-        com.google.android.gms.location.c{
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        com.google.android.gms.location.LocationListener{
     
     public static final String TAG = "b";
 
     private static volatile LocationProvider instance = null;
-    private static volatile com.google.android.gms.location.c listener = null;
-    private static volatile f apiClient;
+    private static volatile com.google.android.gms.location.LocationListener listener = null;
+    private static volatile GoogleApiClient apiClient;
     private static volatile boolean resolving = false;
     private volatile Location lastLocation;
     private volatile boolean continuous = false;
@@ -49,22 +49,13 @@ public class LocationProvider implements
     private LocationProvider() {
         // update interval and fastest interval in milliseconds
         LocationRequest mRequest = new LocationRequest();
-        // Validates the interval before setting the field directly; 60000 ms gives a derived
-        // fastest interval of 10000 ms (60000 / 6).
-        LocationRequest.a(60000L);
+        // 60000 ms gives a derived fastest interval of 10000 ms (60000 / 6).
+        mRequest.setInterval(60000L);
         
-        mRequest.a = 60000L;
-        if (!mRequest.c_3)
-            mRequest.b = (long) (mRequest.a / 6.0);
-        
-        LocationRequest.a(10000L);
-        
-        mRequest.c_3 = true;
         // The fastest interval is then pinned explicitly to 10000 ms, matching the derived value.
-        mRequest.b = 10000L;
+        mRequest.setFastestInterval(10000L);
 
-        // 500.0F is stored in the request's d field.
-        mRequest.d = 500.0F;
+        mRequest.setSmallestDisplacement(500.0F);
 
         locationRequest = mRequest;
 
@@ -110,40 +101,40 @@ public class LocationProvider implements
      * Builds the client once with this object as both connection callbacks and starts connecting;
      * later calls reuse it.
      */
-    private f getApiClient() {
+    private GoogleApiClient getApiClient() {
         if (apiClient == null) {
-            apiClient = new f.a_2(KurogoApplication.getInstance())
-                    .a((f.b) this)
-                    .a((f.c) this)
-                    .a(d.a)
-                    .a();
-            apiClient.c();   
+            apiClient = new GoogleApiClient.Builder(KurogoApplication.getInstance())
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addApi(LocationServices.API)
+                    .build();
+            apiClient.connect();   
         }
         return apiClient;
     }
 
     @Override
-    public void a(Bundle data) {
+    public void onConnected(Bundle data) {
         // Without fine-location permission a connection does nothing, so pending listeners are not
         // served.
-        if (!PermissionUtils.hasPermission(apiClient.a(), "android.permission.ACCESS_FINE_LOCATION")) {
+        if (!PermissionUtils.hasPermission(apiClient.getContext(), "android.permission.ACCESS_FINE_LOCATION")) {
             Log.e(TAG, "need location permission!");
             return;
         }
 
         try {
             if (listener != null) {
-                Location e = d.b.a(apiClient);
+                Location e = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 // A fix younger than 300000 ms (5 minutes) is delivered at once; older ones
                 // trigger a fresh request.
                 if (e != null && System.currentTimeMillis() - e.getTime() < 300000) {
                     lastLocation = e;
-                    listener.a(lastLocation);
+                    listener.onLocationChanged(lastLocation);
                     // The one-shot listener is cleared once served so later updates go to the
                     // continuous path.
                     listener = null;
                 } else
-                    d.b.a(getApiClient(), locationRequest, listener, Looper.getMainLooper());
+                    LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), locationRequest, listener, Looper.getMainLooper());
             } else {
                 LocationProvider.getInstance().startContinuousUpdates();
             }
@@ -154,33 +145,31 @@ public class LocationProvider implements
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Log.w(TAG, "Google API connection suspended! Error code: " + String.valueOf(i));
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         Log.e(TAG, " Google API connection failed!");
         // Only one resolution is attempted at a time, and only with a foreground activity to host
         // it.
         if (KurogoApplication.getInstance().currentActivity == null || resolving)
             return;
 
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 resolving = true;
                 Activity activity = KurogoApplication.getInstance().currentActivity;
-                if (connectionResult.a()) {
-                    // Request code 9 identifies the resolution result in the activity.
-                    activity.startIntentSenderForResult(connectionResult.c_3.getIntentSender(), 9, null, 0, 0, 0);
-                }
+                // Request code 9 identifies the resolution result in the activity.
+                connectionResult.startResolutionForResult(activity, 9);
             } catch (IntentSender.SendIntentException sendExcp) {
                 Log.w(TAG, "API client error getting location for site " + sendExcp.getMessage());
             }
         } else {
-            Log.w(TAG, "API client error getting location for site " + connectionResult.d);
+            Log.w(TAG, "API client error getting location for site " + connectionResult.getErrorMessage());
             if (KurogoApplication.getInstance().currentActivity != null) {
-                DialogUtils.showErrorDialog(connectionResult.b, dismissListener, cancelListener);
+                DialogUtils.showErrorDialog(connectionResult.getErrorCode(), dismissListener, cancelListener);
                 // resolving stays true until the dialog is cancelled or dismissed.
                 resolving = true;
             }
@@ -188,7 +177,7 @@ public class LocationProvider implements
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         if (location == null) {
             Log.w(TAG, "location changed, client is not returning data");
             return;
@@ -198,7 +187,7 @@ public class LocationProvider implements
         lastLocation = location;
 
         if (listener != null) {
-            listener.a(location);
+            listener.onLocationChanged(location);
             listener = null;
         } else {
             lastLocation = location;
@@ -231,10 +220,10 @@ public class LocationProvider implements
                     Log.w(TAG, "start continuous listener");
                 }
             } else {
-                if (apiClient != null && apiClient.e()) {
+                if (apiClient != null && apiClient.isConnected()) {
                     // Disconnecting drops the shared client so the next getApiClient call builds a
                     // new one.
-                    apiClient.d();
+                    apiClient.disconnect();
                     apiClient = null;
                 }
             }
@@ -242,7 +231,7 @@ public class LocationProvider implements
     }
 
     // this gets location asynchronously
-    public void requestLocation(Context context, com.google.android.gms.location.c lsn) throws SecurityException {
+    public void requestLocation(Context context, com.google.android.gms.location.LocationListener lsn) throws SecurityException {
         if (lastLocation == null) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null) {
@@ -255,13 +244,13 @@ public class LocationProvider implements
         // A fix under 5 minutes old is returned at once; otherwise the listener waits for the next
         // fix, after connecting if needed.
         if (lastLocation != null && System.currentTimeMillis() - lastLocation.getTime() < 300000)
-            lsn.a(lastLocation);
+            lsn.onLocationChanged(lastLocation);
         else {
             listener = lsn;
-            if (getApiClient().e())
-                d.b.a(getApiClient(), locationRequest, lsn, Looper.getMainLooper());
+            if (getApiClient().isConnected())
+                LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), locationRequest, lsn, Looper.getMainLooper());
             else
-                getApiClient().c();
+                getApiClient().connect();
 
         }
     }
@@ -304,9 +293,9 @@ public class LocationProvider implements
 
     public void startContinuousUpdates() throws SecurityException {
         // The continuous flag keeps repeated calls from registering this listener twice.
-        if (getApiClient().e() && !continuous && PermissionUtils.hasPermission(getApiClient().a(), "android.permission.ACCESS_FINE_LOCATION")) {
+        if (getApiClient().isConnected() && !continuous && PermissionUtils.hasPermission(getApiClient().getContext(), "android.permission.ACCESS_FINE_LOCATION")) {
             continuous = true;
-            d.b.a(getApiClient(), locationRequest, this, Looper.getMainLooper());
+            LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), locationRequest, this, Looper.getMainLooper());
         } else
             Log.w(TAG, "continuous listener fail? " + !continuous);
     }
@@ -315,8 +304,8 @@ public class LocationProvider implements
         // The flag is cleared even when the client is not connected and no removal happens.
         continuous = false;
 
-        if (apiClient != null && apiClient.e())
-            d.b.a(apiClient, this);
+        if (apiClient != null && apiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
 
     private static final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.application.KurogoApplication;
 
 /**
@@ -52,17 +52,17 @@ public class SiteTheme {
         KurogoApplication app = KurogoApplication.getInstance();
         Resources resources = app.getResources();
 
-        navbarBackgroundColor = resources.getColor(AppResources.ThemeColorIds.defaultNavbarBackgroundColor);
-        navmenuBackgroundColor = resources.getColor(AppResources.ThemeColorIds.defaultNavmenuBackgroundColor);
-        navmenuBorderColor = resources.getColor(AppResources.ThemeColorIds.defaultNavmenuBorderColor);
-        navmenuLinkColor = resources.getColor(AppResources.ThemeColorIds.defaultNavmenuLinkColor);
-        navmenuLinkSelectedColor = resources.getColor(AppResources.ThemeColorIds.defaultNavmenuLinkSelectedColor);
-        navmenuListBackgroundColor = resources.getColor(AppResources.ThemeColorIds.defaultNavmenuBackgroundColor);
-        navmenuTextColor = resources.getColor(AppResources.ThemeColorIds.defaultNavmenuTextColor);
-        navmenuSecondaryTextColor = resources.getColor(AppResources.ThemeColorIds.defaultNavmenuSecondaryTextColor);
-        fullscreenLoaderBackgroundColor = resources.getColor(AppResources.ThemeColorIds.defaultFullScreenLoaderBackgroundColor);
-        fullscreenLoaderForegroundColor = resources.getColor(AppResources.ThemeColorIds.boldBlack);
-        bodyBackgroundColor = resources.getColor(AppResources.ThemeColorIds.bodyBackground);
+        navbarBackgroundColor = resources.getColor(R.color.defaultNavbarBackgroundColor);
+        navmenuBackgroundColor = resources.getColor(R.color.defaultNavmenuBackgroundColor);
+        navmenuBorderColor = resources.getColor(R.color.defaultNavmenuBorderColor);
+        navmenuLinkColor = resources.getColor(R.color.defaultNavmenuLinkColor);
+        navmenuLinkSelectedColor = resources.getColor(R.color.defaultNavmenuLinkSelectedColor);
+        navmenuListBackgroundColor = resources.getColor(R.color.defaultNavmenuBackgroundColor);
+        navmenuTextColor = resources.getColor(R.color.defaultNavmenuTextColor);
+        navmenuSecondaryTextColor = resources.getColor(R.color.defaultNavmenuSecondaryTextColor);
+        fullscreenLoaderBackgroundColor = resources.getColor(R.color.defaultFullScreenLoaderBackgroundColor);
+        fullscreenLoaderForegroundColor = resources.getColor(R.color.boldBlack);
+        bodyBackgroundColor = resources.getColor(R.color.bodyBackground);
         baseFontSize = 16;
         standardPadding = 12;
     }

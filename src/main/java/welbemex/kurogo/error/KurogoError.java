@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.BaseActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -122,8 +122,8 @@ public abstract class KurogoError implements Parcelable {
                     // change between posting it and running it.
                     if (KurogoApplication.isNetworkAvailable(activity)) {
                         DialogUtils.showErrorDialog(activity,
-                                activity.getString(AppResources.StringResources.generic_error_page_title),
-                                activity.getString(AppResources.StringResources.generic_error_description));
+                                activity.getString(R.string.generic_error_page_title),
+                                activity.getString(R.string.generic_error_description));
                     } else if (activity instanceof ModuleActivity) {
                         // If no content fragment is loaded yet, the failure happened at launch and
                         // gets its own handling.
@@ -136,7 +136,7 @@ public abstract class KurogoError implements Parcelable {
                         }
                     } else {
                         Log.e(TAG, "generic error, activity is not main");
-                        Toast.makeText(activity, AppResources.StringResources.generic_error_description,
+                        Toast.makeText(activity, R.string.generic_error_description,
                                 Toast.LENGTH_LONG).show();
                     }
                 }

@@ -1,6 +1,6 @@
 package welbemex.kurogo.error;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.application.KurogoApplication;
 
 /**
@@ -21,10 +21,10 @@ public final class LocationTimeoutError extends KurogoError {
      */
     public static LocationTimeoutError locationTimeout() {
     	String message = KurogoApplication.getInstance().getResources().getString(
-    	        AppResources.StringResources.error_location_timeout_detail);
+    	        R.string.error_location_timeout_detail);
     	return new LocationTimeoutError(
                 KurogoApplication.getInstance().getResources().getString(
-                        AppResources.StringResources.error_location_timeout),
+                        R.string.error_location_timeout),
                 message
     	);
     }

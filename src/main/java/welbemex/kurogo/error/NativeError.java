@@ -2,7 +2,7 @@ package welbemex.kurogo.error;
 
 import android.content.Context;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.application.KurogoApplication;
 
 /**
@@ -32,7 +32,7 @@ public final class NativeError extends KurogoError {
     public static NativeError parseError(Exception e) {
         Context context = KurogoApplication.getInstance();
         return new NativeError(6938,
-                context.getResources().getString(AppResources.StringResources.error_json_parse),
+                context.getResources().getString(R.string.error_json_parse),
                 e.getMessage());
     }
 

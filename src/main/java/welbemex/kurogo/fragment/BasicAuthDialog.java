@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.network.CredentialStore;
 import welbemex.kurogo.util.DialogUtils;
@@ -33,21 +33,21 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
             args.putString("realm", realm);
         }
         BasicAuthDialog fragment = new BasicAuthDialog();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        M = true;
-		a(b_3);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+		setStyle(STYLE_NORMAL, getTheme());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        Bundle arguments = q_2;
+        Bundle arguments = getArguments();
         String host = arguments.getString("host");
         String realm = null;
         if (arguments.containsKey("realm")) {
@@ -58,20 +58,20 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
         // With no host the message is the generic credentials prompt; otherwise the host name is
         // added to it.
         if (TextUtils.isEmpty(host)) {
-            message = getString(AppResources.StringResources.credentials);
+            message = getString(R.string.credentials);
         } else {
-            message = getString(AppResources.StringResources.append_credentials) + " " + host;
+            message = getString(R.string.append_credentials) + " " + host;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // The realm is shown as the title only when one is present.
         if (!TextUtils.isEmpty(realm)) {
             builder.setTitle(realm).setMessage(message);
         } else {
             builder.setMessage(message);
         }
-        @SuppressLint("InflateParams") final View authForm = LayoutInflater.from(f())
-                .inflate(AppResources.LayoutResources.basic_auth_form, null);
+        @SuppressLint("InflateParams") final View authForm = LayoutInflater.from(getContext())
+                .inflate(R.layout.basic_auth_form, null);
         builder.setView(authForm);
         final ModuleActivity activity = (ModuleActivity) getActivity();
         builder.setNegativeButton(android.R.string.cancel,
@@ -80,33 +80,33 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 String tag = TAG;
                 WebViewFragment webviewFragment = (WebViewFragment) activity
-                        .getSupportFragmentManager().findFragmentById(AppResources.IdResources.content_frame);
+                        .getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 // If the web view is still loading, it is stopped before the login is given up.
-                if (webviewFragment != null && (webviewFragment.x
-                        || webviewFragment.i())) {
+                if (webviewFragment != null && (webviewFragment.isInLayout()
+                        || webviewFragment.isAdded())) {
                     if (webviewFragment.webView != null) {
-                        webviewFragment.k();
+                        webviewFragment.onResume();
                     }
                 }
                 // Null credentials tell the waiting request that the login was cancelled.
                 CredentialStore.submitCredentials(null, null, null, request);
-                a(false);
+                dismiss();
             }
         });
         builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String username = ((EditText) authForm.findViewById(AppResources.IdResources.basic_auth_username_text))
+                String username = ((EditText) authForm.findViewById(R.id.basic_auth_username_text))
                         .getText().toString().trim();
-                String password = ((EditText) authForm.findViewById(AppResources.IdResources.basic_auth_password_text))
+                String password = ((EditText) authForm.findViewById(R.id.basic_auth_password_text))
                         .getText().toString().trim();
                 // When a field is empty, the dialog stays open and a message is shown.
                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
                     CredentialStore.submitCredentials(activity, username, password, request);
-                    a(false);
+                    dismiss();
                 } else {
-                    DialogUtils.showMessage(getString(AppResources.StringResources.credentials));
+                    DialogUtils.showMessage(getString(R.string.credentials));
                 }
             }
         });
@@ -127,8 +127,8 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
         WebViewFragment currentContentFragment =
                 activity.getCurrentContentFragment();
         if (currentContentFragment != null
-                && currentContentFragment.i()) {
-            currentContentFragment.k();
+                && currentContentFragment.isAdded()) {
+            currentContentFragment.onResume();
         }
     }
 }

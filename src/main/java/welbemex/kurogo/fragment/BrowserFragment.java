@@ -36,7 +36,7 @@ import welbemex.kurogo.views.BottomBarLoader;
 import welbemex.kurogo.webview.FragmentWebViewClient;
 import welbemex.kurogo.webview.WebViewUtils;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Fragment that shows a web page with optional back, forward, refresh and external-browser
@@ -189,14 +189,14 @@ public class BrowserFragment extends WebViewFragment {
         if (getActivity() != null) {
             ActionBar globalActionBar = ((ModuleActivity) getActivity()).getSupportActionBar();
             if (globalActionBar != null) {
-                globalActionBar.c();
+                globalActionBar.show();
             }
         }
     }
     
     @Override
-    public final void k() {
-        super.k();
+    public final void onResume() {
+        super.onResume();
         FragmentActivity activity = getActivity();
         if (!bottomLoaderPending) { 
             Log.w(TAG, "resume hide bottom loader");    
@@ -342,7 +342,7 @@ public class BrowserFragment extends WebViewFragment {
         if (getActivity() != null) {
             // The bar is hidden only when the application asks for suppressed loaders and it is
             // currently visible.
-            if (KurogoApplication.getInstance().suppressLoader && bottomBar.getVisibility() == View.VISIBLE) {
+            if (Navigator.isLoaderSuppressed() && bottomBar.getVisibility() == View.VISIBLE) {
                 bottomBar.setVisibility(View.GONE);
             }
             updateButtons();
@@ -391,11 +391,11 @@ public class BrowserFragment extends WebViewFragment {
             }
 
             // otherwise fetch the response here
-            ac r = CacheUtils.loadResponse(drawerListFragment.getContext(), url);
+            Response r = CacheUtils.loadResponse(drawerListFragment.getContext(), url);
 
-            // The response is used when a() is true, or when the code is 999 and c() is false.
-            if (r != null && (r.a() || r.c == 999 && !r.c())) {
-                statusCode = r.c;
+            // The response is used when isSuccessful() is true, or when the code is 999 and isRedirect() is false.
+            if (r != null && (r.isSuccessful() || r.code() == 999 && !r.isRedirect())) {
+                statusCode = r.code();
                 new StringBuilder("response ok? ").append(statusCode);
                 String[] result = PageNavigator.parseResponse(r);
                 r.close();
@@ -411,11 +411,11 @@ public class BrowserFragment extends WebViewFragment {
                 return result;
                 
             } else {
-                Log.w(logTag,"unsuccessful LoadUrl task " + (r == null ? "null response" : r.c));
-                // For a response where c() is true, the Location header is routed in the app; if
+                Log.w(logTag,"unsuccessful LoadUrl task " + (r == null ? "null response" : r.code()));
+                // For a response where isRedirect() is true, the Location header is routed in the app; if
                 // the router takes it, the task is cancelled so deliverResult does nothing.
-                if (r != null && r.c()) {
-                    String locationHeader = r.a("Location", null);
+                if (r != null && r.isRedirect()) {
+                    String locationHeader = r.header("Location", null);
                     KgoUrl redirected = KgoUrl.create(locationHeader);
                     if (redirected != null && redirected.getExternalUrl() != null) {
                         if (activity instanceof ModuleActivity) {

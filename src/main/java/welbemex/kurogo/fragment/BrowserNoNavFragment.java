@@ -57,7 +57,7 @@ public class BrowserNoNavFragment extends BrowserFragment
         super.hideLoader();
 
         // stop the refresh spinner only if attached and it is active
-        if (getActivity() != null && refreshLayout.b) {
+        if (getActivity() != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }

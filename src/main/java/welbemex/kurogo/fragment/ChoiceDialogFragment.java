@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Dialog fragment that lists string choices and reports the tapped index to the hosting
  * ModuleActivity through the status callback stored in its arguments.
  */
-public class ChoiceDialogFragment extends android.support.v7.app.j implements AdapterView.OnItemClickListener {
+public class ChoiceDialogFragment extends android.support.v7.app.AppCompatDialogFragment implements AdapterView.OnItemClickListener {
 
     final class ChoiceAdapter extends ArrayAdapter<String> {
 
@@ -57,28 +57,28 @@ public class ChoiceDialogFragment extends android.support.v7.app.j implements Ad
         // Echoed back unchanged in sendApiCallback so the caller can match the reply to its
         // request.
         args.putInt("statusCallback", statusCallback);
-        f.f(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set before the theme call, keeping the same order as in WebViewFragment.
-        M = true;
-        a(AppResources.StyleResources.AppTheme);
+        setRetainInstance(true);
+        setStyle(STYLE_NORMAL, R.style.AppTheme);
     }
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = this.q_2;
-        View v = LayoutInflater.from(f())
-                .inflate(AppResources.LayoutResources.fragment_simple_dialog, null ,false);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        Bundle args = getArguments();
+        View v = LayoutInflater.from(getContext())
+                .inflate(R.layout.fragment_simple_dialog, null ,false);
 
-        ListView choicesView = (ListView) v.findViewById(AppResources.IdResources.dlg_choices);
-        Context context = g();
+        ListView choicesView = (ListView) v.findViewById(R.id.dlg_choices);
+        Context context = getActivity();
         if (context == null) {
             // fall back to the application's current activity when detached
             context = KurogoApplication.getInstance().currentActivity;
@@ -88,10 +88,10 @@ public class ChoiceDialogFragment extends android.support.v7.app.j implements Ad
         String[] choices = null;
         if (args != null) {
             choices = args.getStringArray(CHOICES_KEY);
-            choicesView.setAdapter(new ChoiceAdapter(f(), choices));
+            choicesView.setAdapter(new ChoiceAdapter(getContext(), choices));
         }
 
-        android.support.v7.app.d.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         String title = null;
         String message = null;
@@ -106,12 +106,12 @@ public class ChoiceDialogFragment extends android.support.v7.app.j implements Ad
         choicesView.setOnItemClickListener(this);
         if (title != null) {
             // The dialog can be cancelled; a cancel sends no callback, only a list tap does.
-            builder = new android.support.v7.app.d.a_2(context).a(title).b(message).a(true).a(v);
+            builder = new android.support.v7.app.AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(true).setView(v);
         } else {
-            builder = new android.support.v7.app.d.a_2(context).b(message).a(true).a(v);
+            builder = new android.support.v7.app.AlertDialog.Builder(context).setMessage(message).setCancelable(true).setView(v);
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -125,16 +125,16 @@ public class ChoiceDialogFragment extends android.support.v7.app.j implements Ad
             responseJSON.put("button", position);
             // The callback is skipped when detached or without arguments, but the dialog is still
             // dismissed.
-            if (g() != null && q_2 != null) {
+            if (getActivity() != null && getArguments() != null) {
                 // Assumes the host activity is a ModuleActivity; any other host throws
                 // ClassCastException.
-                ModuleActivity activity = (ModuleActivity) g();
-                int statusCallback = q_2.getInt("statusCallback");
+                ModuleActivity activity = (ModuleActivity) getActivity();
+                int statusCallback = getArguments().getInt("statusCallback");
                 activity.sendApiCallback(statusCallback, responseJSON, null);
             }
             // Dismisses the dialog; this runs after the callback, and any JSONException is
             // ignored.
-            a(false);
+            dismiss();
         } catch (JSONException e) {
 
         }

@@ -21,7 +21,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.activity.TabLoginActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -47,7 +47,7 @@ public class FingerprintDialog extends AppCompatDialogFragment
         FingerprintDialog fd = new FingerprintDialog();
         Bundle args = new Bundle();
         args.putString("url", url);
-        fd.f(args);
+        fd.setArguments(args);
         return fd;
     }
 
@@ -61,42 +61,42 @@ public class FingerprintDialog extends AppCompatDialogFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Same setup as BasicAuthDialog, with the same flag and style call.
-        M = true;
-		a(b_3);
+        setRetainInstance(true);
+		setStyle(STYLE_NORMAL, getTheme());
     }
     
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         FingerprintManagerCompat.AuthenticationCallback authenticationCallback = new AuthCallback();
 
         // A new signal is made on every start because a cancelled signal cannot be used again. The
         // matching stop cancels it.
         cancellationSignal = new CancellationSignal();
-        if (f() != null) {
-            FingerprintManagerCompat.from(f())
+        if (getContext() != null) {
+            FingerprintManagerCompat.from(getContext())
                     .authenticate(null, 0, cancellationSignal, authenticationCallback, null);
         }
         // On cancel, the user leaves the login target and returns to the parent site or the
         // previous screen.
-        f_2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 ModuleActivity activity = (ModuleActivity) getActivity();
                 // If a login loader tag is on the toolbar and the device is secure, this does
                 // nothing and the login flow in progress keeps control.
                 if ( activity != null
-                        && activity.getToolbar().getTag(AppResources.IdResources.loginLoader) != null
+                        && activity.getToolbar().getTag(R.id.loginLoader) != null
                         && Navigator.isDeviceSecure(activity)) {
                     return;
                 }
-                if (activity == null || q_2 == null) {
+                if (activity == null || getArguments() == null) {
                     return;
                 }
-                KgoUrl url = KgoUrl.create(q_2.getString("url"));
+                KgoUrl url = KgoUrl.create(getArguments().getString("url"));
                 // The pending redirect is cleared before navigating so the abandoned login is not
                 // resumed.
                 Navigator.clearLoginRedirectPending();
@@ -117,8 +117,8 @@ public class FingerprintDialog extends AppCompatDialogFragment
      * Stops listening for fingerprints
      */
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         // The scanner has to stop once the dialog is no longer shown, or callbacks keep arriving
         // for a dead UI.
         cancellationSignal.cancel();
@@ -127,11 +127,11 @@ public class FingerprintDialog extends AppCompatDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        @SuppressLint("InflateParams") View layout = LayoutInflater.from(f())
-                .inflate(AppResources.LayoutResources.fragment_fingerprint, null, false);
+        @SuppressLint("InflateParams") View layout = LayoutInflater.from(getContext())
+                .inflate(R.layout.fragment_fingerprint, null, false);
 
-        statusText = (TextView) layout.findViewById(AppResources.IdResources.fin_textViewStatus);
-        iconView = (ImageView) layout.findViewById(AppResources.IdResources.fin_imageViewFingerprint);
+        statusText = (TextView) layout.findViewById(R.id.fin_textViewStatus);
+        iconView = (ImageView) layout.findViewById(R.id.fin_imageViewFingerprint);
 
         FragmentActivity hostActivity = getActivity();
         // Falls back to the current activity when the fragment is not yet attached.
@@ -139,27 +139,27 @@ public class FingerprintDialog extends AppCompatDialogFragment
             hostActivity = KurogoApplication.getInstance().currentActivity;
         }
         return new AlertDialog.Builder(hostActivity)
-                .setTitle(AppResources.StringResources.fingerprint_optin_title)
+                .setTitle(R.string.fingerprint_optin_title)
                 .setView(layout)
                 .setCancelable(false)
-                .setNegativeButton(AppResources.StringResources.pwd, this)
+                .setNegativeButton(R.string.pwd, this)
                 .setPositiveButton(android.R.string.cancel, this)
                 .create();
     }
 
     class AuthCallback extends FingerprintManagerCompat.AuthenticationCallback {
         @Override
-        public void a(int errMsgId, final CharSequence errString) {
-            super.a(errMsgId, errString);
+        public void onAuthenticationError(int errMsgId, final CharSequence errString) {
+            super.onAuthenticationError(errMsgId, errString);
             final FingerprintDialog fragment = FingerprintDialog.this;
 
             // Callbacks can arrive after the fragment has been detached, so the views are touched
             // only while an activity is present.
             if (fragment.getActivity() != null) {
-                fragment.iconView.setImageResource(AppResources.DrawableResources.ic_fingerprint_error);
+                fragment.iconView.setImageResource(R.drawable.ic_fingerprint_error);
                 fragment.statusText.setText(errString);
                 fragment.statusText.setTextColor(fragment.getResources().getColor(
-                        AppResources.ThemeColorIds.warning_color,
+                        R.color.warning_color,
                         fragment.getActivity().getTheme()));
                 fragment.iconView
                         .animate()
@@ -170,15 +170,15 @@ public class FingerprintDialog extends AppCompatDialogFragment
         }
 
         @Override
-        public void b(int helpMsgId, final CharSequence helpString) {
-            super.b(helpMsgId, helpString);
+        public void onAuthenticationHelp(int helpMsgId, final CharSequence helpString) {
+            super.onAuthenticationHelp(helpMsgId, helpString);
             final FingerprintDialog fragment = FingerprintDialog.this;
 
             if (fragment.getActivity() != null) {
-                fragment.iconView.setImageResource(AppResources.DrawableResources.ic_fingerprint_error);
+                fragment.iconView.setImageResource(R.drawable.ic_fingerprint_error);
                 fragment.statusText.setText(helpString);
                 fragment.statusText.setTextColor(fragment.getResources().getColor(
-                        AppResources.ThemeColorIds.warning_color,
+                        R.color.warning_color,
                         fragment.getActivity().getTheme()));
                 fragment.iconView
                         .animate()
@@ -193,12 +193,12 @@ public class FingerprintDialog extends AppCompatDialogFragment
             super.onAuthenticationFailed();
             final FingerprintDialog fragment = FingerprintDialog.this;
 
-            CharSequence errorMessage = getString(AppResources.StringResources.fingerprint_auth_failed);
+            CharSequence errorMessage = getString(R.string.fingerprint_auth_failed);
             if (fragment.getActivity() != null) {
-                fragment.iconView.setImageResource(AppResources.DrawableResources.ic_fingerprint_error);
+                fragment.iconView.setImageResource(R.drawable.ic_fingerprint_error);
                 fragment.statusText.setText(errorMessage);
                 fragment.statusText.setTextColor(fragment.getResources().getColor(
-                        AppResources.ThemeColorIds.warning_color,
+                        R.color.warning_color,
                         fragment.getActivity().getTheme()));
                 fragment.iconView
                         .animate()
@@ -214,10 +214,10 @@ public class FingerprintDialog extends AppCompatDialogFragment
             final FingerprintDialog fragment = FingerprintDialog.this;
 
             if (fragment.getActivity() != null) {
-                fragment.iconView.setImageResource(AppResources.DrawableResources.ic_fingerprint_success);
-                fragment.statusText.setText(fragment.getString(AppResources.StringResources.fingerprint_auth_success));
+                fragment.iconView.setImageResource(R.drawable.ic_fingerprint_success);
+                fragment.statusText.setText(fragment.getString(R.string.fingerprint_auth_success));
                 fragment.statusText.setTextColor(fragment.getResources().getColor(
-                        AppResources.ThemeColorIds.success_color,
+                        R.color.success_color,
                         fragment.getActivity().getTheme()));
                 // Starts tilted at 60 degrees so the icon rotates back to 0 as a success cue.
                 fragment.iconView.setRotation(60);
@@ -233,11 +233,11 @@ public class FingerprintDialog extends AppCompatDialogFragment
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                if (fragment.getActivity() != null && fragment.q_2 != null) {
+                                if (fragment.getActivity() != null && fragment.getArguments() != null) {
                                     ((ModuleActivity) fragment.getActivity())
-                                            .openUrl(fragment.q_2.getString("url"));
+                                            .openUrl(fragment.getArguments().getString("url"));
                                 }
-                                fragment.a(false);
+                                fragment.dismiss();
                             }
 
                             @Override
@@ -257,14 +257,14 @@ public class FingerprintDialog extends AppCompatDialogFragment
 
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                // Cancelling runs the cancel listener set in k, which handles the navigation back.
+                // Cancelling runs the cancel listener set in onResume, which handles the navigation back.
                 dialog.cancel();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                if (q_2 == null) {
+                if (getArguments() == null) {
                     break;
                 }
-                KgoUrl url = KgoUrl.create(q_2.getString("url"));
+                KgoUrl url = KgoUrl.create(getArguments().getString("url"));
                 ModuleActivity activity = (ModuleActivity) getActivity();
                 if (url == null || activity == null) {
                     break;

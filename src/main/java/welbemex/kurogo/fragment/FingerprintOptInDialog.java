@@ -19,7 +19,7 @@ import welbemex.kurogo.config.KurogoSite;
  * Opt-in dialog for encryption of login keys.
  */
 
-public class FingerprintOptInDialog extends android.support.v7.app.j
+public class FingerprintOptInDialog extends android.support.v7.app.AppCompatDialogFragment
         implements DialogInterface.OnClickListener {
     public static final String TAG = "g";
     // Only a weak reference to the caller is kept, so that it is not leaked
@@ -41,10 +41,10 @@ public class FingerprintOptInDialog extends android.support.v7.app.j
         return dialog;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        M = true;
-        a(b_3);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(STYLE_NORMAL, getTheme());
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -60,22 +60,22 @@ public class FingerprintOptInDialog extends android.support.v7.app.j
             body = R.string.opt_body;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .a(title)
-                .b(body)
-                .a(true)
-                .b(R.string.no, this)
-                .a(R.string.yes, this);
+                .setTitle(title)
+                .setMessage(body)
+                .setCancelable(true)
+                .setNegativeButton(R.string.no, this)
+                .setPositiveButton(R.string.yes, this);
         // hand this fragment to the dialog's parameters as a listener
-        builder.a.t = this;
-        return builder.a();
+        builder.setOnDismissListener(this);
+        return builder.create();
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
-                // Both buttons end in a(false); the return navigation happens in onDismiss.
-                a(false);
+                // Both buttons end in dismiss(); the return navigation happens in onDismiss.
+                dismiss();
                 break;
             case DialogInterface.BUTTON_POSITIVE:
                 Bundle args = getArguments();
@@ -88,7 +88,7 @@ public class FingerprintOptInDialog extends android.support.v7.app.j
                     getContext().startService(EncryptService.newIntent(getContext(),
                             args.getString(TAG), args.getString("loginTokenAPI")));
                 }
-                a(false);
+                dismiss();
                 break;
             default:
                 break;

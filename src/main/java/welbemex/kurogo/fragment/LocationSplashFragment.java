@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ErrorActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.AppSettings;
@@ -33,8 +33,8 @@ import welbemex.kurogo.util.PermissionUtils;
  * Splash fragment shown while the site configuration loads. When its view is created it sends
  * the hello request.
  */
-public class LocationSplashFragment extends android.support.v4.app.f
-        implements com.google.android.gms.location.c, KurogoSite.SiteListener {
+public class LocationSplashFragment extends android.support.v4.app.Fragment
+        implements com.google.android.gms.location.LocationListener, KurogoSite.SiteListener {
     /**
      * Log tag for this class, also used by PermissionCheckRunnable.
      */
@@ -61,7 +61,7 @@ public class LocationSplashFragment extends android.support.v4.app.f
         @Override
         public void onPermissionDenied() {
             Log.w(TAG, "user refused location permission");
-            final ModuleActivity activity = (ModuleActivity) g();
+            final ModuleActivity activity = (ModuleActivity) getActivity();
 
             if (activity == null || activity.isFinishing()) {
                 return;
@@ -69,7 +69,7 @@ public class LocationSplashFragment extends android.support.v4.app.f
 
             // When no rationale can be shown, the denial is final ("don't ask again"), so loading
             // goes ahead without location and the cached home page is tried.
-            if (!android.support.v4.app.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 AppSettings.putBoolean("locationPermissionsRefused", true);
                 startDataLoad(activity);
                 loadCachedHome(activity);
@@ -96,34 +96,34 @@ public class LocationSplashFragment extends android.support.v4.app.f
     };
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        View v = inflater.inflate(AppResources.LayoutResources.splash, container, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View v = inflater.inflate(R.layout.splash, container, false);
 
         return v;
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // With no network, only a cached home page can be shown; if nothing is cached the splash
         // stays up.
-        if (f() != null  && KurogoApplication.isNetworkAvailable(f())) {
+        if (getContext() != null  && KurogoApplication.isNetworkAvailable(getContext())) {
             // Prevents a second hello request while one is already running.
             if (!HelloRequest.isRequestInFlight()) {
                 new HelloTask(this).execute();
             }
         } else {
             if (!TextUtils.isEmpty(KurogoSite.getHomeUrl()) && CacheUtils.isCached(KurogoSite.getHomeUrl())) {
-                PageNavigator.loadHome((ModuleActivity) g());
+                PageNavigator.loadHome((ModuleActivity) getActivity());
                 Log.w(TAG, "load home screen from cache");
             }
         }
 
-        if (g() != null) {
-            ModuleActivity activity = (ModuleActivity) g();
-            activity.getToolbar().setTag(AppResources.IdResources.loginLoader, null);
-            View boxView = g().findViewById(AppResources.IdResources.splashBusyBox);
+        if (getActivity() != null) {
+            ModuleActivity activity = (ModuleActivity) getActivity();
+            activity.getToolbar().setTag(R.id.loginLoader, null);
+            View boxView = getActivity().findViewById(R.id.splashBusyBox);
             // Assumes the busy box background is an AnimationDrawable; any other drawable throws
             // ClassCastException.
             AnimationDrawable boxAnimation = (AnimationDrawable) boxView.getBackground();
@@ -132,15 +132,15 @@ public class LocationSplashFragment extends android.support.v4.app.f
     }
 
     @Override
-    public final void l() {
-        super.l();
+    public final void onPause() {
+        super.onPause();
         // Pausing arms one retry, so the error dialog's retry works only after a pause.
         retryPending = true;
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStop() {
+        super.onStop();
         // Unregisters the site listener so it gets no callbacks once the view is gone.
         KurogoSite.removeSiteListener(this);
     }
@@ -149,7 +149,7 @@ public class LocationSplashFragment extends android.support.v4.app.f
      * Checks location services and the location permission, then requests the location.
      */
     public final void checkLocationAccess() {
-        final ModuleActivity activity = (ModuleActivity) g();
+        final ModuleActivity activity = (ModuleActivity) getActivity();
 
         if (activity == null || activity.isFinishing()) {
             return;
@@ -161,7 +161,7 @@ public class LocationSplashFragment extends android.support.v4.app.f
 
             // The dialogs are shown on the UI thread because this may be called from a background
             // callback.
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -186,7 +186,7 @@ public class LocationSplashFragment extends android.support.v4.app.f
                         if (AppSettings.getBoolean("locationPermissionsRefused")) {
                             return;
                         }
-                        if (android.support.v4.app.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             DialogUtils.showPermissionRationale(activity, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -219,7 +219,7 @@ public class LocationSplashFragment extends android.support.v4.app.f
         // Builds a message that is never logged, so it has no effect.
         new StringBuilder("site change error: ").append(error.toString());
 
-        final ModuleActivity activity = (ModuleActivity) g();
+        final ModuleActivity activity = (ModuleActivity) getActivity();
 
         if (activity == null || activity.isFinishing()) {
             return;
@@ -238,12 +238,12 @@ public class LocationSplashFragment extends android.support.v4.app.f
                     @Override
                     public void run() {
                         // Request the permission if it was not requested yet or a rationale can be shown
-                        if ((f() != null
+                        if ((getContext() != null
                                 && !AppSettings.getRequestedPermissions().contains(Manifest.permission.ACCESS_FINE_LOCATION)
-                                || android.support.v4.app.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION))
+                                || android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION))
                                 && !PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             Log.e(TAG, "site change callback, request location permission");
-                            PermissionUtils.requestPermission((android.support.v7.app.e) g(), Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
+                            PermissionUtils.requestPermission((android.support.v7.app.AppCompatActivity) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
                             return;
                         }
                         Log.w(TAG, "location denied");
@@ -266,13 +266,13 @@ public class LocationSplashFragment extends android.support.v4.app.f
                             return;
                         }
 
-                        String errorMessage = TextUtils.isEmpty(error.message) ? b(AppResources.StringResources.error_connection_not_established) : error.message;
-                        String errorDetails = TextUtils.isEmpty(error.getDetail()) ? b(AppResources.StringResources.error_connection_not_established_detail) : error.getDetail();
-                        android.support.v7.app.d dialog = DialogUtils.createErrorDialog((ModuleActivity) g(), errorMessage, errorDetails);
+                        String errorMessage = TextUtils.isEmpty(error.message) ? getString(R.string.error_connection_not_established) : error.message;
+                        String errorDetails = TextUtils.isEmpty(error.getDetail()) ? getString(R.string.error_connection_not_established_detail) : error.getDetail();
+                        android.support.v7.app.AlertDialog dialog = DialogUtils.createErrorDialog((ModuleActivity) getActivity(), errorMessage, errorDetails);
                         // Retry calls retryLoad, which only acts after a pause (retryPending).
-                        dialog.a(Dialog.BUTTON_POSITIVE, b(AppResources.StringResources.common_retry), new RetryClickListener(LocationSplashFragment.this));
+                        dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.common_retry), new RetryClickListener(LocationSplashFragment.this));
                         // Cancel first restores the default site, then tries the same retry.
-                        dialog.a(Dialog.BUTTON_NEGATIVE, b(android.R.string.cancel), new RestoreSiteClickListener(LocationSplashFragment.this, dialog));
+                        dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new RestoreSiteClickListener(LocationSplashFragment.this, dialog));
                         dialog.show();
                     }
                 });
@@ -288,7 +288,7 @@ public class LocationSplashFragment extends android.support.v4.app.f
         dialog.dismiss();
 
         // Retry only while attached and added, and only once after a pause
-        if (g() == null || !i() || !retryPending) {
+        if (getActivity() == null || !isAdded() || !retryPending) {
             return;
         }
 
@@ -302,10 +302,10 @@ public class LocationSplashFragment extends android.support.v4.app.f
      * nothing happens without a home URL.
      */
     static void loadCachedHome(ModuleActivity activity) {
-        if (activity.findViewById(AppResources.IdResources.splashBackground) != null
-                && activity.findViewById(AppResources.IdResources.splashBackground).getTag() == null
+        if (activity.findViewById(R.id.splashBackground) != null
+                && activity.findViewById(R.id.splashBackground).getTag() == null
                 && !TextUtils.isEmpty(KurogoSite.getHomeUrl())) {
-            activity.findViewById(AppResources.IdResources.splashBackground).setTag(true);
+            activity.findViewById(R.id.splashBackground).setTag(true);
             PageNavigator.markLoginPending();
             PageNavigator.loadHome(activity);
         }
@@ -321,7 +321,7 @@ public class LocationSplashFragment extends android.support.v4.app.f
     }
 
     public final void loadWithLocation(Location location) {
-        final ModuleActivity activity = (ModuleActivity) g();
+        final ModuleActivity activity = (ModuleActivity) getActivity();
 
         if (activity == null || activity.isFinishing()) {
             return;
@@ -339,11 +339,11 @@ public class LocationSplashFragment extends android.support.v4.app.f
             new HelloTask(KurogoApplication.getInstance().currentActivity, LocationProvider.buildLocationParams(location)).execute();
         } else {
             // Request a location; the listener reloads once one arrives.
-            LocationProvider.getInstance().requestLocation(g(), this);
+            LocationProvider.getInstance().requestLocation(getActivity(), this);
             // Continuous updates run only when the settings require geolocation and a location can
             // be obtained.
-            if (AppSettings.getSettings() != null
-                    && AppSettings.getSettings().getBoolean("AppRequiresGeolocation", false)
+            if (AppSettings.getPreferences() != null
+                    && AppSettings.getPreferences().getBoolean("AppRequiresGeolocation", false)
                     && !LocationProvider.getInstance().isLocationUnavailable()) {
                 LocationProvider.getInstance().startContinuousUpdates();
             }
@@ -351,7 +351,7 @@ public class LocationSplashFragment extends android.support.v4.app.f
     }
 
     @Override
-    public final void a(Location location) {
+    public final void onLocationChanged(Location location) {
         loadWithLocation(location);
     }
 }

@@ -125,7 +125,7 @@ public class LoginFragment extends WebViewFragment {
         // When a return API is given and its handler accepts it, the screen URL is loaded and no
         // navigation follows.
         if (params.containsKey("_kgologin_return_api") &&
-                LoginCallback.handleReturn(
+                LoginCallback.handleAction(
                         Navigator.isDeviceSecure(activity),
                         activity,
                         params,
@@ -202,11 +202,11 @@ public class LoginFragment extends WebViewFragment {
                 Log.d(TAG, "login fragment returned null: " + this.url);
                 cancel(true);
                 return null;
-            } else if (result.c()) {
+            } else if (result.isRedirect()) {
                 return null;
-            } else if (!result.a()) {
+            } else if (!result.isSuccessful()) {
                 // An unsuccessful response is still parsed and delivered; it is only logged.
-                Log.w(ReloadTask.TAG, "login response not successful " + result.c);
+                Log.w(ReloadTask.TAG, "login response not successful " + result.code());
             }
 
             String[] data = PageNavigator.parseResponse(result);
@@ -223,7 +223,7 @@ public class LoginFragment extends WebViewFragment {
         @Override
         protected void deliverResult(String[] result) {
             // Results are dropped once the task is cancelled or the application is not active.
-            if (isCancelled() || !KurogoApplication.isActive()) {
+            if (isCancelled() || !KurogoApplication.isInForeground()) {
                 return;
             }
             if (result == null) {

@@ -26,7 +26,7 @@ public final class PermissionCheckRunnable implements Runnable {
     public void run() {
         // If settings are missing, this check is skipped and the permission check below still
         // runs.
-        if (AppSettings.getSettings() != null && !AppSettings.getSettings().getBoolean("AppRequiresGeolocation", false)) {
+        if (AppSettings.getPreferences() != null && !AppSettings.getPreferences().getBoolean("AppRequiresGeolocation", false)) {
             LocationSplashFragment.loadCachedHome(activity);
             return;
         }
@@ -37,7 +37,7 @@ public final class PermissionCheckRunnable implements Runnable {
             Log.e(LocationSplashFragment.TAG, "OKHello callback, location permission request");
             // A rationale can be shown only after an earlier denial; otherwise the system prompt
             // is shown directly.
-            if (android.support.v4.app.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 DialogUtils.showPermissionRationale(activity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

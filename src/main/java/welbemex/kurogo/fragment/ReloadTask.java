@@ -92,18 +92,18 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             }
 		}
         String[] data = null;
-        if (result != null && result.a()) {
+        if (result != null && result.isSuccessful()) {
             data = PageNavigator.parseResponse(result);
             result.close();
         } else {
-            String code = result != null ? result.c + "" : "null response";
+            String code = result != null ? result.code() + "" : "null response";
 
             Log.w(TAG, "unsuccessful reload task " + code);
 
-            if (result != null && result.c()) {
-                // The Location header of a response flagged by c() is routed through Navigator,
+            if (result != null && result.isRedirect()) {
+                // The Location header of a response flagged by isRedirect() is routed through Navigator,
                 // and when that succeeds the task is cancelled so no error alert shows.
-                KgoUrl external = KgoUrl.create(result.a("Location", null));
+                KgoUrl external = KgoUrl.create(result.header("Location", null));
                 if (external != null && external.getExternalUrl() != null && activity instanceof ModuleActivity) {
                     if (Navigator.routeUrl((ModuleActivity)activity, external)) {
                         cancel(true);
@@ -157,11 +157,11 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         // A null result on an uncancelled task shows an error alert rather than leaving the page
         // blank.
         super.onPostExecute(result);
-        android.support.v7.app.e activity;
+        android.support.v7.app.AppCompatActivity activity;
         final WebViewFragment fragment = fragmentRef.get();
-		if (fragment != null && fragment.getActivity() instanceof android.support.v7.app.e) {
+		if (fragment != null && fragment.getActivity() instanceof android.support.v7.app.AppCompatActivity) {
             fragment.pendingReload = false;
-            activity = (android.support.v7.app.e)fragment.getActivity();
+            activity = (android.support.v7.app.AppCompatActivity)fragment.getActivity();
         } else {
             activity = null;
         }
@@ -177,7 +177,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
 
             PageNavigator.loadPageData(fragment, result);
             if (fragment.swipeRefresh != null){
-				if (fragment.swipeRefresh.b) {
+				if (fragment.swipeRefresh.isRefreshing()) {
                     fragment.swipeRefresh.setRefreshing(false);
 				}
 				if (fragment instanceof WebFragment) {

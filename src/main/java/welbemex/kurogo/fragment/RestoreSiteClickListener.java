@@ -10,9 +10,9 @@ import welbemex.kurogo.config.KurogoSite;
 final class RestoreSiteClickListener implements DialogInterface.OnClickListener {
 
     final LocationSplashFragment fragment;
-    final android.support.v7.app.d dialog;
+    final android.support.v7.app.AlertDialog dialog;
 
-    RestoreSiteClickListener(LocationSplashFragment fragment, android.support.v7.app.d dialog) {
+    RestoreSiteClickListener(LocationSplashFragment fragment, android.support.v7.app.AlertDialog dialog) {
         this.fragment = fragment;
         this.dialog = dialog;
     }

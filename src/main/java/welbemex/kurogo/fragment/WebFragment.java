@@ -79,7 +79,7 @@ public class WebFragment extends WebViewFragment implements
         ((KgouiWebView) webView).setParentSwipeRefreshLayout(swipeRefresh);
         this.bottomBar = (BottomBarLoader) v.findViewById(R.id.bottomBarLoader);
 
-        M = true;
+        setRetainInstance(true);
 
         return v;
     }
@@ -117,32 +117,32 @@ public class WebFragment extends WebViewFragment implements
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         ModuleActivity activity = (ModuleActivity) getActivity();
         if (activity == null) { return; }
-        // The refresh indicator is stopped only when i() holds and the toolbar has no refresh tag.
-        if (i() && activity.getToolbar().getTag(R.string.refresh) == null) {
-            if (swipeRefresh.b) {
+        // The refresh indicator is stopped only when isAdded() holds and the toolbar has no refresh tag.
+        if (isAdded() && activity.getToolbar().getTag(R.string.refresh) == null) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
-            Log.d(TAG, i() + "viz - KGO fragment resumed");
+            Log.d(TAG, isAdded() + "viz - KGO fragment resumed");
         }
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         // Stopping the refresh indicator here means it is not still spinning when the fragment
         // comes back.
-        if (this.swipeRefresh.b) {
+        if (this.swipeRefresh.isRefreshing()) {
             this.swipeRefresh.setRefreshing(false);
         }
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.webView != null) {
             ((KgouiWebView)this.webView).setParentSwipeRefreshLayout(null);
         }
@@ -162,10 +162,10 @@ public class WebFragment extends WebViewFragment implements
         ModuleActivity activity = (ModuleActivity) getActivity();
 
         if (activity != null && activity.getSupportActionBar() != null
-                && activity.getSupportActionBar().a() != null){
+                && activity.getSupportActionBar().getTitle() != null){
             // The current toolbar title is saved on the web view, and applyPageOptions puts it
             // back when a page has no options.
-            webView.setTag(activity.getSupportActionBar().a());
+            webView.setTag(activity.getSupportActionBar().getTitle());
         }
         // The AJAX URL comes first, then the original URL, and last the URL the web view is
         // showing.
@@ -242,13 +242,13 @@ public class WebFragment extends WebViewFragment implements
                 // view.
                 String title = !TextUtils.isEmpty(options.title) ? options.title
                         : StringUtils.getPageTitle(this.webView);
-                parent.getSupportActionBar().a(title);
+                parent.getSupportActionBar().setTitle(title);
             }
         } else {
             Log.e(TAG, "null options, check for title in tag");
             if (this.webView.getTag() != null && parent.getSupportActionBar() != null
-                    && TextUtils.isEmpty(parent.getSupportActionBar().a())) {
-                parent.getSupportActionBar().a((String) this.webView.getTag());
+                    && TextUtils.isEmpty(parent.getSupportActionBar().getTitle())) {
+                parent.getSupportActionBar().setTitle((String) this.webView.getTag());
                 this.webView.setTag("");
             }
             // With no options, pull to refresh is turned off.
@@ -285,7 +285,7 @@ public class WebFragment extends WebViewFragment implements
             if (url != null) {
                 // The bottom loader is skipped while a pull-to-refresh spinner already shows
                 // progress.
-                if (!swipeRefresh.b && CacheUtils.needsLoader(url.getExternalUrl())) {
+                if (!swipeRefresh.isRefreshing() && CacheUtils.needsLoader(url.getExternalUrl())) {
                     FragmentActivity parent = getActivity();
                     if(parent instanceof ModuleActivity) {
                         ((ModuleActivity) parent).showBottomLoader();

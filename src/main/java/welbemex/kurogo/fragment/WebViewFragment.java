@@ -6,7 +6,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.BaseActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -21,7 +21,7 @@ import welbemex.kurogo.webview.WebBridge;
  * Base fragment for web content; it forwards lifecycle changes to the WebView and to the page as
  * pageshow and pagehide events.
  */
-public abstract class WebViewFragment extends android.support.v4.app.f {
+public abstract class WebViewFragment extends android.support.v4.app.Fragment {
 
     public static final String TAG = "k";
 
@@ -44,18 +44,18 @@ public abstract class WebViewFragment extends android.support.v4.app.f {
      * bottom bar refresh button.
      */
     @Override
-    public void a(View v, Bundle savedInstanceState) {
+    public void onViewCreated(View v, Bundle savedInstanceState) {
         // A null view returns before the super call and before any setup.
         if (v == null) {
             return;
         }
 
-        super.a(v, savedInstanceState);
-        chromeClient = new KurogoWebChromeClient((ModuleActivity) g());
+        super.onViewCreated(v, savedInstanceState);
+        chromeClient = new KurogoWebChromeClient((ModuleActivity) getActivity());
         // Assumes a subclass has already set webView; if it is null this throws
         // NullPointerException.
         webView.setWebChromeClient(chromeClient);
-        animationDuration = h().getInteger(
+        animationDuration = getResources().getInteger(
                 android.R.integer.config_shortAnimTime);
 
         SiteTheme siteTheme = KurogoSite.getSiteTheme();
@@ -64,9 +64,9 @@ public abstract class WebViewFragment extends android.support.v4.app.f {
             webView.setBackgroundColor(siteTheme.bodyBackgroundColor);
         }
 
-        if (g() != null) {
-            ModuleActivity activity = (ModuleActivity) g();
-            activity.getToolbar().setTag(AppResources.StringResources.refresh, null);
+        if (getActivity() != null) {
+            ModuleActivity activity = (ModuleActivity) getActivity();
+            activity.getToolbar().setTag(R.string.refresh, null);
         }
 
         if (bottomBar != null) {
@@ -83,7 +83,7 @@ public abstract class WebViewFragment extends android.support.v4.app.f {
                     if (BaseActivity.networkCheck(v.getContext())) {
                         webView.reload();
                     } else {
-                        ObjectAnimator.ofFloat(bottomBar.findViewById(AppResources.IdResources.bottomBarRefreshButton),
+                        ObjectAnimator.ofFloat(bottomBar.findViewById(R.id.bottomBarRefreshButton),
                                 "rotation", 0F, 360f).setDuration(animationDuration).start();
                     }
                 }
@@ -92,22 +92,22 @@ public abstract class WebViewFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        M = true;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     public abstract void loadContent(KgoUrl kgoUrl);
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         if (this.webView != null) {
             this.webView.onResume();
             this.webView.resumeTimers();
 
             // Page events are sent only while the fragment is added.
-            if (i()) {
+            if (isAdded()) {
                 fireWebEvent("pageshow");
                 if (this instanceof WebFragment) {
                     // Only WebFragment pages get the intercept header script again on resume.
@@ -118,20 +118,20 @@ public abstract class WebViewFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         if (this.webView != null) {
             this.webView.onPause();
             this.webView.pauseTimers();
 
-            // Fires only if the fragment is still added, because fireWebEvent checks i().
+            // Fires only if the fragment is still added, because fireWebEvent checks isAdded().
             fireWebEvent("pagehide");
         }
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.webView != null) {
             this.webView.stopLoading();
         }
@@ -142,7 +142,7 @@ public abstract class WebViewFragment extends android.support.v4.app.f {
      * escaping, so only fixed literals should be passed.
      */
     private void fireWebEvent(String type) {
-        if (i() && webView != null) {
+        if (isAdded() && webView != null) {
             String js = "var evt = document.createEvent('Event');\n"
                     + "evt.initEvent('" + type
                     + "', false, false);\n"

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.customtabs.CustomTabsIntent;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.activity.TabLoginActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -74,11 +74,11 @@ public class LoginLauncher {
         SiteTheme theme = KurogoSite.getSiteTheme();
         // Falls back to the app's default navbar color when no site theme is loaded.
         int colorForTint = (theme != null) ? theme.navbarBackgroundColor :
-                activity.getResources().getColor(AppResources.ThemeColorIds.defaultNavbarBackgroundColor);
-        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().a(colorForTint).a().build();
+                activity.getResources().getColor(R.color.defaultNavbarBackgroundColor);
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setToolbarColor(colorForTint).setShowTitle(true).build();
         // NO_HISTORY keeps the login tab off the back stack once the user leaves it.
         customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         LoginManager.openCustomTab(activity, customTabsIntent, Uri.parse(url),
-                new TabLoginActivity.LoginCallback(url));
+                new TabLoginActivity.OpenUrlCallback(url));
     }
 }

@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.config.KurogoSite;
 import welbemex.kurogo.config.SiteTheme;
 import welbemex.kurogo.page.model.Link;
@@ -144,18 +144,18 @@ public class NavMenuAdapter extends BaseAdapter {
             case 0:
                 // A recycled view is reused only if it has the link layout's title view; otherwise
                 // a fresh link row is inflated and styled once.
-                if (convertView == null || convertView.findViewById(AppResources.id.navmenuItemTitle) == null) {
+                if (convertView == null || convertView.findViewById(R.id.navmenuItemTitle) == null) {
                     convertView = LayoutInflater.from(parent.getContext())
-                            .inflate(AppResources.layout.navmenu_item, null);
+                            .inflate(R.layout.navmenu_item, null);
 
-                    TextView titleView = (TextView) convertView.findViewById(AppResources.id.navmenuItemTitle);
+                    TextView titleView = (TextView) convertView.findViewById(R.id.navmenuItemTitle);
                     if (textColors != null) {
                         titleView.setTextColor(textColors);
                     }
                     if (theme != null) {
                         titleView.setTextSize(theme.baseFontSize);
                         convertView.setBackgroundColor(theme.navmenuListBackgroundColor);
-                        TextView subtitle = ((TextView) convertView.findViewById(AppResources.id.navmenuItemSubtitle));
+                        TextView subtitle = ((TextView) convertView.findViewById(R.id.navmenuItemSubtitle));
                         subtitle.setTextColor(theme.navmenuSecondaryTextColor);
                         // Subtitle text is three quarters of the base size, e.g. 16 becomes 12.
                         subtitle.setTextSize(Math.round(theme.baseFontSize * 0.75));
@@ -163,9 +163,9 @@ public class NavMenuAdapter extends BaseAdapter {
 
                 }
                 Link link = (Link) getItem(position);
-                ImageView icon = ((ImageView) convertView.findViewById(AppResources.id.navmenuItemIcon));
+                ImageView icon = ((ImageView) convertView.findViewById(R.id.navmenuItemIcon));
                 KgoUrl imageUrl = link.image;
-                View textContainer = convertView.findViewById(AppResources.id.navMenuTextContainer);
+                View textContainer = convertView.findViewById(R.id.navMenuTextContainer);
                 if (imageUrl != null) {
                     Picasso.get()
                             .load(imageUrl.getExternalUrl())
@@ -182,14 +182,14 @@ public class NavMenuAdapter extends BaseAdapter {
                     // Without an icon, the text is inset by the standard horizontal padding
                     // instead.
                     int textPadding = (int) context.getResources().getDimension(
-                            AppResources.dimen.navListItemTextHorizontalPadding);
+                            R.dimen.navListItemTextHorizontalPadding);
                     textContainer.setPadding(textPadding, textContainer.getPaddingTop(),
                             textContainer.getPaddingRight(), textContainer.getPaddingBottom());
                     icon.setVisibility(View.GONE);
                 }
-                TextView titleView = ((TextView) convertView.findViewById(AppResources.id.navmenuItemTitle));
+                TextView titleView = ((TextView) convertView.findViewById(R.id.navmenuItemTitle));
                 titleView.setText(link.title);
-                TextView subtitleView = ((TextView) convertView.findViewById(AppResources.id.navmenuItemSubtitle));
+                TextView subtitleView = ((TextView) convertView.findViewById(R.id.navmenuItemSubtitle));
                 String subtitle = link.subtitle;
                 if (!TextUtils.isEmpty(subtitle)) {
                     subtitleView.setText(subtitle);
@@ -200,7 +200,7 @@ public class NavMenuAdapter extends BaseAdapter {
                 if (leftDrawer) {
                     // The left drawer stores the URL under a keyed tag, so it does not replace the
                     // view's plain tag.
-                    convertView.setTag(AppResources.id.left_drawer_list, link.url);
+                    convertView.setTag(R.id.left_drawer_list, link.url);
                 } else {
                     convertView.setTag(link.url);
                 }
@@ -212,7 +212,7 @@ public class NavMenuAdapter extends BaseAdapter {
                 // recycled.
                 if (TextUtils.isEmpty((String) getItem(position))) {
                     retval = LayoutInflater.from(parent.getContext())
-                            .inflate(AppResources.layout.navmenu_section_empty, null);
+                            .inflate(R.layout.navmenu_section_empty, null);
                     retval.setFocusable(false);
                     retval.setFocusableInTouchMode(false);
                     if (theme != null) {
@@ -223,9 +223,9 @@ public class NavMenuAdapter extends BaseAdapter {
 
                 } else {
                     convertView = LayoutInflater.from(parent.getContext())
-                            .inflate(AppResources.layout.navmenu_section_heading, null);
+                            .inflate(R.layout.navmenu_section_heading, null);
                     int padding = (int) context.getResources().getDimension(
-                            AppResources.dimen.navListItemTextHorizontalPadding);
+                            R.dimen.navListItemTextHorizontalPadding);
                     if (theme != null) {
                         ((TextView) convertView).setTextColor(theme.navmenuTextColor);
                         convertView.setBackgroundColor(theme.navmenuBackgroundColor);

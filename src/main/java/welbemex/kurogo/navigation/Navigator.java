@@ -17,7 +17,7 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.BaseActivity;
 import welbemex.kurogo.activity.ErrorActivity;
 import welbemex.kurogo.activity.LoginActivity;
@@ -112,7 +112,7 @@ public class Navigator {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 Fragment customFragment = fragmentManager.findFragmentByTag(customUrl.getExternalUrl());
                 // is the fragment actually in the back stack?
-                if (customFragment != null && fragmentManager.c(customUrl.getExternalUrl())) {
+                if (customFragment != null && fragmentManager.popBackStackImmediate(customUrl.getExternalUrl(), 0)) {
                     if (activity.getCurrentContentFragment() != null) {
                         return;
                     } else {
@@ -164,7 +164,7 @@ public class Navigator {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 Fragment customFragment = fragmentManager.findFragmentByTag(customUrl.getExternalUrl());
                 // is the fragment actually in the back stack?
-                if (customFragment != null && fragmentManager.c(customUrl.getExternalUrl())) {
+                if (customFragment != null && fragmentManager.popBackStackImmediate(customUrl.getExternalUrl(), 0)) {
                     if (activity.getCurrentContentFragment() != null) {
                         return;
                     } else {
@@ -285,8 +285,8 @@ public class Navigator {
             });
         } else {
             Resources r = activity.getResources();
-            DialogUtils.showAlert(activity, r.getString(AppResources.StringResources.error_site_switch_failed),
-                      r.getString(AppResources.StringResources.error_site_switch_failed_description));
+            DialogUtils.showAlert(activity, r.getString(R.string.error_site_switch_failed),
+                      r.getString(R.string.error_site_switch_failed_description));
         }
     }
 
@@ -433,12 +433,12 @@ public class Navigator {
                 Log.w(TAG, "screen change shows loader");
                 // The fragment is paused and the bottom loader shown only under the current
                 // fragment's own check, but the toolbar title is cleared either way.
-                if (current != null && current.i()) {
+                if (current != null && current.isAdded()) {
                     current.onPause();
                     activity.showBottomLoader();
                 }
                 if (activity.getSupportActionBar() != null) {
-                    activity.getSupportActionBar().a("");
+                    activity.getSupportActionBar().setTitle("");
                 }
             }
         });
@@ -467,10 +467,10 @@ public class Navigator {
                 KeyguardManager km = (KeyguardManager)activity.getSystemService(Context.KEYGUARD_SERVICE);
                 if (km!= null) {
                     Intent intent = km.createConfirmDeviceCredentialIntent(
-                            activity.getString(AppResources.StringResources.opt_title),
-                            activity.getString(AppResources.StringResources.confirm_credential_msg));
+                            activity.getString(R.string.opt_title),
+                            activity.getString(R.string.confirm_credential_msg));
                     // remember the referer URL on the toolbar
-                    activity.getToolbar().setTag(AppResources.IdResources.content_frame, refererUrl);
+                    activity.getToolbar().setTag(R.id.content_frame, refererUrl);
 
                     showLoaderOnScreenChange(activity.getCurrentContentFragment(), activity);
                     if (intent != null) {
@@ -596,16 +596,16 @@ public class Navigator {
                     // The fragment is tagged with the absolute URL but pushed under the external
                     // URL, which is the name findBackStackIndex and popBack match on.
                     manager.beginTransaction()
-                            .a(AppResources.IdResources.content_frame, LoginFragment.fireWebEvent(retainedParams),
+                            .replace(R.id.content_frame, LoginFragment.newInstance(retainedParams),
                                     url.getAbsoluteUrl())
                             .addToBackStack(url.getExternalUrl())
-                            .d();
+                            .commitAllowingStateLoss();
                     // Running the transaction now makes the new login fragment current before this
                     // runnable returns.
                     manager.executePendingTransactions();
 
                     if (activity.getSupportActionBar() != null) {
-                        activity.getSupportActionBar().c();
+                        activity.getSupportActionBar().show();
                     }
                 }
             }
@@ -657,7 +657,7 @@ public class Navigator {
         if (navParent != null) {
             Log.d(TAG, "Returning back to URL: " + navParent.getAbsoluteUrl());
             // Make sure we are attached to an Activity before we attempt to getNavParent
-            if (current instanceof LoginFragment && current.g() instanceof ModuleActivity) {
+            if (current instanceof LoginFragment && current.getActivity() instanceof ModuleActivity) {
                 popToUrl(activity, navParent);
             }
         } else {
@@ -670,7 +670,7 @@ public class Navigator {
         }
         // Clearing the login loader tag and the pending flag runs on every path, even when nothing
         // was navigated.
-        activity.getToolbar().setTag(AppResources.IdResources.loginLoader, null);
+        activity.getToolbar().setTag(R.id.loginLoader, null);
         loginRedirectPending = false;
     }
 
@@ -686,7 +686,7 @@ public class Navigator {
             }
             PageNavigator.loadPage(activity, url);
 
-            activity.getToolbar().setTag(AppResources.IdResources.loginLoader, null);
+            activity.getToolbar().setTag(R.id.loginLoader, null);
             loginRedirectPending = false;
             return true;
         }
@@ -706,7 +706,7 @@ public class Navigator {
         // not show navigation.
         if (KurogoSite.getNavigationMenu() != null && !Boolean.parseBoolean(KurogoSite.getSiteHomeHasNavigation())) {
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().d();
+                activity.getSupportActionBar().hide();
             }
         }
         Log.d(TAG, "Home URL: " + KurogoSite.getHomeUrl());
@@ -783,7 +783,7 @@ public class Navigator {
                 // The current fragment was redirected to another URL,
                 // try and load the original URL directly, bypassing the redirect.
                 currentFragment.setNavigationParent((String)null);
-                Log.d(TAG, "Setting alreadyNavigatedBack to true for fragment tag: " + current.J);
+                Log.d(TAG, "Setting alreadyNavigatedBack to true for fragment tag: " + current.getTag());
                 currentFragment.dirty = true;
                 current.loadContent(null);
                 return;
@@ -809,7 +809,7 @@ public class Navigator {
                         currentFragment.loadContent(KgoUrl.create(lastAccessedUrlString));
                         return;
                     } else {
-                        Log.d(TAG, "Setting alreadyNavigatedBack to true for fragment tag: " + currentFragment.J);
+                        Log.d(TAG, "Setting alreadyNavigatedBack to true for fragment tag: " + currentFragment.getTag());
                         fragment.dirty = true;
                         currentFragment.loadContent(null);
                         return;
@@ -829,7 +829,7 @@ public class Navigator {
         int stackCount = manager.getBackStackEntryCount();
         if (stackCount > 0) {
             FragmentManager.BackStackEntry backStackEntry = manager.getBackStackEntryAt(stackCount - 1);
-            if (manager.c(backStackEntry.getName())) {
+            if (manager.popBackStackImmediate(backStackEntry.getName(), 0)) {
                 current = activity.getCurrentContentFragment();
                 if (current != null && manager.getBackStackEntryCount() < stackCount) {
                     current.loadContent(null);
@@ -847,7 +847,7 @@ public class Navigator {
                 KgoUrl currentUrl = KgoUrl.create(current.pageUrl);
                 // pageUrl must be present in the back stack
                 if (currentUrl != null && manager.findFragmentByTag(currentUrl.getExternalUrl()) != null) {
-                    if (manager.c(currentUrl.getExternalUrl())) {
+                    if (manager.popBackStackImmediate(currentUrl.getExternalUrl(), 0)) {
                         current = activity.getCurrentContentFragment();
                         if (current != null && manager.getBackStackEntryCount() < stackCount) {
                             current.loadContent(null);
@@ -1016,7 +1016,7 @@ public class Navigator {
                         // The current fragment counts as a custom page when its tag sits at the
                         // top back stack index; the window then slides one level so the
                         // comparisons below run on the page fragments.
-                        int testPossibleCustomIndex = findBackStackIndex(activity, KgoUrl.create(currentFragment.J));
+                        int testPossibleCustomIndex = findBackStackIndex(activity, KgoUrl.create(currentFragment.getTag()));
                         if (testPossibleCustomIndex == (stackCount - 1)) {
                             // Current fragment is a custom implemented fragment, use previous for testing and not currentFragment
                             currentFragment = previousFragment;
@@ -1030,10 +1030,10 @@ public class Navigator {
                         int popIndex = -1;
                         // Both indices stay -1 when the fragment they would come from is absent;
                         // the pops below only run once the matching fragment is non-null.
-                        popIndex = possibleCustomParent != null ? findBackStackIndex(activity, KgoUrl.create(possibleCustomParent.J)) : popIndex;
+                        popIndex = possibleCustomParent != null ? findBackStackIndex(activity, KgoUrl.create(possibleCustomParent.getTag())) : popIndex;
 
                         int thirdPopIndex = -1;
-                        thirdPopIndex = secondLevelParent != null ? findBackStackIndex(activity, KgoUrl.create(secondLevelParent.J)) : thirdPopIndex;
+                        thirdPopIndex = secondLevelParent != null ? findBackStackIndex(activity, KgoUrl.create(secondLevelParent.getTag())) : thirdPopIndex;
 
                         if (previousFragment != null) {
                             boolean previousOriginalMatches = originalMatchesLastAccessed(previousFragment);
@@ -1121,14 +1121,14 @@ public class Navigator {
     public static void showSplash(ModuleActivity activity) {
         if (activity != null && !activity.isFinishing()) {
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().d();
+                activity.getSupportActionBar().hide();
             }
             FragmentManager manager = activity.getSupportFragmentManager();
 
             Fragment loaderFragment = new LocationSplashFragment();
             // The splash is added on top of the content frame and runs at once, so it shows before
             // loading starts.
-            manager.beginTransaction().a(AppResources.IdResources.content_frame, loaderFragment, LocationSplashFragment.TAG).c();
+            manager.beginTransaction().replace(R.id.content_frame, loaderFragment, LocationSplashFragment.TAG).commit();
 
             manager.executePendingTransactions();
         } else {

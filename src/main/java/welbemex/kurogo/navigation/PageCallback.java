@@ -7,7 +7,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.error.KurogoError;
@@ -41,7 +41,7 @@ public class PageCallback implements Callback {
     @Override
     public final void onFailure(Call call, IOException ioe) {
         Log.w(TAG, "onFailure in Fragment Manager");
-        if (KurogoApplication.isActive()) {
+        if (KurogoApplication.isInForeground()) {
             showError(ioe, resolveActivity(activityRef));
         }
     }
@@ -79,7 +79,7 @@ public class PageCallback implements Callback {
         final String[] pageData = PageNavigator.parseResponse(response);
         // A 201, or a 3xx with a non-empty Location header, counts as a redirect. Since && binds
         // tighter than ||, a 201 qualifies without a Location.
-        if (response.code == 201 || response.code >= 300 && response.code < 400 && location != null && !location.isEmpty()) {
+        if (response.code() == 201 || response.code() >= 300 && response.code() < 400 && location != null && !location.isEmpty()) {
             // redirect: nothing to display
             activity.updateBottomLoader(false);
         } else if (pageData != null && pageData[1] != null && !pageData[1].isEmpty()) {
@@ -87,7 +87,7 @@ public class PageCallback implements Callback {
             Navigator.clearBackNavigating();
             // A non-empty body is displayed even when no back navigation was pending; the back
             // flag is cleared first.
-            openDownload(activity, pageData, response.headers, url);
+            openDownload(activity, pageData, response.headers(), url);
         } else if (Navigator.isBackNavigating()) {
             Navigator.clearBackNavigating();
             activity.runOnUiThread(new Runnable() {
@@ -97,7 +97,7 @@ public class PageCallback implements Callback {
                 }
             });
         } else {
-            showFailure(activity, response.message);
+            showFailure(activity, response.message());
         }
         response.close();
     }
@@ -122,7 +122,7 @@ public class PageCallback implements Callback {
         if (pageData == null) {
             return;
         }
-        final PageHeader pageHeader = PageHeader.fromHeaders(headers.c());
+        final PageHeader pageHeader = PageHeader.fromHeaders(headers.toMultimap());
 
         // PDFs leave the web view and go to an external viewer by URL; the downloaded body is not
         // used.
@@ -151,22 +151,22 @@ public class PageCallback implements Callback {
      */
     private static ModuleActivity resolveActivity(WeakReference<ModuleActivity> activityRef) {
         ModuleActivity frag = activityRef.get();
-        if (frag == null || !KurogoApplication.isActive()) {
+        if (frag == null || !KurogoApplication.isInForeground()) {
             Log.w(TAG, "dropping fragment transaction, callback returned to null activity");
             return null;
         }
         return frag;
     }
     private static void showFailure(final ModuleActivity activity, String info) {
-        final String text = activity.getString(AppResources.StringResources.generic_error_description)
+        final String text = activity.getString(R.string.generic_error_description)
                 + (TextUtils.isEmpty(info) ? "" : "\n" + info);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 activity.updateBottomLoader(false);
                 WebViewFragment currentFragment = activity.getCurrentContentFragment();
-                if (currentFragment != null && currentFragment.i()) {
-                    currentFragment.k();
+                if (currentFragment != null && currentFragment.isAdded()) {
+                    currentFragment.onResume();
                 }
                 Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
             }

@@ -12,7 +12,7 @@ import android.webkit.WebViewDatabase;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.config.KurogoSite;
@@ -65,7 +65,7 @@ public class PageNavigator {
         // nothing loads.
         if (KurogoSite.getHomeUrl() == null || homeUrl == null) {
             Log.e(TAG, "Site home URL is null, trying manifest home URL instead.");
-            homeUrl = KgoUrl.create(KurogoApplication.getManifestHomeUrl());
+            homeUrl = KgoUrl.create(KurogoApplication.getDefaultSiteUrl());
             if (homeUrl != null) {
                 showPage(activity, homeUrl);
             }
@@ -81,7 +81,7 @@ public class PageNavigator {
             @Override
             public void run() {
                 // load page data
-                WebViewFragment fragment = BrowserFragment.fireWebEvent(pageData[0]);
+                WebViewFragment fragment = BrowserFragment.newInstance(pageData[0]);
                 // Commits into the current foreground activity, which may differ from the caller.
                 commitFragment((ModuleActivity) KurogoApplication.getInstance().currentActivity, KgoUrl.create(pageData[0]), fragment, pageData);
 
@@ -97,12 +97,12 @@ public class PageNavigator {
         // From API 26 the credentials go to the shared WebViewDatabase; earlier versions set them
         // on the fragment's own web view.
         if (Build.VERSION.SDK_INT >= 26) {
-            WebViewDatabase.getInstance(fragment.f()).setHttpAuthUsernamePassword(host, realm,
-                    CredentialStore.credentials.username, CredentialStore.credentials.password);
+            WebViewDatabase.getInstance(fragment.getContext()).setHttpAuthUsernamePassword(host, realm,
+                    CredentialStore.credentials.getUserName(), CredentialStore.credentials.getPassword());
         } else {
             if (fragment.webView != null) {
                 fragment.webView.setHttpAuthUsernamePassword(host, realm,
-                        CredentialStore.credentials.username, CredentialStore.credentials.password);
+                        CredentialStore.credentials.getUserName(), CredentialStore.credentials.getPassword());
             }
         }
     }
@@ -130,7 +130,7 @@ public class PageNavigator {
                     PageCallback.handleResponse(activity, response, kgoUrl);
                     Navigator.clearLoginRedirectPending();
                     Navigator.setResultPending(false);
-                    activity.getToolbar().setTag(AppResources.id.loginLoader, null);
+                    activity.getToolbar().setTag(R.id.loginLoader, null);
                 }
             });
         }
@@ -159,13 +159,13 @@ public class PageNavigator {
 
         if (reqBuilder != null) {
             if (existingFragment != null) {
-                String referer = existingFragment.J;
+                String referer = existingFragment.getTag();
                 String currentUrl = durl.getExternalUrl();
                 activity.showBottomLoader();
 
                 // A Referer header is sent only when it differs from the URL being requested.
                 if (referer != null && !referer.equals(currentUrl)) {
-                    reqBuilder.a("Referer", referer);
+                    reqBuilder.header("Referer", referer);
                 }
             }
 
@@ -184,7 +184,7 @@ public class PageNavigator {
     public static void checkHome(ModuleActivity activity, KgoUrl durl) {
         FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
         // Pops the back stack back to the entry named by the home URL before loading.
-        supportFragmentManager.b(KurogoSite.getHomeUrl());
+        supportFragmentManager.popBackStack(KurogoSite.getHomeUrl(), 0);
 
         PageNavigator.loadPage(activity, durl);
     }
@@ -196,7 +196,7 @@ public class PageNavigator {
         // before any referring page is set.
         if (!durl.typeIs("external")) {
             // non-external url: default web fragment
-            fragment = WebFragment.fireWebEvent(durl.getExternalUrl());
+            fragment = WebFragment.newInstance(durl.getExternalUrl());
             ((WebFragment) fragment).pageOptions = pageHeader;
         } else if (durl.hasParam("_kgourl_nativebrowser")) {
             if ("internal_page".equals(durl.getParam("_kgourl_nativebrowser"))) {
@@ -215,7 +215,7 @@ public class PageNavigator {
                         String durlHost = Uri.parse(durl.getExternalUrl()).getHost();
                         if (durlHost != null && durlHost.equals(existingHost)) {
                             // if they match open local kgo frag
-                            fragment = WebFragment.fireWebEvent(durl.getExternalUrl());
+                            fragment = WebFragment.newInstance(durl.getExternalUrl());
                             ((WebFragment) fragment).pageOptions = pageHeader;
                         }
                     }
@@ -223,13 +223,13 @@ public class PageNavigator {
 
                 if (fragment == null) {
                     // if not, open normal external fragment
-                    fragment = BrowserFragment.fireWebEvent(durl.getExternalUrl());
+                    fragment = BrowserFragment.newInstance(durl.getExternalUrl());
 
                 }
             }
         } else {
             // external url without the native browser param: plain browser fragment, no referring page
-            return BrowserFragment.fireWebEvent(durl.getExternalUrl());
+            return BrowserFragment.newInstance(durl.getExternalUrl());
         }
 
 
@@ -241,7 +241,7 @@ public class PageNavigator {
 
     public static void commitFragment(final ModuleActivity activity, final KgoUrl url, WebViewFragment fragment, String[] pageData) {
         FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.a();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
 
         // A "current" parent replaces the page without a back-stack entry and keeps the old
         // original URL.
@@ -252,21 +252,21 @@ public class PageNavigator {
                 String originalUrl = ((WebFragment)oldFragment).originalUrl;
                 ((WebFragment)fragment).setOriginalUrl(originalUrl);
             }
-            transaction.a(AppResources.id.content_frame, fragment, url.getExternalUrl());
+            transaction.replace(R.id.content_frame, fragment, url.getExternalUrl());
         } else {
-            transaction.a(AppResources.id.content_frame, fragment, url.getExternalUrl()).addToBackStack(url.getExternalUrl());
+            transaction.replace(R.id.content_frame, fragment, url.getExternalUrl()).addToBackStack(url.getExternalUrl());
         }
 
         // Login results use the other commit variant, and the flag is cleared after one use.
         if (!loginPending) {
-            transaction.c();
+            transaction.commit();
         } else {
-            transaction.d();
+            transaction.commitAllowingStateLoss();
             loginPending = false;
         }
         // Runs pending transactions right away, so the fragment's web view exists before the page
         // data is loaded into it.
-        supportFragmentManager.b();
+        supportFragmentManager.executePendingTransactions();
         loadPageData(fragment, pageData);
         if (fragment instanceof WebFragment) {
             WebFragment tmpWeb = (WebFragment) fragment;
@@ -278,7 +278,7 @@ public class PageNavigator {
             BrowserFragment tmpWeb = (BrowserFragment) fragment;
             if (tmpWeb.pageHandler != null) {
                 PageHeader pageHandler = tmpWeb.pageHandler;
-                if ((ModuleActivity) tmpWeb.g() == null) {
+                if ((ModuleActivity) tmpWeb.getActivity() == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else if (pageHandler != null) {
                     tmpWeb.refreshLayout.setEnabled(pageHandler.refreshEnabled);
@@ -297,7 +297,7 @@ public class PageNavigator {
     public static void loadPageData(WebViewFragment fragment, String[] pageData) {
         // The response URL serves as both the base URL and the history URL.
         fragment.webView.loadDataWithBaseURL(pageData[0], pageData[1], pageData[2], pageData[3], pageData[0]);
-        FragmentActivity act = fragment.g();
+        FragmentActivity act = fragment.getActivity();
         if (act instanceof ModuleActivity) {
             ((ModuleActivity)act).hideBottomLoader();
         }
@@ -305,7 +305,7 @@ public class PageNavigator {
 
     public static ModuleActivity resolveActivity(WeakReference<ModuleActivity> activityRef) {
         ModuleActivity frag = activityRef.get();
-        if (frag == null || !KurogoApplication.isActive()) {
+        if (frag == null || !KurogoApplication.isInForeground()) {
             Log.w(TAG, "dropping fragment transaction, callback returned to null activity");
             return null;
         }
@@ -317,7 +317,7 @@ public class PageNavigator {
      * gives "text/html" and "charset=UTF-8". Missing parts default to text/html and utf-8.
      */
     public static String[] parseResponse(final Response response) {
-        final ResponseBody responseBody = response.body;
+        final ResponseBody responseBody = response.body();
         MediaType contentType = responseBody.contentType();
         String[] pageData = new String[4];
 
@@ -347,7 +347,7 @@ public class PageNavigator {
             pageData[2] = "text/html";
             pageData[3] = "utf-8";
         }
-        pageData[0] = response.request.url.toString();
+        pageData[0] = response.request().url().toString();
         try {
             // Reading the body consumes it, so this can be called only once per response. A read
             // failure returns null.

@@ -15,13 +15,13 @@ import welbemex.kurogo.error.KurogoError;
 import welbemex.kurogo.util.StringUtils;
 import welbemex.kurogo.util.UrlUtils;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Base class for JSON API calls: builds the URL from the module and endpoint, stops the same URL
  * from running twice at once, and parses replies with ResponseParser.
  */
-public abstract class ApiRequest implements ResponseParser.Listener, okhttp3.f {
+public abstract class ApiRequest implements ResponseParser.Listener, okhttp3.Callback {
     public static final String TAG = ApiRequest.class.getSimpleName();
     /**
      * Holds the URLs in flight. fetch adds the URL and the callbacks remove it; fetchSync removes
@@ -58,10 +58,10 @@ public abstract class ApiRequest implements ResponseParser.Listener, okhttp3.f {
         }
 	}
 	
-	public ac fetchSync(Context context) {
+	public Response fetchSync(Context context) {
 		if (!pendingUrls.contains(this.getUrl())) {
 			pendingUrls.add(this.getUrl());
-            ac response = CacheUtils.execute(context, this.getUrl());
+            Response response = CacheUtils.execute(context, this.getUrl());
             pendingUrls.remove(this.getUrl());
             return response;
 		} else {
@@ -72,10 +72,10 @@ public abstract class ApiRequest implements ResponseParser.Listener, okhttp3.f {
 	}
 	
 	@Override
-	public void a(okhttp3.e call, IOException e) {
+	public void onFailure(okhttp3.Call call, IOException e) {
         // Removed first so a retry can use the same URL again.
         pendingUrls.remove(this.getUrl());
-        Log.e(TAG, "error calling the server: " + call.a().a);
+        Log.e(TAG, "error calling the server: " + call.request().url());
         
         if (!KurogoApplication.isInForeground()) {
             Log.w(TAG, "user left app, no way to return");
@@ -88,7 +88,7 @@ public abstract class ApiRequest implements ResponseParser.Listener, okhttp3.f {
 	}
 
 	@Override
-	public void a(okhttp3.e call, ac response) throws IOException {
+	public void onResponse(okhttp3.Call call, Response response) throws IOException {
         // Removed before the early return, so an empty or timed-out reply still frees the URL.
         pendingUrls.remove(this.getUrl());
         if (BackgroundRefreshInterceptor.isEmptyOrTimeout(response)) {
@@ -99,8 +99,8 @@ public abstract class ApiRequest implements ResponseParser.Listener, okhttp3.f {
             parser = new ResponseParser();
         }
 
-        if (response.a() && response.g != null) {
-            String responseBody = response.g.d();
+        if (response.isSuccessful() && response.body() != null) {
+            String responseBody = response.body().string();
             boolean result;
             if (this.listener != null) {
                 // A listener that was set gets the parsed data; otherwise this request's own parse
@@ -115,7 +115,7 @@ public abstract class ApiRequest implements ResponseParser.Listener, okhttp3.f {
             if (result && KurogoSite.getBaseUrl() != null) {
                 // We were able to successfully parse a response from the server for this site, save the
                 // returned hashes and unread count for later reference
-                if (response.h != null) {
+                if (response.networkResponse() != null) {
                     KurogoSite.setStateHash(parser.stateHash);
                     KurogoSite.setDeployHash(parser.deployHash);
                     KurogoSite.setNavigationMenuHash(parser.navigationMenuHash);
@@ -125,7 +125,7 @@ public abstract class ApiRequest implements ResponseParser.Listener, okhttp3.f {
                 }
             }
         } else {
-            Log.e(TAG, "error parsing request " + call.a().a);
+            Log.e(TAG, "error parsing request " + call.request().url());
         }
 
         response.close();

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.HashMap;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.BaseActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -123,13 +123,13 @@ public class BackgroundRefreshInterceptor implements Interceptor {
         if (504 == response.code()) { // cache miss
             // When the app is in the background there is no point going to the network; throwing
             // ends the call without a page load.
-            if (!KurogoApplication.isActive()) {
+            if (!KurogoApplication.isInForeground()) {
                 response.close();
                 throw new IOException("App is not active"); // bogus error to short-circuit it
             }
 
             // If we are positively not connected to the network, stop immediately.
-            if (!KurogoApplication.isConnected(KurogoApplication.getInstance())) {
+            if (!KurogoApplication.isNetworkAvailable(KurogoApplication.getInstance())) {
                 Log.e(TAG, "network problem, show error loading page");
                 // The broadcast only goes out when a BaseActivity is current, so other screens see
                 // just the IOException.
@@ -319,7 +319,7 @@ public class BackgroundRefreshInterceptor implements Interceptor {
         public final void onFailure(final Call call, final IOException e) {
             // A failed refresh only matters to the user when the device is offline, in which case
             // connectivity listeners are told.
-            if (!KurogoApplication.isConnected(KurogoApplication.getInstance())) {
+            if (!KurogoApplication.isNetworkAvailable(KurogoApplication.getInstance())) {
                 if (KurogoApplication.getInstance().currentActivity instanceof BaseActivity) {
                     LocalBroadcastManager.getInstance(KurogoApplication.getInstance().currentActivity).sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                 }
@@ -350,7 +350,7 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                     if (null != options) {
                         // Navigate to the redirected page
                         final String[] pageData = PageNavigator.parseResponse(response);
-                        if (KurogoApplication.isActive() && KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
+                        if (KurogoApplication.isInForeground() && KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
                              ModuleActivity moduleActivity =
                                      (ModuleActivity)KurogoApplication.getInstance().currentActivity;
                              deliverContent(moduleActivity,pageData,options);
@@ -390,17 +390,17 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                                         // This key is pulled out of the intent within the broadcast receiver
                                         intent.putExtra("PageOptions", options);
                                         intent.putExtra("PageContent", pageData);
-                                        if (KurogoApplication.isActive() && KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
+                                        if (KurogoApplication.isInForeground() && KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
                                             LocalBroadcastManager
                                                     .getInstance(KurogoApplication.getInstance().currentActivity)
                                                     .sendBroadcast(intent);
                                         }
-                                    } else if (KurogoApplication.isActive() && KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
+                                    } else if (KurogoApplication.isInForeground() && KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
                                         ModuleActivity moduleActivity1 =
                                                 (ModuleActivity)KurogoApplication.getInstance().currentActivity;
                                         deliverContent(moduleActivity1,pageData,options);
                                     } else {
-                                        Log.e(TAG,"cannot update page with new content - is app active? " + KurogoApplication.isActive());
+                                        Log.e(TAG,"cannot update page with new content - is app active? " + KurogoApplication.isInForeground());
                                     }
                                 }
                             }
@@ -463,7 +463,7 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                     }
                 } else {
                     Log.w(TAG, "no fragment for network response");
-                    Toast.makeText(moduleActivity, AppResources.StringResources.generic_error_description, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(moduleActivity, R.string.generic_error_description, Toast.LENGTH_SHORT).show();
                 }
             }
         });

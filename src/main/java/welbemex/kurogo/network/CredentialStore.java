@@ -9,38 +9,43 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.BaseActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.fragment.BasicAuthDialog;
 import welbemex.kurogo.navigation.PageNavigator;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.ae;
-import okhttp3.d;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.h;
-import okhttp3.u;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Challenge;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * In-memory credential storage
  */
-public class CredentialStore implements okhttp3.b {
+public class CredentialStore implements okhttp3.Authenticator {
 
     public static final String TAG = "b";
-    protected static com.a.a.b.c digestHandler;
-    public static final Map<String, com.a.a.b.a_2> handlers =
-            new ConcurrentHashMap<String, com.a.a.b.a_2>();
+    protected static DigestAuthenticator digestHandler;
+    public static final Map<String, CachingAuthenticator> handlers =
+            new ConcurrentHashMap<String, CachingAuthenticator>();
 
-    private static final HashMap<String, com.a.a.b.b> credentialsByUrl = new HashMap<>();
-    private static final HashMap<String, com.a.a.b.b> credentialsByHost = new HashMap<>();
-    public static final com.a.a.b.b defaultCredentials =
-            new com.a.a.b.b("user", "password");
+    private static final HashMap<String, Credentials> credentialsByUrl = new HashMap<>();
+    private static final HashMap<String, Credentials> credentialsByHost = new HashMap<>();
+    public static final Credentials defaultCredentials =
+            new Credentials("user", "password");
 
-    protected static com.a.a.a.a_2 basicHandler = null;
+    protected static BasicAuthenticator basicHandler = null;
 
     private static String lastUrl;
     private final int maxRetries = 3;
@@ -50,9 +55,9 @@ public class CredentialStore implements okhttp3.b {
      * defaultCredentials, whose fields are overwritten before every handler call below.
      */
     public CredentialStore() {
-        basicHandler = new com.a.a.a.a_2(defaultCredentials);
+        basicHandler = new BasicAuthenticator(defaultCredentials);
         handlers.put("basic", basicHandler);
-        digestHandler = new com.a.a.b.c(defaultCredentials);
+        digestHandler = new DigestAuthenticator(defaultCredentials);
         handlers.put("digest", digestHandler);
     }
 
@@ -60,51 +65,51 @@ public class CredentialStore implements okhttp3.b {
      * An entry keyed by the full URL wins. The host entry is tried when the URL entry is missing
      * or has an empty field. The result is null unless both fields are non-empty.
      */
-    public static com.a.a.b.b getCredential(String url, String host) {
+    public static Credentials getCredential(String url, String host) {
 
-        com.a.a.b.b cred = credentialsByUrl.get(url);
-        if (cred == null || TextUtils.isEmpty(cred.a) || TextUtils.isEmpty(cred.b)) {
+        Credentials cred = credentialsByUrl.get(url);
+        if (cred == null || TextUtils.isEmpty(cred.getUserName()) || TextUtils.isEmpty(cred.getPassword())) {
             cred = credentialsByHost.get(host);
         }
-        if (cred != null && !TextUtils.isEmpty(cred.a) && !TextUtils.isEmpty(cred.b)) {
-            new StringBuilder("returning credential ").append(cred.a);
+        if (cred != null && !TextUtils.isEmpty(cred.getUserName()) && !TextUtils.isEmpty(cred.getPassword())) {
+            new StringBuilder("returning credential ").append(cred.getUserName());
             return cred;
         }
         return null;
     }
 
     @Override
-    public final aa a(ae route, ac response) throws IOException {
+    public final Request authenticate(Route route, Response response) throws IOException {
 
         // track retries
         int count = 1;
         // The count starts at 1 for this response and adds one for each earlier response linked
-        // through j. With two earlier responses it reaches 3 and authentication stops.
-        ac prior = response;
-        while ((prior = prior.j) != null) {
+        // through priorResponse(). With two earlier responses it reaches 3 and authentication stops.
+        Response prior = response;
+        while ((prior = prior.priorResponse()) != null) {
             count++;
         }
         if (count >= maxRetries) {
             Log.w(TAG, "max retries");
-            BaseActivity.showToastErrorFromCallback(AppResources.StringResources.generic_error_description);
+            BaseActivity.showToastErrorFromCallback(R.string.generic_error_description);
             return null;
         }
 
         // Only the first challenge is used, and no challenge means no retry.
-        h challenge = firstChallenge(response);
+        Challenge challenge = firstChallenge(response);
         if (challenge == null) {
-            BaseActivity.showToastErrorFromCallback(AppResources.StringResources.generic_error_description);
+            BaseActivity.showToastErrorFromCallback(R.string.generic_error_description);
             return null;
         }
 
-        u url = response.a.a;
-        if (url.a == null) {
+        HttpUrl url = response.request().url();
+        if (url.scheme() == null) {
             throw new IOException();
         }
         lastUrl = url.toString();
-        // The second key is the string challenge.a() returns, the same key loginFromDialog stores
+        // The second key is the string challenge.realm() returns, the same key loginFromDialog stores
         // under.
-        com.a.a.b.b cred = getCredential(lastUrl, challenge.a());
+        Credentials cred = getCredential(lastUrl, challenge.realm());
         if (cred == null) {
             Log.e(TAG, "no credentials");
             // The dialog is asynchronous. Returning null ends this attempt, and any retry is
@@ -113,47 +118,47 @@ public class CredentialStore implements okhttp3.b {
             return null;
         }
 
-        new StringBuilder("new authenticate with cred: ").append(cred.a);
+        new StringBuilder("new authenticate with cred: ").append(cred.getUserName());
         // The shared credentials must be overwritten before the handler call below.
-        defaultCredentials.a = cred.a;
-        defaultCredentials.b = cred.b;
-        aa req;
+        defaultCredentials.setUserName(cred.getUserName());
+        defaultCredentials.setPassword(cred.getPassword());
+        Request req;
         // The scheme is compared without regard to case, and every scheme other than "basic" goes
         // to the digest handler.
-        final boolean isBasic = "basic".equals(challenge.a.toLowerCase());
+        final boolean isBasic = "basic".equals(challenge.scheme().toLowerCase());
         if (isBasic) {
-            req = basicHandler.a(route, response);
+            req = basicHandler.authenticate(route, response);
         } else {
-            req = digestHandler.a(route, response);
+            req = digestHandler.authenticate(route, response);
         }
 
         // A null from the handler is taken as bad credentials, and the user is prompted again.
         if (req != null) {
-            return req.a().a(d.a).a();
+            return req.newBuilder().cacheControl(CacheControl.FORCE_NETWORK).build();
         } else {
-            Log.e(TAG, "bad credentials? " + cred.a);
+            Log.e(TAG, "bad credentials? " + cred.getUserName());
             showLoginDialog(response, route);
             return null;
         }
     }
 
-    private static h firstChallenge(ac response) {
-        final List<h> challenges = response.d();
+    private static Challenge firstChallenge(Response response) {
+        final List<Challenge> challenges = response.challenges();
        if (challenges.isEmpty()) return null;
        return challenges.get(0);
    }
 
     // Allow user to choose credentials
-    private void showLoginDialog(final ac response, final ae route) {
+    private void showLoginDialog(final Response response, final Route route) {
 
         BasicAuthDialog authDialog;
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.request = response;
         loginRequest.response = route;
-        h challenge = firstChallenge(response);
+        Challenge challenge = firstChallenge(response);
 
         // Async, returns immediately
-        authDialog = BasicAuthDialog.newInstance(response.a.a.b, challenge.a());
+        authDialog = BasicAuthDialog.newInstance(response.request().url().host(), challenge.realm());
         authDialog.loginRequest = loginRequest;
 
         authDialog.show(KurogoApplication.getInstance().currentActivity.getSupportFragmentManager(), BasicAuthDialog.TAG);
@@ -171,14 +176,14 @@ public class CredentialStore implements okhttp3.b {
             return;
         }
 
-        final com.a.a.b.b cred = new com.a.a.b.b(user, password);
-        defaultCredentials.a = cred.a;
-        defaultCredentials.b = cred.b;
-        h challenge = firstChallenge(loginRequest.request);
+        final Credentials cred = new Credentials(user, password);
+        defaultCredentials.setUserName(cred.getUserName());
+        defaultCredentials.setPassword(cred.getPassword());
+        Challenge challenge = firstChallenge(loginRequest.request);
 
-        final String host = challenge != null && challenge.a() != null ? challenge.a() : "";
-        String key = loginRequest.request.a.a.toString();
-        String host2 = challenge.a();
+        final String host = challenge != null && challenge.realm() != null ? challenge.realm() : "";
+        String key = loginRequest.request.request().url().toString();
+        String host2 = challenge.realm();
         // Credentials are stored before the retry so later challenges for this URL or host find
         // them. A failed retry removes them again.
         if (!TextUtils.isEmpty(key)) {
@@ -187,24 +192,24 @@ public class CredentialStore implements okhttp3.b {
         if (!TextUtils.isEmpty(host2)) {
             credentialsByHost.put(host2, cred);
         }
-        aa newAuthRequest = retryRequest(loginRequest, challenge);
+        Request newAuthRequest = retryRequest(loginRequest, challenge);
         if (newAuthRequest != null) {
 
             final String credentialsHost = host;
 
             // async
-            CacheUtils.enqueue(newAuthRequest, new f() {
+            CacheUtils.enqueue(newAuthRequest, new Callback() {
                 @Override
-                public final void a(e call, IOException e) {
+                public final void onFailure(Call call, IOException e) {
                     Log.e(BasicAuthDialog.TAG, "http authentication failure " + e.getMessage());
-                    BaseActivity.showToastErrorFromCallback(AppResources.StringResources.fingerprint_auth_failed);
+                    BaseActivity.showToastErrorFromCallback(R.string.fingerprint_auth_failed);
                     if (loginRequest.request != null) {
                         loginRequest.request.close();
                     }
                 }
 
                 @Override
-                public final void a(e call, ac response) {
+                public final void onResponse(Call call, Response response) {
                     // An empty or timed-out result closes the held response without touching
                     // stored credentials.
                     if (BackgroundRefreshInterceptor.isEmptyOrTimeout(response)) {
@@ -212,8 +217,8 @@ public class CredentialStore implements okhttp3.b {
                             loginRequest.request.close();
                         return;
                     }
-                    if (response.a()) {
-                        if (!KurogoApplication.isActivityAvailable()) {
+                    if (response.isSuccessful()) {
+                        if (!KurogoApplication.hasCurrentActivity()) {
                             Log.e(TAG, "http authentication - no activity to load response");
                             if (loginRequest.request != null) loginRequest.request.close();
                             lastUrl = "";
@@ -222,13 +227,13 @@ public class CredentialStore implements okhttp3.b {
                         // The host captured before the retry is passed on, not one read from this
                         // response.
                         PageNavigator.applyCredentials(context, response,
-                                response.a.a.b, credentialsHost);
+                                response.request().url().host(), credentialsHost);
                     } else {
-                        Log.e(TAG, "http auth dialog response failed " + response.c + ": " + response.d_3);
-                        BaseActivity.showToastErrorFromCallback(AppResources.StringResources.fingerprint_auth_failed);
+                        Log.e(TAG, "http auth dialog response failed " + response.code() + ": " + response.message());
+                        BaseActivity.showToastErrorFromCallback(R.string.fingerprint_auth_failed);
 
                         // Remove failed attempt.
-                        String key = response.a.a.toString();
+                        String key = response.request().url().toString();
                         if (!TextUtils.isEmpty(key)) {
                             credentialsByUrl.remove(key);
                         }
@@ -245,8 +250,8 @@ public class CredentialStore implements okhttp3.b {
         }   else  {
             // No retry request could be built. The message depends on whether the original request
             // already carried an Authorization header.
-            if (loginRequest.request.a.a("Authorization") == null) {
-                BaseActivity.showToastErrorFromCallback(AppResources.StringResources.generic_error_description);
+            if (loginRequest.request.request().header("Authorization") == null) {
+                BaseActivity.showToastErrorFromCallback(R.string.generic_error_description);
                 Log.e(TAG, "loginFromDialog failed");
             } else {
                 Log.w(TAG, "loginFromDialog will retry with a call to the original request");
@@ -258,27 +263,27 @@ public class CredentialStore implements okhttp3.b {
     }
 
     // Called from loginFromDialog to pick up credentials
-    private static aa retryRequest(final LoginRequest loginRequest,
-   final h challenge) {
+    private static Request retryRequest(final LoginRequest loginRequest,
+   final Challenge challenge) {
 
-        if (challenge == null || challenge.a == null) {
+        if (challenge == null || challenge.scheme() == null) {
             Log.e(TAG, "no scheme, need to know type");
             return null;
         }
-        if (null != loginRequest.request.a.a("Authorization")) {
-            aa fixedreq = loginRequest.request.a.a()
-                    .a("Authorization", "")
-                    .a();
-            ac.a_2 builder = loginRequest.request.b();
-            builder.a = fixedreq;
-            loginRequest.request = builder.a();
+        if (null != loginRequest.request.request().header("Authorization")) {
+            Request fixedreq = loginRequest.request.request().newBuilder()
+                    .header("Authorization", "")
+                    .build();
+            Response.Builder builder = loginRequest.request.newBuilder();
+            builder.request(fixedreq);
+            loginRequest.request = builder.build();
         }
         try {
-        final boolean isBasic = "basic".equals(challenge.a.toLowerCase());
+        final boolean isBasic = "basic".equals(challenge.scheme().toLowerCase());
             if (isBasic) {
-                return basicHandler.a(loginRequest.response, loginRequest.request);
+                return basicHandler.authenticate(loginRequest.response, loginRequest.request);
             } else {
-                return digestHandler.a(loginRequest.response, loginRequest.request);
+                return digestHandler.authenticate(loginRequest.response, loginRequest.request);
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
@@ -288,11 +293,11 @@ public class CredentialStore implements okhttp3.b {
     }
 
     /**
-     * response holds the route that a() received, which is passed back to the handler on retry.
+     * response holds the route that authenticate() received, which is passed back to the handler on retry.
      */
     public final class LoginRequest {
-        public ac request; // holds the challenged Response
-        public ae response;
+        public Response request; // holds the challenged Response
+        public Route response;
         public LoginRequest() {}
     }
 }

@@ -82,7 +82,7 @@ public class HelloRequest extends ApiRequest {
         JsonNode versionNode = root.get("version");
         if (versionNode != null && !versionNode.isNull()) {
             String serverVersion = versionNode.asText();
-            AppSettings.setServerVersion(serverVersion);
+            AppSettings.setKurogoVersion(serverVersion);
         }
 
         JsonNode appUrlNode = root.get("appURL");

@@ -5,7 +5,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,7 +17,7 @@ import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.config.KurogoSite;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Registers or unregisters this device for push messages with the site's messaging module, keeping
@@ -97,12 +99,12 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
                 return;
             }
 
-            instanceID.a(com.google.firebase.iid.p.a(instanceID.c), "*").a(app.currentActivity, new com.google.android.gms.e.e() {
+            instanceID.getInstanceId().addOnSuccessListener(app.currentActivity, new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public final void a(Object instanceIdResult) {
+                public final void onSuccess(InstanceIdResult instanceIdResult) {
                     // The token must be stored before the new request is built, because the
                     // constructor reads it back from settings.
-                    AppSettings.setValue("notifications.gcm.token", (((com.google.firebase.iid.a_2) instanceIdResult).a()));
+                    AppSettings.setValue("notifications.gcm.token", (instanceIdResult.getToken()));
 
                     // Register now that we have the token
                     NotificationRegistrationRequest request = new NotificationRegistrationRequest(app, "register");
@@ -148,7 +150,7 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
     }
 
     @Override
-    public final ac fetchSync(Context context) {
+    public final Response fetchSync(Context context) {
         // Unlike fetch, the per-action checks are skipped here; only the enabled flag is checked.
         if (!enabled) {
             return null;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Calls the outbound_link endpoint under the kurogo module; any parsable response counts as
@@ -23,8 +23,8 @@ public class OutboundLinkRequest extends ApiRequest {
     }
 
     @Override
-    public final void a(okhttp3.e call, ac response) throws IOException {
-        super.a(call, response);
+    public final void onResponse(okhttp3.Call call, Response response) throws IOException {
+        super.onResponse(call, response);
     }
     
     @Override

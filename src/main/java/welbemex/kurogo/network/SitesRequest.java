@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import welbemex.kurogo.application.AppSettings;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Fetches the list of sites and stores it as JSON text under the SiteIdsList preference.
@@ -22,8 +22,8 @@ public class SitesRequest extends ApiRequest {
     }
 
     @Override
-    public final void a(okhttp3.e call, ac response) throws IOException {
-        super.a(call, response);
+    public final void onResponse(okhttp3.Call call, Response response) throws IOException {
+        super.onResponse(call, response);
     }
     
     @Override
@@ -46,7 +46,7 @@ public class SitesRequest extends ApiRequest {
         listOfSitesNode.set("sites", sitesNode);
         // Without preferences the save is skipped, but the parse still reports success.
         if ((AppSettings.getPreferences()) != null) {
-            AppSettings.putPreference("SiteIdsList", listOfSitesNode.toString());
+            AppSettings.setValue("SiteIdsList", listOfSitesNode.toString());
         }
 
         return true;

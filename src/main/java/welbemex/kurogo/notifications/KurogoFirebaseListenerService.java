@@ -16,7 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 import java.util.zip.CRC32;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.notifications.helpers.NotificationBuilder;
@@ -35,7 +35,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
 	@Override
 	public final void onNewToken(String token) {
 		// The token is stored before the channel work so it is saved even if channel setup throws.
-		AppSettings.putString("notifications.gcm.token", token);
+		AppSettings.setValue("notifications.gcm.token", token);
 
 		// Create the notification channel if it doesn't already exist
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -47,7 +47,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                 // untouched rather than recreated.
                 if (mgr.getNotificationChannel(channelId) == null) {
                     // Create a name for the channel that the user will see in their settings
-                    String name = getString(AppResources.StringResources.channel_name);
+                    String name = getString(R.string.channel_name);
 
                     // Create the channel object. We'll allow high priority and vibration
                     NotificationChannel channel = new NotificationChannel(

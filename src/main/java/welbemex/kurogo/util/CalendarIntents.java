@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.application.KurogoApplication;
@@ -69,7 +69,7 @@ public class CalendarIntents extends AsyncTask
         if (!TextUtils.isEmpty((String) result)) {
             activity.runOnUiThread(() -> {
 				Toast.makeText(activity, activity.getResources().getString(
-						AppResources.StringResources.toast_starting_download), Toast.LENGTH_SHORT).show();
+						R.string.toast_starting_download), Toast.LENGTH_SHORT).show();
 				// Update spinner
 				activity.updateBottomLoader(false);
 			});
@@ -93,7 +93,7 @@ public class CalendarIntents extends AsyncTask
             return;
         }
         final ModuleActivity activity = activityRef.get();
-        if (!KurogoApplication.isReady() || activity == null) { return; }
+        if (!KurogoApplication.hasCurrentActivity() || activity == null) { return; }
 
         // The bottom loader is shown only for calendar URLs.
         if (UrlUtils.isCalendarUrl(pageAddress)) {
@@ -170,8 +170,8 @@ public class CalendarIntents extends AsyncTask
 
     private static String downloadResponse(Context context, Response response,
                                            final String mimeType) {
-        String result = response.a.a.toString();
-        Map<String, List<String>> map = response.a.c.c();
+        String result = response.request().url().toString();
+        Map<String, List<String>> map = response.request().headers().toMultimap();
         Uri contentUrl = Uri.parse(result);
 
         DownloadManager.Request request = createDownloadRequest(result);
@@ -230,14 +230,14 @@ public class CalendarIntents extends AsyncTask
         	filename += ".pdf";
         }
         // add auth header
-        com.a.a.b.b credentials = CredentialStore.getCredential(result, "");
+        com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredential(result, "");
         // When credentials are stored for this URL, a Basic Authorization header built from them
         // is added to the download request.
         if (credentials != null) {
-            Map<String, List<String>> authMap = response.a.c.b().c
+            Map<String, List<String>> authMap = response.request().headers().newBuilder().set
                     ("Authorization",
-                            Credentials.basic(credentials.a,
-                                            credentials.b)).a().c();
+                            Credentials.basic(credentials.getUserName(),
+                                            credentials.getPassword())).build().toMultimap();
             for (String key : authMap.keySet()) {
                 for (String value : authMap.get(key)) {
                     request.addRequestHeader(key, value);
@@ -269,7 +269,7 @@ public class CalendarIntents extends AsyncTask
     private static void enqueueDownload(Context context, String filename, DownloadManager.Request request) {
         request.setTitle(filename);
         request.setMimeType(getMimeType(filename));
-        request.setDescription(context.getString(AppResources.StringResources.toast_starting_download) + " " + filename);
+        request.setDescription(context.getString(R.string.toast_starting_download) + " " + filename);
 
         // set up broadcast listener
         context.registerReceiver(downloadCompleteReceiver,
@@ -278,7 +278,7 @@ public class CalendarIntents extends AsyncTask
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         // The id is recorded so the receiver can tell this app's downloads from other completions.
         downloadIds.add(dm.enqueue(request));
-        DialogUtils.showToast(context.getString(AppResources.StringResources.toast_starting_download));
+        DialogUtils.showToast(context.getString(R.string.toast_starting_download));
     }
 
     public static final BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
@@ -312,7 +312,7 @@ public class CalendarIntents extends AsyncTask
                     // Any completion whose id is not listed, including downloads from other apps,
                     // shows the generic error toast.
                     Log.e(TAG,  "File download broadcast, ID_KEY mismatch");
-                    DialogUtils.showToast(context.getString(AppResources.StringResources.generic_error_description));
+                    DialogUtils.showToast(context.getString(R.string.generic_error_description));
                 }
 
                 // Unregisters after every completion broadcast, whether or not the id matched.
@@ -344,7 +344,7 @@ public class CalendarIntents extends AsyncTask
             Log.d(TAG, "new file ok " + newFile.getAbsolutePath());
 
             uri = FileProvider.getUriForFile(mContext,
-                    AppSettings.getAppId()  + ".FileAuthority", newFile);
+                    AppSettings.getApplicationId()  + ".FileAuthority", newFile);
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -359,7 +359,7 @@ public class CalendarIntents extends AsyncTask
         } catch (ActivityNotFoundException e) {
             // no handler for file type
             Log.e(TAG, "unable_to_open_file");
-            DialogUtils.showToast(mContext.getString(AppResources.StringResources.generic_error_description));
+            DialogUtils.showToast(mContext.getString(R.string.generic_error_description));
         }
     }
 

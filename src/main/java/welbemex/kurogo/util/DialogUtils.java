@@ -19,7 +19,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.Collections;
 import java.util.HashMap;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.application.KurogoApplication;
@@ -70,8 +70,8 @@ public class DialogUtils
         final AppCompatActivity activity, String title, String message)
     {
         final AlertDialog dialog =
-                new AlertDialog.Builder(activity).a(title)
-                        .b(message).a();
+                new AlertDialog.Builder(activity).setTitle(title)
+                        .setMessage(message).create();
         if (activity instanceof ModuleActivity) {
         	((ModuleActivity) activity).addDialog(dialog);
         }
@@ -102,7 +102,7 @@ public class DialogUtils
      */
     public static void showToast(final String message)
     {
-        if (KurogoApplication.isReady()) {
+        if (KurogoApplication.hasCurrentActivity()) {
             KurogoApplication.getInstance().currentActivity.runOnUiThread(
                 	() -> Toast.makeText(KurogoApplication.getInstance(), message, Toast.LENGTH_SHORT).show());
 		}
@@ -110,27 +110,27 @@ public class DialogUtils
 
     public static AlertDialog showNotConnectedDialog(final ModuleActivity activity) {
         return new AlertDialog.Builder(activity)
-            .a(AppResources.StringResources.error_not_connected)
-            .a(false)
-            .b(AppResources.StringResources.error_not_connected_detail)
-            .a(AppResources.StringResources.common_settings, 
+            .setTitle(R.string.error_not_connected)
+            .setCancelable(false)
+            .setMessage(R.string.error_not_connected_detail)
+            .setPositiveButton(R.string.common_settings, 
 					(dialog, which) -> {
 						// The activity stays open, so it is still there when the user returns from
 						// wireless settings.
 						dialog.dismiss();
 						activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 					})
-            .b(android.R.string.cancel, (dialog, which) -> {
+            .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
 				dialog.dismiss();
 				// Cancel checks the connection again: if still offline the activity closes, if
 				// back online the app restarts from the splash screen.
-				if (!KurogoApplication.isConnected(activity)) {
+				if (!KurogoApplication.isNetworkAvailable(activity)) {
 					activity.finish();
 				} else {
 					Navigator.showSplash(activity);
 				}
 			})
-            .a();
+            .create();
     }
 
     /**
@@ -140,11 +140,11 @@ public class DialogUtils
     public static AlertDialog.Builder createDialogBuilder(Context context, String title, String message) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (TextUtils.isEmpty(message)) {
-            return builder.b(title);
+            return builder.setMessage(title);
         } else if (!TextUtils.isEmpty(title)) {
-            return builder.a(title).b(message);
+            return builder.setTitle(title).setMessage(message);
         } else {
-            return builder.b(message);
+            return builder.setMessage(message);
         }
     }
 
@@ -165,9 +165,9 @@ public class DialogUtils
 				task.execute();
 			};
         }
-        builder.b(activity.getString(android.R.string.ok), listener);
+        builder.setNeutralButton(activity.getString(android.R.string.ok), listener);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         if (activity instanceof ModuleActivity) {
             ((ModuleActivity) activity).addDialog(dialog);
         }
@@ -189,24 +189,24 @@ public class DialogUtils
         // true. Which variant is used depends on whether the permission prompt can still appear.
         if (AppSettings.getPreferences() != null
                 && AppSettings.getPreferences().getBoolean("AppRequiresGeolocation", false)) {
-            dialog = createDialog(activity, activity.getString(AppResources.StringResources.location_title),
+            dialog = createDialog(activity, activity.getString(R.string.location_title),
                     activity.getString(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION) ?
-                            AppResources.StringResources.location_perm_rqrd_body : AppResources.StringResources.location_perm_rqrd_body_no_retry)
+                            R.string.location_perm_rqrd_body : R.string.location_perm_rqrd_body_no_retry)
             );
         } else {
-            dialog = createDialog(activity, activity.getString(AppResources.StringResources.location_title),
-                    activity.getString(AppResources.StringResources.location_perm_body)
+            dialog = createDialog(activity, activity.getString(R.string.location_title),
+                    activity.getString(R.string.location_perm_body)
             );
         }
 
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(AppResources.StringResources.btn_continue), negativeListener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), negativeListener);
         // When the rationale check is false, asking again may not bring back the system prompt. In
         // that case the button opens the app's settings instead, which also finishes the current
         // activity.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(AppResources.StringResources.common_retry), positiveListener);
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_retry), positiveListener);
         } else {
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(AppResources.StringResources.common_settings), appSettingsListener);
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), appSettingsListener);
         }
         // Outside touches are ignored so that one of the buttons decides. The back key can still
         // cancel without calling either listener.
@@ -219,11 +219,11 @@ public class DialogUtils
      * current activity.
      */
     public static void showLocationServicesDialog(AppCompatActivity activity, DialogInterface.OnClickListener negativeListener) {
-        final AlertDialog dialog = createDialog(activity, activity.getString(AppResources.StringResources.location_services_title),
-                activity.getString(AppResources.StringResources.location_services_rqrd_body)
+        final AlertDialog dialog = createDialog(activity, activity.getString(R.string.location_services_title),
+                activity.getString(R.string.location_services_rqrd_body)
         );
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(AppResources.StringResources.btn_continue), negativeListener);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(AppResources.StringResources.common_settings), locationSettingsListener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), negativeListener);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), locationSettingsListener);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -232,13 +232,13 @@ public class DialogUtils
     {
         final AlertDialog dialog =
                 createDialog(activity,
-                             activity.getString(AppResources.StringResources.camera_title),
-                             activity.getString(AppResources.StringResources.camera_disabled_body));
+                             activity.getString(R.string.camera_title),
+                             activity.getString(R.string.camera_disabled_body));
         // Continue only dismisses; camera access is not checked again here.
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                activity.getString(AppResources.StringResources.btn_continue), dismissListener);
+                activity.getString(R.string.btn_continue), dismissListener);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                activity.getString(AppResources.StringResources.common_settings), appSettingsListener);
+                activity.getString(R.string.common_settings), appSettingsListener);
         dialog.show();
     }
 

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.application.AppSettings;
 
 /**
@@ -37,7 +37,7 @@ public class IntentLauncher {
         } else {
             // no activity can handle the URL, so show a generic error message
             DialogUtils.showError(
-            	activityContext.getString(AppResources.StringResources.generic_error_description));
+            	activityContext.getString(R.string.generic_error_description));
         }
     }
 
@@ -85,7 +85,7 @@ public class IntentLauncher {
      * Always shows the chooser, even when a default handler exists.
      */
     public static void openChooser(Context activityContext, Uri scUrl) {
-        String title = activityContext.getResources().getString(AppResources.StringResources.dialog_choose_application);
+        String title = activityContext.getResources().getString(R.string.dialog_choose_application);
         Intent sendIntent = new Intent(Intent.ACTION_VIEW, scUrl);
         Intent chooser = Intent.createChooser(sendIntent, title);
 

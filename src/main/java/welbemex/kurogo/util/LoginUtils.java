@@ -9,7 +9,7 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.AppConstants;
 import welbemex.kurogo.application.AppSettings;
@@ -141,17 +141,17 @@ public class LoginUtils {
         SharedPreferences.Editor editor = prefs.edit();
         String redirUrl = "";
 
-        android.support.v4.app.f frag = activity.getCurrentContentFragment();
+        android.support.v4.app.Fragment frag = activity.getCurrentContentFragment();
 
         // for in-app navigation where there isn't an actual URL located
-        if (activity.getSupportFragmentManager().d() == 0 &&
+        if (activity.getSupportFragmentManager().getBackStackEntryCount() == 0 &&
                 !(frag instanceof LoginFragment)) {
             // not "backable" so a bare login screen probably
             editor.remove("_kgologin_referer_url").apply();
 
             // prevent going back to a login page, and coming from that login page
             // coming back to this loader page
-            activity.getToolbar().setTag(AppResources.ViewIds.loginLoader, Boolean.TRUE);
+            activity.getToolbar().setTag(R.id.loginLoader, Boolean.TRUE);
             return "";
         }
 
@@ -175,7 +175,7 @@ public class LoginUtils {
             // try to find the url being displayed and if it came from an all or more page
             // jump back to that page.
             if (TextUtils.isEmpty(redirUrl))  {
-                Bundle args = frag.q_2;
+                Bundle args = frag.getArguments();
                 if (args != null && args.containsKey("url")) {
                     // There's a url argument associated with this page
                         redirUrl = args.getString("url");
@@ -212,11 +212,11 @@ public class LoginUtils {
             prefEditor.putString("_kgologin_from_url",
                     postLoginUrl).apply();
             activity.getToolbar()
-                    .setTag(AppResources.ViewIds.loginLoader, Boolean.TRUE);
+                    .setTag(R.id.loginLoader, Boolean.TRUE);
         } else {
             prefEditor.remove("_kgologin_from_url").apply();
             activity.getToolbar()
-                    .setTag(AppResources.ViewIds.loginLoader, null);
+                    .setTag(R.id.loginLoader, null);
         }
 
         String referer = saveRefererUrl(activity, uri);

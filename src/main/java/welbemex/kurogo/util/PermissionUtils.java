@@ -16,13 +16,13 @@ public final class PermissionUtils {
     public static boolean hasPermission(Context context, String permission) {
         // Below API 23 permissions are granted at install time.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
-        return android.support.v4.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * A null callback or empty permission is only logged; no callback runs.
      */
-    public static void requestPermission(android.support.v7.app.e activity, String permission,
+    public static void requestPermission(android.support.v7.app.AppCompatActivity activity, String permission,
                                          PermissionRequest.PermissionCallback callback) {
         if (callback == null || TextUtils.isEmpty(permission))
             Log.e("PermissionUtils", "permission request without correct parameters");
@@ -32,7 +32,7 @@ public final class PermissionUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Checks just the single permission in the array.
                 for (int i = 0; i <= 0; i++) {
-                    if (android.support.v4.content.a_2.a(activity, permissions[0]) !=
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permissions[0]) !=
                             PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
@@ -45,7 +45,7 @@ public final class PermissionUtils {
             }
 
             // need to request
-            if (android.support.v4.content.a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 PermissionRequest permissionRequest = new PermissionRequest(permissions, callback);
                 // Repeated requests with the same code queue up, and each result answers only the
                 // earliest one.

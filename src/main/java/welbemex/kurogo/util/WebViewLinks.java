@@ -1,7 +1,7 @@
 package welbemex.kurogo.util;
 
 /**
- * Holds no members; the client below lives alongside it.
+ * Holds no members; its link client lives alongside it as {@link KurogoWebViewClient}.
  */
 public final class WebViewLinks {
 }

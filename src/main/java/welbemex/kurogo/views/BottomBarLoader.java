@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 
 /**
  * Bottom bar that shows either a spinner while loading or a refresh button when offline.
@@ -31,10 +31,10 @@ public class BottomBarLoader extends LinearLayout {
 
     public BottomBarLoader(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater.from(context).inflate(AppResources.LayoutResources.bottom_bar_loader, this, true);
-        busyBox = (ImageView) findViewById(AppResources.IdResources.busyBox);
-        refreshButton = (ImageView) findViewById(AppResources.IdResources.bottomBarRefreshButton);
-        loaderText = (TextView) findViewById(AppResources.IdResources.bottomBarLoaderText);
+        LayoutInflater.from(context).inflate(R.layout.bottom_bar_loader, this, true);
+        busyBox = (ImageView) findViewById(R.id.busyBox);
+        refreshButton = (ImageView) findViewById(R.id.bottomBarRefreshButton);
+        loaderText = (TextView) findViewById(R.id.bottomBarLoaderText);
     }
 
     public void setRefreshButtonListener(OnClickListener listener) {
@@ -56,12 +56,12 @@ public class BottomBarLoader extends LinearLayout {
             case Loading:
                 busyBox.setVisibility(VISIBLE);
                 refreshButton.setVisibility(GONE);
-                loaderText.setText(getContext().getString(AppResources.StringResources.common_updating));
+                loaderText.setText(getContext().getString(R.string.common_updating));
                 break;
             case Offline:
                 busyBox.setVisibility(GONE);
                 refreshButton.setVisibility(VISIBLE);
-                loaderText.setText(getContext().getString(AppResources.StringResources.showing_offline_content));
+                loaderText.setText(getContext().getString(R.string.showing_offline_content));
                 break;
             default:
                 break;

@@ -6,7 +6,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 
 /**
  * Image view whose frame animation follows its visibility.
@@ -16,7 +16,7 @@ public class BusyBox extends AppCompatImageView {
     public BusyBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The drawable must be an AnimationDrawable; setVisibility casts it.
-        setImageResource(AppResources.DrawableResources.busybox);
+        setImageResource(R.drawable.busybox);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.config.KurogoSite;
 import welbemex.kurogo.config.SiteTheme;
 
@@ -24,18 +24,18 @@ public class FullScreenLoader extends LinearLayout {
     public FullScreenLoader(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        LayoutInflater.from(context).inflate(AppResources.LayoutResources.full_screen_loader, this, true);
+        LayoutInflater.from(context).inflate(R.layout.full_screen_loader, this, true);
 
         SiteTheme theme = KurogoSite.getSiteTheme();
         // Without a theme the layout's own colours stay in place.
         if (theme != null) {
-            this.findViewById(AppResources.IdResources.fullScreenLoadingContainer).setBackgroundColor(theme.fullscreenLoaderBackgroundColor);
-            ((TextView)this.findViewById(AppResources.IdResources.splashTextView)).setTextColor(theme.fullscreenLoaderForegroundColor);
+            this.findViewById(R.id.fullScreenLoadingContainer).setBackgroundColor(theme.fullscreenLoaderBackgroundColor);
+            ((TextView)this.findViewById(R.id.splashTextView)).setTextColor(theme.fullscreenLoaderForegroundColor);
         }
 
         // The layout must give splashBusyBox an AnimationDrawable, or setVisibility throws
         // ClassCastException.
-        busyBox = (ImageView) findViewById(AppResources.IdResources.splashBusyBox);
+        busyBox = (ImageView) findViewById(R.id.splashBusyBox);
     }
 
     @Override

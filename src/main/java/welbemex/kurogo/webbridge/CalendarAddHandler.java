@@ -5,7 +5,7 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.util.Log;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.url.KgoUrl;
 
@@ -35,7 +35,7 @@ public class CalendarAddHandler
 
         // The refresh tag is set whether or not an event was added, and before the null check on
         // data.
-        activity.getToolbar().setTag(AppResources.StringResources.refresh, Boolean.TRUE);
+        activity.getToolbar().setTag(R.string.refresh, Boolean.TRUE);
 
         // With no result data no callback is sent, so the page gets no answer for that case.
         if (data == null) {

@@ -70,12 +70,11 @@ public class DialogHandler
         // Cancel reports its own title under "button", and the destructive button reports the
         // fixed value "destructive".
         DialogInterface.OnClickListener cancelListener = this.createButtonListener(activity, "button", cancel);
-        builder.a.l = cancel;
-        builder.a.n = cancelListener;
+        builder.setNegativeButton(cancel, cancelListener);
 
         boolean hasDestructive = false;
         if (!TextUtils.isEmpty(this.getRequest().getParam("destructiveButtonTitle"))) {
-            builder.a(this.getRequest().getParam("destructiveButtonTitle"), this.createButtonListener(activity, "button", "destructive"));
+            builder.setPositiveButton(this.getRequest().getParam("destructiveButtonTitle"), this.createButtonListener(activity, "button", "destructive"));
             hasDestructive = true;
         }
 
@@ -95,19 +94,19 @@ public class DialogHandler
                     }
                 }
             };
-            builder.a.v = buttons;
-            builder.a.x = listener;
+            builder.setItems(buttons, listener);
         } else if (nButtons == 1) {
             // A single button reports "0"; when a destructive button is present it is set through
-            // b() and otherwise through a(), the same call the destructive button uses.
+            // setNeutralButton() and otherwise through setPositiveButton(), the same call the
+            // destructive button uses.
             if (hasDestructive) {
-                builder.b(buttons[0], this.createButtonListener(activity, "button", "0"));
+                builder.setNeutralButton(buttons[0], this.createButtonListener(activity, "button", "0"));
             } else {
-                builder.a(buttons[0], this.createButtonListener(activity, "button", "0"));
+                builder.setPositiveButton(buttons[0], this.createButtonListener(activity, "button", "0"));
             }
         }
 
-        AlertDialog dlg = builder.a();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.PluginManager;
 import welbemex.kurogo.error.ParcelableError;
@@ -49,7 +49,7 @@ public class PluginHandler extends WebBridgeHandler
             Log.w(TAG, "Result is not ok, return code: " + resultCode);
             ParcelableError error =
                 new ParcelableError(resultCode, activity.getString(
-                    AppResources.StringResources.error_webbridge), null);
+                    R.string.error_webbridge), null);
             activity.sendApiCallback(this.callbackId, null, error);
 
         } else {

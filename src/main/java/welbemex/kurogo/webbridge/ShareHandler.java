@@ -3,7 +3,7 @@ package welbemex.kurogo.webbridge;
 import android.content.Intent;
 import android.util.Log;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.url.KgoUrl;
 
@@ -60,7 +60,7 @@ public class ShareHandler
             Intent.createChooser(
                 sharingIntent, this.getRequest().getParam("title") != null
                     ? this.getRequest().getParam("title")
-                    : activity.getResources().getString(AppResources.StringResources.share_dialog_title)));
+                    : activity.getResources().getString(R.string.share_dialog_title)));
     }
 
     @Override
@@ -71,6 +71,6 @@ public class ShareHandler
             return;
         }
 
-        activity.getToolbar().setTag(AppResources.StringResources.refresh, Boolean.TRUE);
+        activity.getToolbar().setTag(R.string.refresh, Boolean.TRUE);
     }
 }

@@ -3,7 +3,7 @@ package welbemex.kurogo.webbridge;
 import android.content.res.Resources;
 import android.util.Log;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.error.MessageError;
 import welbemex.kurogo.url.KgoUrl;
@@ -32,10 +32,10 @@ public class UnsupportedHandler extends WebBridgeHandler
         Resources res = activity.getResources();
         // The detail format string gets the full request URL as its argument.
         String detail = String.format(
-            res.getString(AppResources.StringResources.error_unsupported_bridge_detail) 
+            res.getString(R.string.error_unsupported_bridge_detail) 
             , this.getRequest().toString());
         MessageError error = new MessageError(
-            res.getString(AppResources.StringResources.error_unsupported_bridge), detail);
+            res.getString(R.string.error_unsupported_bridge), detail);
 
         activity.sendApiCallback(this.callbackId, null, error);
     }

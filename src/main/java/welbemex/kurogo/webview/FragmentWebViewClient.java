@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.fragment.BrowserFragment;
 import welbemex.kurogo.fragment.BrowserNoNavFragment;
@@ -76,8 +76,8 @@ public class FragmentWebViewClient extends WebViewClient {
 			// Only the no-nav fragment hands cross-host links to a new fragment; other fragments
 			// load every http-like URL in place.
 			if (fragment instanceof BrowserNoNavFragment) {
-				KgoUrl sourceUrl = KgoUrl.parse(view.getUrl());
-				KgoUrl destinationUrl = KgoUrl.parse(url);
+				KgoUrl sourceUrl = KgoUrl.create(view.getUrl());
+				KgoUrl destinationUrl = KgoUrl.create(url);
 				// If either URL fails to parse or has no external URI, the host check is skipped
 				// and the WebView loads the URL.
 				if (sourceUrl != null && destinationUrl != null && sourceUrl.externalUri != null && destinationUrl.externalUri != null) {
@@ -117,9 +117,9 @@ public class FragmentWebViewClient extends WebViewClient {
 		String hostname = "";
 
 		// App-stored credentials are tried before anything saved in the WebView database.
-		com.a.a.b.b httpCredentials = CredentialStore.getCredentials(hostname, realm);
+		com.burgstaller.okhttp.digest.Credentials httpCredentials = CredentialStore.getCredentials(hostname, realm);
 		if (httpCredentials != null) {
-			handler.proceed(httpCredentials.a, httpCredentials.b);
+			handler.proceed(httpCredentials.getUserName(), httpCredentials.getPassword());
 			return;
 		} else if (handler.useHttpAuthUsernamePassword()) {
 			String[] httpAuthUsernamePassword;
@@ -144,7 +144,7 @@ public class FragmentWebViewClient extends WebViewClient {
 				// With no usable credentials the handler is neither resumed nor cancelled, and the
 				// user only sees a generic error.
 				Toast.makeText(fragment.getActivity(), 
-						fragment.getString(AppResources.string.generic_error_description), Toast.LENGTH_SHORT).show();
+						fragment.getString(R.string.generic_error_description), Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -18,7 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.network.CacheUtils;
 import welbemex.kurogo.network.CredentialStore;
 import welbemex.kurogo.activity.BaseActivity;
@@ -44,6 +44,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
     String httpMethod;
     boolean formRequestPending;
     boolean getRequested;
+    boolean linkClicked;
     protected final WeakReference<ModuleActivity> activityRef;
 
     public KurogoWebViewClient(ModuleActivity activity) {
@@ -87,7 +88,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                     view.stopLoading();
                     KgoUrl nextUrl = KgoUrl.create(latestUrl);
                     if (nextUrl == null || !CacheUtils.isCached(nextUrl.getExternalUrl())) { //No page was cached
-                        BaseActivity.showToastErrorFromCallback(AppResources.StringResources.error_connection_not_established_detail);
+                        BaseActivity.showToastErrorFromCallback(R.string.error_connection_not_established_detail);
                     }
                     return true;
                 }
@@ -102,7 +103,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                 boolean isBackNavigation = getRequested || (kgoUrl.getExternalUrl() != null && kgoUrl.getExternalUrl().equals(lastNavigatedUrl));
                 if (isBackNavigation) {
                     StringBuilder a = new StringBuilder("Resetting alreadyNavigatedBack to false for fragment tag: ");
-                    a.append(webFragment.J);
+                    a.append(webFragment.getTag());
                     ((WebFragment) webFragment).dirty = false;
                 }
             }
@@ -149,21 +150,21 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                     String contentType = okResponse.header("content-type", "text/html");
                     String contentEncoding = okResponse.header("content-encoding", "utf-8");
 
-                    Headers responseHeaders = okResponse.f;
+                    Headers responseHeaders = okResponse.headers();
                     HashMap<String, String> headerMap = new HashMap<>();
                     if (responseHeaders != null) {
-                        for (String h : responseHeaders.a()) {
+                        for (String h : responseHeaders.names()) {
                             headerMap.put(h, responseHeaders.get(h));
                         }
                     }
 
-                    ResponseBody responseBody = okResponse.g;
+                    ResponseBody responseBody = okResponse.body();
                     if (responseBody == null) {
                         return super.shouldInterceptRequest(view, request);
                     }
 
                     try {
-                        resourceResponse = new WebResourceResponse(contentType, contentEncoding, responseBody.c().e());
+                        resourceResponse = new WebResourceResponse(contentType, contentEncoding, responseBody.byteStream());
                         try {
                             resourceResponse.setResponseHeaders(headerMap);
                         } catch (Exception e) {
@@ -172,7 +173,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                         }
 
                         try {
-                            resourceResponse.setStatusCodeAndReasonPhrase(okResponse.c, okResponse.d_3);
+                            resourceResponse.setStatusCodeAndReasonPhrase(okResponse.code(), okResponse.message());
                         } catch (Exception e) {
                             StringBuilder a = new StringBuilder("Exception setting response status code and reason: ");
                             a.append(e.toString());
@@ -266,9 +267,9 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
 
         StringBuilder a = new StringBuilder("webview got auth challenge! ");
         a.append(view.getUrl());
-        com.a.a.b.b credentials = CredentialStore.getCredentials("", realm);
+        com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredentials("", realm);
         if (credentials != null) {
-            handler.proceed(credentials.a, credentials.b);
+            handler.proceed(credentials.getUserName(), credentials.getPassword());
 
         } else {
             ModuleActivity activity = PageNavigator.resolveActivity(activityRef);
@@ -291,7 +292,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                     PageNavigator.loadPage(activity, lastNavigatedUrl);
                 } else {
                     Log.e(TAG, "error - can't handle challenge!");
-                    Toast.makeText(activity, AppResources.StringResources.generic_error_description,
+                    Toast.makeText(activity, R.string.generic_error_description,
                             Toast.LENGTH_LONG).show();
                 }
 
@@ -366,7 +367,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
         ModuleActivity activity = PageNavigator.resolveActivity(activityRef);
         if (activity == null || activity.isFinishing())
             return false;
-        if (KurogoApplication.isStarted()) {
+        if (KurogoApplication.isInForeground()) {
             WebViewFragment fragment = activity.getCurrentContentFragment();
             return (fragment == null || fragment.webView == null || !(fragment.webView.equals(view)));
         }
@@ -376,6 +377,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
     @Override
     public final void setLastNavigatedUrl(String url) {
         if (url != null && !url.isEmpty()) {
+            linkClicked = true;
             KgoUrl kgoUrl = KgoUrl.create(url);
             if (kgoUrl != null && kgoUrl.getExternalUrl() != null) {
                 lastNavigatedUrl = kgoUrl.getExternalUrl();

@@ -52,7 +52,7 @@ public class ModuleWebViewClient extends KurogoWebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, final String url){
 
-        final KgoUrl kgoUrl = KgoUrl.parse(url);
+        final KgoUrl kgoUrl = KgoUrl.create(url);
 
         // URLs that fail to parse or have no external URL are blocked outright.
         if( kgoUrl == null || kgoUrl.getExternalUrl() == null )
@@ -94,7 +94,7 @@ public class ModuleWebViewClient extends KurogoWebViewClient {
             String host = kgoUrl.getHost();
             if (scheme.equals("kgonative") && host != null && host.equals("resetserver")){
                 AppSettings.resetServer(activity);
-                Navigator.navigate(activity, KgoUrl.parse(KurogoApplication.getHomeUrl()));
+                Navigator.navigate(activity, KgoUrl.create(KurogoApplication.getDefaultSiteUrl()));
                 return true;
             }
 
@@ -144,7 +144,7 @@ public class ModuleWebViewClient extends KurogoWebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest (WebView view, WebResourceRequest request){
 
-        KgoUrl kgoUrl = KgoUrl.parse(request.getUrl().toString());
+        KgoUrl kgoUrl = KgoUrl.create(request.getUrl().toString());
 
         if( kgoUrl == null || kgoUrl.getExternalUrl() == null )
             return null;

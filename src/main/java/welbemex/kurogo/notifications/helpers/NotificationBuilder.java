@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso;
 import java.io.IOException;
 import java.util.Map;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.NotificationActivity;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.config.KurogoSite;
@@ -77,17 +77,17 @@ public class NotificationBuilder {
 
         builder.setContentTitle(title)
                 .setContentText(text)
-                .setSmallIcon(AppResources.DrawableResources.notification_icon)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setTicker(title)
                 .setContentIntent(pendingContentIntent)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .a()
+                .setAutoCancel(true)
                 .setGroup("1");
 
         // The image path needs "image_url"; text-only messages use BigTextStyle instead.
         if (data.containsKey("image_url")) {
             RemoteViews bigPictureView;
-            bigPictureView = new RemoteViews(serviceInstance.getPackageName(), AppResources.LayoutResources.notification_big_picture);
+            bigPictureView = new RemoteViews(serviceInstance.getPackageName(), R.layout.notification_big_picture);
             SiteTheme siteTheme = KurogoSite.getSiteTheme();
             boolean applyDarkBackground = false;
 
@@ -103,14 +103,14 @@ public class NotificationBuilder {
             // Without a theme the layout's default background is kept.
             if (siteTheme != null) {
                 if (applyDarkBackground) {
-                    bigPictureView.setInt(AppResources.IdResources.status_bar_latest_event_content, "setBackgroundResource", AppResources.DrawableResources.bg_browser_btn_dk);
+                    bigPictureView.setInt(R.id.status_bar_latest_event_content, "setBackgroundResource", R.drawable.bg_browser_btn_dk);
                 } else {
-                    bigPictureView.setInt(AppResources.IdResources.status_bar_latest_event_content, "setBackgroundResource", AppResources.DrawableResources.bg_browser_btn);
+                    bigPictureView.setInt(R.id.status_bar_latest_event_content, "setBackgroundResource", R.drawable.bg_browser_btn);
                 }
             }
 
-            bigPictureView.setTextViewText(AppResources.IdResources.title, title);
-            bigPictureView.setTextViewText(AppResources.IdResources.text, text);
+            bigPictureView.setTextViewText(R.id.title, title);
+            bigPictureView.setTextViewText(R.id.text, text);
 
             // Picasso's get() blocks, so this must not run on the main thread; a failed load
             // leaves the notification without a picture but still shown.
@@ -118,11 +118,11 @@ public class NotificationBuilder {
                 // The image is loaded synchronously on the calling thread
                 Bitmap bitmap = Picasso.get().load(data.get("image_url")).get();
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                bigPictureStyle.setBigPicture(bitmap);
+                bigPictureStyle.bigPicture(bitmap);
                 builder.setStyle(bigPictureStyle);
-                bigPictureView.setImageViewBitmap(AppResources.IdResources.icon, bitmap);
+                bigPictureView.setImageViewBitmap(R.id.icon, bitmap);
                 if (data.containsKey("image_alt_text")) {
-                    bigPictureView.setContentDescription(AppResources.IdResources.icon, data.get("image_alt_text"));
+                    bigPictureView.setContentDescription(R.id.icon, data.get("image_alt_text"));
                 }
             } catch (IOException e) {
                 new StringBuilder("Exception retrieving notification image: ").append(e.toString());

@@ -9,7 +9,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import welbemex.kurogo.AppResources;
+import welbemex.kurogo.R;
 import welbemex.kurogo.activity.NotificationActivity;
 import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.application.KurogoApplication;
@@ -62,10 +62,10 @@ public class SummaryNotifier {
             // Same channel as the individual notifications, so it shares their importance.
             NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(KurogoApplication.getInstance(), KurogoApplication.getNotificationChannelId());
             summaryBuilder.setContentTitle(AppSettings.getSummaryTitle())
-                    .setSmallIcon(AppResources.DrawableResources.notification_icon)
+                    .setSmallIcon(R.drawable.notification_icon)
                     .setContentIntent(pendingContentIntent)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                    .a()
+                    .setAutoCancel(true)
                     .setGroup("1")
                     .setGroupSummary(true);
 

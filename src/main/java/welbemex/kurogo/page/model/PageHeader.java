@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.config.KurogoSite;
@@ -155,9 +155,9 @@ public class PageHeader implements Parcelable {
     }
 
     //根据传入的URL缓存页头
-    public static void storeForUrl(ac response, String toUrl) {
-        // response.f.c() is passed to fromHeaders as the header map.
-        PageHeader pageHeader = PageHeader.fromHeaders(response.f.c());
+    public static void storeForUrl(Response response, String toUrl) {
+        // response.headers().toMultimap() is passed to fromHeaders as the header map.
+        PageHeader pageHeader = PageHeader.fromHeaders(response.headers().toMultimap());
         if (pageHeader != null) {
             KgoUrl toKgoUrl = KgoUrl.create(toUrl);
             if (toKgoUrl != null) {

@@ -7,7 +7,7 @@ import android.webkit.WebViewClient;
  * Sends every link clicked in the WebView out through IntentLauncher instead of loading it in
  * place.
  */
-public final class WebViewLinks$1 extends WebViewClient {
+public final class KurogoWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webview, String url) {
