@@ -160,7 +160,9 @@ public final class SiteServer {
                     Pages.handle(r, rest.endsWith("/") ? rest.substring(0, rest.length() - 1) : rest);
                 }
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
+            // the client went away, or the server is stopping
+        } catch (RuntimeException e) {
             e.printStackTrace();
             try {
                 ex.sendResponseHeaders(500, -1);

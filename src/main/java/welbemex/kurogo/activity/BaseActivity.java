@@ -203,7 +203,7 @@ public class BaseActivity extends AppCompatActivity {
                                     activity.refreshNavigation();
                                 } else if (fragment == null) {
                                     activity.refreshNavigation();
-                                } else if (fragment.canReload()) {
+                                } else if (fragment.isAdded()) {
                                     fragment.loadContent((KgoUrl) null);
                                 }
                             }
@@ -236,9 +236,9 @@ public class BaseActivity extends AppCompatActivity {
                 return;
             }
             KurogoApplication application = KurogoApplication.getInstance();
-            AlertDialog networkDialog = DialogUtils.createDialog(activity);
+            AlertDialog networkDialog = DialogUtils.showNotConnectedDialog(activity);
             if (networkDialog != null) {
-                // If createDialog returns null, the previously stored dialog is shown; if there
+                // If the dialog is null, the previously stored dialog is shown; if there
                 // was none, show() throws.
                 application.networkDialog = networkDialog;
             }

@@ -252,7 +252,7 @@ public abstract class DrawerActivity extends BaseActivity implements
         super.finish();
         Picasso.get().cancelRequest(userIconCallback);
         Picasso.get().cancelRequest(navIconCallback);
-        KurogoSite.removeSiteListener(this);
+        KurogoSite.removeMenuListener(this);
     }
 
     @Override
@@ -534,7 +534,7 @@ public abstract class DrawerActivity extends BaseActivity implements
                 if (darkTheme == null) {
                     int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44.0f,
                             getResources().getDisplayMetrics());
-                    Picasso.get().load(pageSpec.getImage().getUrl()).resize(iconSize, iconSize).into(navIconCallback);
+                    Picasso.get().load(pageSpec.getImage().getExternalUrl()).resize(iconSize, iconSize).into(navIconCallback);
                 }
                 leftDrawerList.setAdapter(new NavMenuAdapter(pageSpec, true));
                 drawerToggle.setDrawerIndicatorEnabled(true);
@@ -564,7 +564,7 @@ public abstract class DrawerActivity extends BaseActivity implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    RequestCreator request = Picasso.get().load(pageSpec.getImage().getUrl()).
+                    RequestCreator request = Picasso.get().load(pageSpec.getImage().getExternalUrl()).
                             resize(userMenuIconSize, userMenuIconSize);
 
                     // default user icon shown while the image loads
@@ -723,7 +723,7 @@ public abstract class DrawerActivity extends BaseActivity implements
         if (this instanceof ModuleActivity) {
             ModuleActivity activity = (ModuleActivity) this;
             WebViewFragment fragment = activity.getCurrentContentFragment();
-            if (fragment != null && fragment.needsToolbarUpdate()) {
+            if (fragment != null && fragment.isVisible()) {
                 activity.updateToolbar();
             }
         }

@@ -132,12 +132,12 @@ public class ModuleActivity extends DrawerActivity
             return;
         }
 
-        if(intentExtras != null) {
+        if(extras != null) {
             KurogoSite.addMenuListener(this);
             SiteTheme.registerListener(this);
             // A notification action takes priority over every other extra, and the activity
             // records itself as current before navigating.
-            String notificationAction = intentExtras.getString(NotificationActivity.TAG);
+            String notificationAction = extras.getString(NotificationActivity.TAG);
             if ((!TextUtils.isEmpty(notificationAction))) {
                 //show fragment after click notification
                 KurogoApplication.getInstance().currentActivity = this;
@@ -149,7 +149,7 @@ public class ModuleActivity extends DrawerActivity
             } else
                 intentPending = false;
 
-            final String url = intentExtras.getString("url");
+            final String url = extras.getString("url");
             // when native get url
             if (!TextUtils.isEmpty(url)) {
                 KgoUrl kgoUrl = KgoUrl.create(url);
@@ -292,12 +292,12 @@ public class ModuleActivity extends DrawerActivity
             }
 
             if (intent != null) {
-                intentExtras = intent.getExtras();
-                if(intentExtras.containsKey("url")) {
+                extras = intent.getExtras();
+                if(extras.containsKey("url")) {
                     if (getSupportActionBar() != null) {
                         getSupportActionBar().hide();
                     }
-                    final String url = intentExtras.getString("url", null);
+                    final String url = extras.getString("url", null);
 
                     final KgoUrl newIntentUrl = KgoUrl.create(url);
                     if (newIntentUrl != null) {
@@ -561,7 +561,7 @@ public class ModuleActivity extends DrawerActivity
         final Configuration currentConfiguration = getResources().getConfiguration();
         onConfigurationChanged(currentConfiguration);
 
-        OutboundLinkRequest.fetch();
+        new OutboundLinkRequest().fetch();
     }
 
     /**

@@ -898,14 +898,11 @@ public final class KurogoSite {
 
                                 if (json != null && !json.isNull()) {
                                     // For site theme, we will just restore the theme properties from the json node
-                                    newSiteTheme.loadFromJson(json);
+                                    newSiteTheme.applyStyles(json);
                                     siteTheme = newSiteTheme;
 
                                     // Re-save the site theme
                                     KurogoSite.saveSiteTheme(json);
-
-                                    // Updates the site theme internal model with inherited and derived properties derived from source values
-                                    siteTheme.updateDerivedProperties();
                                 }
 
                             } else {
@@ -939,14 +936,11 @@ public final class KurogoSite {
 
                                 if (json != null && !json.isNull()) {
                                     // For site theme, we will just restore the theme properties from the json node
-                                    newSiteTheme.loadFromJson(json);
+                                    newSiteTheme.applyStyles(json);
                                     siteTheme = newSiteTheme;
 
                                     // Re-save the site theme
                                     KurogoSite.saveSiteTheme(json);
-
-                                    // Update inherited and derived properties
-                                    siteTheme.updateDerivedProperties();
                                 }
                             } else {
                                 // Legacy Theme does not match the current state hash, nix this persisted site theme data

@@ -169,7 +169,7 @@ public class LocationProvider implements
         } else {
             Log.w(TAG, "API client error getting location for site " + connectionResult.getErrorMessage());
             if (KurogoApplication.getInstance().currentActivity != null) {
-                DialogUtils.showErrorDialog(connectionResult.getErrorCode(), dismissListener, cancelListener);
+                DialogUtils.showPlayServicesError(connectionResult.getErrorCode(), dismissListener, cancelListener);
                 // resolving stays true until the dialog is cancelled or dismissed.
                 resolving = true;
             }

@@ -121,7 +121,7 @@ public abstract class KurogoError implements Parcelable {
                     // The network is checked again inside the runnable, since connectivity can
                     // change between posting it and running it.
                     if (KurogoApplication.isNetworkAvailable(activity)) {
-                        DialogUtils.showErrorDialog(activity,
+                        DialogUtils.showMessage(activity,
                                 activity.getString(R.string.generic_error_page_title),
                                 activity.getString(R.string.generic_error_description));
                     } else if (activity instanceof ModuleActivity) {

@@ -89,7 +89,7 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                     }
                 }
                 // Null credentials tell the waiting request that the login was cancelled.
-                CredentialStore.submitCredentials(null, null, null, request);
+                CredentialStore.loginFromDialog(null, null, null, request);
                 dismiss();
             }
         });
@@ -103,10 +103,10 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                         .getText().toString().trim();
                 // When a field is empty, the dialog stays open and a message is shown.
                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-                    CredentialStore.submitCredentials(activity, username, password, request);
+                    CredentialStore.loginFromDialog(activity, username, password, request);
                     dismiss();
                 } else {
-                    DialogUtils.showMessage(getString(R.string.credentials));
+                    DialogUtils.showToast(getString(R.string.credentials));
                 }
             }
         });

@@ -292,16 +292,16 @@ public class BrowserFragment extends WebViewFragment {
                     if (nextUrl != null) {
                         // Recorded before the task starts, so the task is given the page being
                         // left as well as the target URL.
-                        loadedUrl = nextUrl.getExternalUrl();
+                        pageUrl = nextUrl.getExternalUrl();
                     }
                 }
             }
             if (refresh) {
                 // Passing no arguments lets the base task handle the load; passing true makes this
                 // task fetch and inspect the response itself.
-                new LoadUrlTask(this, loadedUrl, url).execute();
+                new LoadUrlTask(this, pageUrl, url).execute();
             } else {
-                new LoadUrlTask(this, loadedUrl, url).execute(true);
+                new LoadUrlTask(this, pageUrl, url).execute(true);
             }
         }
     }
@@ -366,7 +366,7 @@ public class BrowserFragment extends WebViewFragment {
         }
 
         @Override
-        protected final String[] loadInBackground(Object... args) {
+        protected final String[] fetchResponse(Object... args) {
             WebViewFragment drawerListFragment = fragmentRef.get();
             if (drawerListFragment == null) {
                 cancel(true);
@@ -387,7 +387,7 @@ public class BrowserFragment extends WebViewFragment {
 
             if (args.length == 0) {
                 // no cache flag, defer to base implementation;
-                return super.loadInBackground(args);
+                return super.fetchResponse(args);
             }
 
             // otherwise fetch the response here
@@ -411,7 +411,7 @@ public class BrowserFragment extends WebViewFragment {
                 return result;
                 
             } else {
-                Log.w(logTag,"unsuccessful LoadUrl task " + (r == null ? "null response" : r.code()));
+                Log.w(TAG,"unsuccessful LoadUrl task " + (r == null ? "null response" : r.code()));
                 // For a response where isRedirect() is true, the Location header is routed in the app; if
                 // the router takes it, the task is cancelled so deliverResult does nothing.
                 if (r != null && r.isRedirect()) {
@@ -441,7 +441,7 @@ public class BrowserFragment extends WebViewFragment {
             }
 
             if (activity == null || activity.isFinishing() || isCancelled()) {
-                Log.w(logTag, "LoadUrl task has no context");
+                Log.w(TAG, "LoadUrl task has no context");
                 return;
             }
             
@@ -479,12 +479,12 @@ public class BrowserFragment extends WebViewFragment {
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
-            return loadInBackground(params);
+        protected final String[] doInBackground(Object... params) {
+            return fetchResponse(params);
         }        
         
         @Override
-        protected final void onPostExecute(Object result) {
+        protected final void onPostExecute(String[] result) {
             deliverResult((String[]) result);
         }
     }

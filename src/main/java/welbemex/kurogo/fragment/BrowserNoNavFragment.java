@@ -46,8 +46,8 @@ public class BrowserNoNavFragment extends BrowserFragment
         }
         new StringBuilder("read argument ").append(pageAddress);
 
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefreshContainer);
-        refreshLayout.setOnRefreshListener(this);
+        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefreshContainer);
+        swipeRefresh.setOnRefreshListener(this);
 
         return v;
     }
@@ -57,8 +57,8 @@ public class BrowserNoNavFragment extends BrowserFragment
         super.hideLoader();
 
         // stop the refresh spinner only if attached and it is active
-        if (getActivity() != null && refreshLayout.isRefreshing()) {
-            refreshLayout.setRefreshing(false);
+        if (getActivity() != null && swipeRefresh.isRefreshing()) {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -69,7 +69,7 @@ public class BrowserNoNavFragment extends BrowserFragment
         if (getContext() != null &&
             !KurogoApplication.isNetworkAvailable(getContext())) {
             Log.w(TAG, "no network, cancel onRefresh");
-            refreshLayout.setRefreshing(false);
+            swipeRefresh.setRefreshing(false);
         } else {
             // use the webview's url if valid, the page address otherwise
             String entryUrl = webView.getUrl();

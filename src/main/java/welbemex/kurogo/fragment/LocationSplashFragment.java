@@ -52,14 +52,14 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
     public PermissionRequest.PermissionCallback permissionCallback = new PermissionRequest.PermissionCallback() {
 
         @Override
-        public void onPermissionGranted() {
+        public void onGranted() {
             // Clears an earlier refusal so that later checks may prompt for the permission again.
             AppSettings.putBoolean("locationPermissionsRefused", false);
             loadWithLocation(null);
         }
 
         @Override
-        public void onPermissionDenied() {
+        public void onDenied() {
             Log.w(TAG, "user refused location permission");
             final ModuleActivity activity = (ModuleActivity) getActivity();
 
@@ -78,7 +78,7 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
 
             // The rationale dialog either asks again or records the refusal and loads without
             // location.
-            DialogUtils.showPermissionRationale(activity, new DialogInterface.OnClickListener() {
+            DialogUtils.showLocationPermissionDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -187,7 +187,7 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
                             return;
                         }
                         if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                            DialogUtils.showPermissionRationale(activity, new DialogInterface.OnClickListener() {
+                            DialogUtils.showLocationPermissionDialog(activity, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -252,7 +252,7 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
                 });
                 return;
             default: {
-                if (ErrorActivity.hasErrorTemplate(error)) {
+                if (ErrorActivity.isServerResetError(error)) {
                     Log.w(TAG, "template for error");
                     Navigator.showError(activity, error);
                     return;
@@ -268,7 +268,7 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
 
                         String errorMessage = TextUtils.isEmpty(error.message) ? getString(R.string.error_connection_not_established) : error.message;
                         String errorDetails = TextUtils.isEmpty(error.getDetail()) ? getString(R.string.error_connection_not_established_detail) : error.getDetail();
-                        android.support.v7.app.AlertDialog dialog = DialogUtils.createErrorDialog((ModuleActivity) getActivity(), errorMessage, errorDetails);
+                        android.support.v7.app.AlertDialog dialog = DialogUtils.createDialog((ModuleActivity) getActivity(), errorMessage, errorDetails);
                         // Retry calls retryLoad, which only acts after a pause (retryPending).
                         dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.common_retry), new RetryClickListener(LocationSplashFragment.this));
                         // Cancel first restores the default site, then tries the same retry.

@@ -38,7 +38,7 @@ public final class PermissionCheckRunnable implements Runnable {
             // A rationale can be shown only after an earlier denial; otherwise the system prompt
             // is shown directly.
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                DialogUtils.showPermissionRationale(activity, new DialogInterface.OnClickListener() {
+                DialogUtils.showLocationPermissionDialog(activity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

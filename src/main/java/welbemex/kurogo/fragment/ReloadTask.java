@@ -190,7 +190,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
 				}
             }
             if (activity instanceof ModuleActivity) {
-                ((ModuleActivity) activity).onFragmentLoaded(fragment);
+                ((ModuleActivity) activity).applyFragmentToolbar(fragment);
             }
         }
         // The loader is hidden on both success and error, but not on the early return above.

@@ -234,13 +234,13 @@ public class WebFragment extends WebViewFragment implements
 
             SiteTheme theme = KurogoSite.getSiteTheme();
             if(theme != null) {
-                parent.getToolbar().setBackgroundColor(theme.backgroundColor);
-                parent.getToolbar().setTitleTextColor(theme.titleColor);
+                parent.getToolbar().setBackgroundColor(theme.navbarBackgroundColor);
+                parent.getToolbar().setTitleTextColor(theme.navbarTextColor);
             }
             if (parent.getSupportActionBar() != null){
                 // An empty title in the options falls back to the page title taken from the web
                 // view.
-                String title = !TextUtils.isEmpty(options.title) ? options.title
+                String title = !TextUtils.isEmpty(options.pageTitle) ? options.pageTitle
                         : StringUtils.getPageTitle(this.webView);
                 parent.getSupportActionBar().setTitle(title);
             }

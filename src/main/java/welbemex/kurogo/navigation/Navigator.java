@@ -260,7 +260,7 @@ public class Navigator {
                             if (helloTask != null) {
                                 // The hello request is sent in the background so it does not block
                                 // the page being opened.
-                                helloTask.request.foreground = false;
+                                helloTask.hello.enabled = false;
                                 helloTask.execute();
                             }
                             FragmentManager fm = activity.getSupportFragmentManager();
@@ -285,7 +285,7 @@ public class Navigator {
             });
         } else {
             Resources r = activity.getResources();
-            DialogUtils.showAlert(activity, r.getString(R.string.error_site_switch_failed),
+            DialogUtils.showMessage(activity, r.getString(R.string.error_site_switch_failed),
                       r.getString(R.string.error_site_switch_failed_description));
         }
     }
@@ -750,8 +750,8 @@ public class Navigator {
     public static KgoUrl getNavGroupParentUrl(WebFragment fragment) {
         // use pageOptions to look up the nav group parent
         if (fragment.pageOptions != null &&
-            !TextUtils.isEmpty(fragment.pageOptions.navGroup)) {
-            String navGroupId = fragment.pageOptions.navGroup;
+            !TextUtils.isEmpty(fragment.pageOptions.navigationGroup)) {
+            String navGroupId = fragment.pageOptions.navigationGroup;
             return KurogoSite.getLinkedSite(navGroupId);
         }
         return null;

@@ -98,11 +98,11 @@ public class PageNavigator {
         // on the fragment's own web view.
         if (Build.VERSION.SDK_INT >= 26) {
             WebViewDatabase.getInstance(fragment.getContext()).setHttpAuthUsernamePassword(host, realm,
-                    CredentialStore.credentials.getUserName(), CredentialStore.credentials.getPassword());
+                    CredentialStore.defaultCredentials.getUserName(), CredentialStore.defaultCredentials.getPassword());
         } else {
             if (fragment.webView != null) {
                 fragment.webView.setHttpAuthUsernamePassword(host, realm,
-                        CredentialStore.credentials.getUserName(), CredentialStore.credentials.getPassword());
+                        CredentialStore.defaultCredentials.getUserName(), CredentialStore.defaultCredentials.getPassword());
             }
         }
     }
@@ -281,11 +281,11 @@ public class PageNavigator {
                 if ((ModuleActivity) tmpWeb.getActivity() == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else if (pageHandler != null) {
-                    tmpWeb.refreshLayout.setEnabled(pageHandler.refreshEnabled);
-                    tmpWeb.refreshLayout.setTag(Boolean.valueOf(pageHandler.refreshEnabled));
+                    tmpWeb.swipeRefresh.setEnabled(pageHandler.pullToRefresh);
+                    tmpWeb.swipeRefresh.setTag(Boolean.valueOf(pageHandler.pullToRefresh));
                 } else {
-                    tmpWeb.refreshLayout.setEnabled(false);
-                    tmpWeb.refreshLayout.setTag(Boolean.FALSE);
+                    tmpWeb.swipeRefresh.setEnabled(false);
+                    tmpWeb.swipeRefresh.setTag(Boolean.FALSE);
                 }
             }
         }

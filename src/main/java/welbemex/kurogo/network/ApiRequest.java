@@ -21,7 +21,7 @@ import okhttp3.Response;
  * Base class for JSON API calls: builds the URL from the module and endpoint, stops the same URL
  * from running twice at once, and parses replies with ResponseParser.
  */
-public abstract class ApiRequest implements ResponseParser.Listener, okhttp3.Callback {
+public abstract class ApiRequest implements ResponseParser.ResponseHandler, okhttp3.Callback {
     public static final String TAG = ApiRequest.class.getSimpleName();
     /**
      * Holds the URLs in flight. fetch adds the URL and the callbacks remove it; fetchSync removes
@@ -29,7 +29,7 @@ public abstract class ApiRequest implements ResponseParser.Listener, okhttp3.Cal
      */
     private static volatile ArrayList<String> pendingUrls = new ArrayList();
     
-    protected volatile ResponseParser.Listener listener;
+    protected volatile ResponseParser.ResponseHandler listener;
     /**
      * Captured once when the request is built, so a later change of site does not alter this
      * request's URL.
@@ -105,9 +105,9 @@ public abstract class ApiRequest implements ResponseParser.Listener, okhttp3.Cal
             if (this.listener != null) {
                 // A listener that was set gets the parsed data; otherwise this request's own parse
                 // handles it.
-                result = parser.parse(responseBody, this.listener);
+                result = parser.parseResponse(responseBody, this.listener);
             } else {
-                result = parser.parse(responseBody, this);
+                result = parser.parseResponse(responseBody, this);
             }
 
             // The site hashes and unread count are saved only after a successful parse while a

@@ -159,7 +159,7 @@ public class CredentialStore implements okhttp3.Authenticator {
 
         // Async, returns immediately
         authDialog = BasicAuthDialog.newInstance(response.request().url().host(), challenge.realm());
-        authDialog.loginRequest = loginRequest;
+        authDialog.request = loginRequest;
 
         authDialog.show(KurogoApplication.getInstance().currentActivity.getSupportFragmentManager(), BasicAuthDialog.TAG);
         return;

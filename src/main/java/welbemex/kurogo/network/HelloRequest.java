@@ -73,7 +73,7 @@ public class HelloRequest extends ApiRequest {
     }
 
     @Override
-    public final boolean parse(JsonNode root) {
+    public final boolean handleResponse(JsonNode root) {
 
         if (root == null) {
             return false;
@@ -233,8 +233,8 @@ public class HelloRequest extends ApiRequest {
                 }
 
                 // If the parse fails with an error other than code 9, the error goes to
-                // KurogoSite.handleError, but only while the request is enabled.
-                if (!parser.parse(result, this)) {
+                // KurogoSite.notifySiteListeners, but only while the request is enabled.
+                if (!parser.parseResponse(result, this)) {
                     KurogoError error = parser.error;
                     Log.e(TAG2, "Error parsing hello" + error.message);
                     if (enabled) {
@@ -250,7 +250,7 @@ public class HelloRequest extends ApiRequest {
                                 return;
                             }
                         } else {
-                            KurogoSite.handleError(error);
+                            KurogoSite.notifySiteListeners(error);
                         }
                     }
                 } else {
@@ -273,7 +273,7 @@ public class HelloRequest extends ApiRequest {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            DialogUtils.showErrorDialog(activity, activity.getString(R.string.error_site_switch_failed),
+                            DialogUtils.showMessageDialog(activity, activity.getString(R.string.error_site_switch_failed),
                                     activity.getString(R.string.error_site_switch_failed_description),
                                     new DialogInterface.OnClickListener() {
                                         @Override

@@ -163,7 +163,7 @@ public class HelloTask extends AsyncTask {
             LocationSplashFragment splash = (LocationSplashFragment) f;
             ModuleActivity taskActivity = (ModuleActivity) splash.getActivity();
             if (taskActivity != null && !taskActivity.isFinishing()) {
-                taskActivity.runOnUiThread(new LocationSplashFragment.FinishLoadingRunnable(splash, taskActivity));
+                taskActivity.runOnUiThread(new welbemex.kurogo.fragment.PermissionCheckRunnable(splash, taskActivity));
             }
         }
 

@@ -12,7 +12,7 @@ import okhttp3.Callback;
  * Fetches kurogo menus. With the one-argument constructor, only "user" or "navigation" add a menu
  * filter, and any other type requests all menus.
  */
-public class MenuRequest extends ApiRequest implements ResponseParser.Handler, Callback  {
+public class MenuRequest extends ApiRequest implements ResponseParser.ResponseHandler, Callback  {
 
     public static final String TAG8 = "l";
 
@@ -30,7 +30,7 @@ public class MenuRequest extends ApiRequest implements ResponseParser.Handler, C
     }
 
     @Override
-    public final boolean parse(JsonNode data) {
+    public final boolean handleResponse(JsonNode data) {
         return MenuPage.loadMenus(data);
     }
 }

@@ -11,7 +11,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-public class NavigationRequest extends ApiRequest implements ResponseParser.Handler, Callback {
+public class NavigationRequest extends ApiRequest implements ResponseParser.ResponseHandler, Callback {
 
     public static final String TAG7 = "h";
 
@@ -49,7 +49,7 @@ public class NavigationRequest extends ApiRequest implements ResponseParser.Hand
     }
 
     @Override
-    public final boolean parse(JsonNode data) {
+    public final boolean handleResponse(JsonNode data) {
         return NavigationParser.loadNavigation(data);
     }
 }

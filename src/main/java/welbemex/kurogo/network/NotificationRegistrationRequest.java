@@ -23,7 +23,7 @@ import okhttp3.Response;
  * Registers or unregisters this device for push messages with the site's messaging module, keeping
  * the returned device_id and pass_key for later unregistering.
  */
-public class NotificationRegistrationRequest extends ApiRequest implements ResponseParser.Listener {
+public class NotificationRegistrationRequest extends ApiRequest implements ResponseParser.ResponseHandler {
     public static final String TAG4 = NotificationRegistrationRequest.class.getSimpleName();
     private String action;
     private boolean enabled = true;
@@ -160,7 +160,7 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
     }
 
     @Override
-    public final boolean parse(JsonNode json) {
+    public final boolean handleResponse(JsonNode json) {
         switch (action) {
             case "register":
                 String deviceIdString = null;

@@ -28,7 +28,7 @@ public class OutboundLinkRequest extends ApiRequest {
     }
     
     @Override
-    public final boolean parse(JsonNode json) {
+    public final boolean handleResponse(JsonNode json) {
         // The body is ignored, so a parsed response always reports success.
         return true;
     }

@@ -146,7 +146,7 @@ public class ResponseParser {
 
         KurogoError serverError = new ServerError(code, title, message);
         if (data != null && !data.isEmpty()) {
-            serverError.data = data;
+            serverError.payload = data;
         }
         return serverError;
     }

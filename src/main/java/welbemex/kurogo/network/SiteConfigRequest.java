@@ -29,7 +29,7 @@ public class SiteConfigRequest extends ApiRequest {
     }
 
     @Override
-    public final boolean parse(JsonNode json) {
+    public final boolean handleResponse(JsonNode json) {
         if (json == null) {
             return false;
         }

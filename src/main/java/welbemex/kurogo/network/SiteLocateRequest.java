@@ -24,7 +24,7 @@ public class SiteLocateRequest extends ApiRequest {
     }
 
     @Override
-    public final boolean parse(JsonNode data) {
+    public final boolean handleResponse(JsonNode data) {
 
         JsonNode promptDataNode = data.get("prompt");
         if (promptDataNode == null || promptDataNode.isNull()) {
@@ -60,15 +60,15 @@ public class SiteLocateRequest extends ApiRequest {
 
         if (response.isSuccessful() && response.body() != null) {
             String result = response.body().string();
-            parser.parse(result, this);
-            boolean successfulParse = parser.succeeded;
+            parser.parseResponse(result, this);
+            boolean successfulParse = parser.responseValid;
 
             // Returning early skips the flag reset and leaves the response open.
             if (KurogoApplication.getInstance().currentActivity == null || !successfulParse) {
                 return;
             }
             if (!suppressPrompt && !prompts.isEmpty()) {
-                DialogUtils.showPrompt(prompts);
+                DialogUtils.showServerAlert(prompts);
             }
         }
 

@@ -27,7 +27,7 @@ public class SitesRequest extends ApiRequest {
     }
     
     @Override
-    public final boolean parse(JsonNode json) {
+    public final boolean handleResponse(JsonNode json) {
         if (json == null) {
             return false;
         }

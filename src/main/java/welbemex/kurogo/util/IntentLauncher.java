@@ -36,7 +36,7 @@ public class IntentLauncher {
             startWithPackage(activityContext, appIntent, packageManager);
         } else {
             // no activity can handle the URL, so show a generic error message
-            DialogUtils.showError(
+            DialogUtils.showToast(
             	activityContext.getString(R.string.generic_error_description));
         }
     }

@@ -51,7 +51,7 @@ public class GeolocationHandler
 
         // Disabled location services or a refused permission end the request without calling back.
         if (!PermissionUtils.isLocationEnabled(activity)) {
-            DialogUtils.showLocationDisabledDialog(activity,
+            DialogUtils.showLocationServicesDialog(activity,
                 new DialogInterface.OnClickListener(){
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -158,7 +158,7 @@ public class GeolocationHandler
                         locationManager.removeUpdates(GeolocationHandler.this);
                         GeolocationHandler.this.locationRequested = false;
 
-                        DialogUtils.showErrorDialog(activity, error.message, error.getDetail());
+                        DialogUtils.showMessage(activity, error.message, error.getDetail());
                         activity.sendApiCallback(GeolocationHandler.this.callbackId, null, error);
                     }
                 }

@@ -46,7 +46,7 @@ public class FragmentWebViewClient extends WebViewClient {
 		final BrowserFragment fragment = fragmentRef.get();
 		// A collected or unusable fragment blocks every load rather than letting the WebView
 		// navigate with no owner.
-		if(fragment == null || !fragment.isUsable()) {
+		if(fragment == null || !fragment.isAdded()) {
 			return true;
 		}
 		
@@ -56,7 +56,7 @@ public class FragmentWebViewClient extends WebViewClient {
         if ((scheme = Uri.parse(url).getScheme()) == null) return false;
  
         if ("webcal".equals(scheme)) {
-            CalendarIntents.openCalendar(fragment.getContext(), url);
+            CalendarIntents.downloadCalendar(fragment.getContext(), url);
             FragmentActivity activity = fragmentRef.get().getActivity();
             if (activity instanceof ModuleActivity) {
                 ((ModuleActivity) activity).hideBottomLoader();
@@ -100,7 +100,7 @@ public class FragmentWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		BrowserFragment fragment = fragmentRef.get();
 		// Page-finished events can arrive after the fragment is gone, so there is nothing to hide.
-		if(fragment == null || !fragment.isUsable()) {
+		if(fragment == null || !fragment.isAdded()) {
 			Log.w(TAG, "no fragment when page finished");
 			return;
 		}
@@ -111,13 +111,13 @@ public class FragmentWebViewClient extends WebViewClient {
 	public void onReceivedHttpAuthRequest(final WebView view,
 			HttpAuthHandler handler, String host, String realm) {
 		final BrowserFragment fragment = fragmentRef.get();
-		if(fragment == null || !fragment.isUsable()) {
+		if(fragment == null || !fragment.isAdded()) {
 			return;
 		}
 		String hostname = "";
 
 		// App-stored credentials are tried before anything saved in the WebView database.
-		com.burgstaller.okhttp.digest.Credentials httpCredentials = CredentialStore.getCredentials(hostname, realm);
+		com.burgstaller.okhttp.digest.Credentials httpCredentials = CredentialStore.getCredential(hostname, realm);
 		if (httpCredentials != null) {
 			handler.proceed(httpCredentials.getUserName(), httpCredentials.getPassword());
 			return;

@@ -267,7 +267,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
 
         StringBuilder a = new StringBuilder("webview got auth challenge! ");
         a.append(view.getUrl());
-        com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredentials("", realm);
+        com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredential("", realm);
         if (credentials != null) {
             handler.proceed(credentials.getUserName(), credentials.getPassword());
 
@@ -289,7 +289,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                 }
 
                 if (!TextUtils.isEmpty(lastNavigatedUrl)) {
-                    PageNavigator.loadPage(activity, lastNavigatedUrl);
+                    PageNavigator.loadUrl(activity, lastNavigatedUrl);
                 } else {
                     Log.e(TAG, "error - can't handle challenge!");
                     Toast.makeText(activity, R.string.generic_error_description,

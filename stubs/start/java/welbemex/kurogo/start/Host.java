@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -38,24 +39,25 @@ import org.robolectric.shadows.ShadowWebView;
 import welbemex.keystore.AndroidKeyStoreStandIn;
 import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.config.KurogoSite;
 import welbemex.kurogo.fragment.WebViewFragment;
 import welbemex.siteserver.SiteServer;
 
 public final class Host {
 
-    /** The port of the app's site URL setting (DefaultSiteURL in the manifest). */
-    public static final int PORT = 8089;
-
     private static SiteServer server;
 
     private Host() {
     }
 
-    /** The site server stand-in, started once for this class loader. */
+    /**
+     * The site server stand-in, started once for this class loader on the port of the app's site URL
+     * setting (DefaultSiteURL in the manifest).
+     */
     public static synchronized SiteServer server() {
         if (server == null) {
-            server = SiteServer.start(PORT);
+            server = SiteServer.start(Uri.parse(AppSettings.getMetaData().getString("DefaultSiteURL")).getPort());
         }
         return server;
     }

@@ -1,0 +1,31 @@
+package welbemex.kurogo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.AppSettings;
+import welbemex.kurogo.config.KurogoSite;
+import welbemex.kurogo.fragment.WebFragment;
+import welbemex.kurogo.start.Host;
+
+/** Job 1: the splash, hello and the home page. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startShowsTheHomePageWithItsTitle() {
+        ModuleActivity activity = Host.launch().get();
+        assertTrue(Host.runUntil(() -> Host.homeShown(activity), 30000));
+        String home = Host.server().baseUrl("main") + "/home";
+        assertEquals(home, Host.pageUrl(activity));
+        assertEquals("Main Campus", ((WebFragment) activity.getCurrentContentFragment()).pageOptions.pageTitle);
+        // hello's answer is saved for the next start
+        assertEquals(home, KurogoSite.getHomeUrl());
+        assertTrue(Host.server().requests().stream().anyMatch(r -> r.contains("/app/kurogo/hello.json")));
+    }
+}
