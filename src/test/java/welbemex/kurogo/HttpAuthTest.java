@@ -1,0 +1,128 @@
+package welbemex.kurogo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import okhttp3.Authenticator;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.network.CredentialStore;
+import welbemex.kurogo.network.KurogoHttpClient;
+import welbemex.kurogo.start.Host;
+
+/** Job 12: HTTP Basic and Digest authentication through the credentials dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpAuthTest {
+
+    private ModuleActivity activity;
+
+    @Test
+    public void basicPageShownAfterCredentialsInDialog() {
+        AlertDialog dialog = open("staff/basic");
+        answer(dialog, "alice", "wonderland");
+        assertTrue(Host.runUntil(() -> shown("Alice Liddell (alice)"), 20000));
+    }
+
+    @Test
+    public void digestPageShownAfterCredentialsInDialog() {
+        answer(open("staff/digest"), "bob", "builder");
+        assertTrue(Host.runUntil(() -> shown("Bob Builder (bob)"), 20000));
+    }
+
+    @Test
+    public void wrongCredentialsAskedAgain() {
+        AlertDialog first = open("staff/basic");
+        answer(first, "alice", "builder");
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != first
+                && ShadowDialog.getLatestDialog().isShowing(), 20000));
+        answer((AlertDialog) ShadowDialog.getLatestDialog(), "alice", "wonderland");
+        assertTrue(Host.runUntil(() -> shown("Alice Liddell (alice)"), 20000));
+    }
+
+    @Test
+    public void thirdChallengeInARowIsNotAnswered() throws Exception {
+        activity = Host.launch().get();
+        assertTrue(Host.runUntil(() -> Host.homeShown(activity), 30000));
+        Authenticator store = KurogoHttpClient.client.authenticator();
+        assertNull(store.authenticate(null, challenged(challenged(challenged(null)))));
+        Host.runUntil(() -> false, 500);
+        assertEquals(activity.getString(R.string.generic_error_description), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        // the second is still answered, here by the dialog
+        assertNull(store.authenticate(null, challenged(challenged(null))));
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+    }
+
+    @Test
+    public void emptyFieldSendsNothing() {
+        AlertDialog dialog = open("staff/basic");
+        long sent = pageRequests();
+        answer(dialog, "alice", "");
+        Host.runUntil(() -> false, 1000);
+        assertEquals(activity.getString(R.string.credentials), ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, pageRequests());
+    }
+
+    /** The store is static and the class loader is shared by this class's tests. */
+    @After
+    public void forgetCredentials() throws Exception {
+        for (String name : new String[] {"credentialsByUrl", "credentialsByHost"}) {
+            Field field = CredentialStore.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
+    }
+
+    private AlertDialog open(String page) {
+        activity = Host.launch().get();
+        assertTrue(Host.runUntil(() -> Host.homeShown(activity), 30000));
+        WebView web = activity.getCurrentContentFragment().webView;
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Host.server().baseUrl("main") + "/" + page);
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 20000));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void answer(AlertDialog dialog, String user, String password) {
+        ((EditText) dialog.findViewById(R.id.basic_auth_username_text)).setText(user);
+        ((EditText) dialog.findViewById(R.id.basic_auth_password_text)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private boolean shown(String who) {
+        ShadowWebView.LoadDataWithBaseURL data =
+                shadowOf(activity.getCurrentContentFragment().webView).getLastLoadDataWithBaseURL();
+        return data != null && data.data.contains("Authenticated as " + who);
+    }
+
+    private static long pageRequests() {
+        return Host.server().requests().stream().filter(r -> r.endsWith("/staff/basic")).count();
+    }
+
+    private static Response challenged(Response prior) {
+        return new Response.Builder().protocol(Protocol.HTTP_1_1).code(401).message("Unauthorized")
+                .request(new Request.Builder().url(Host.server().baseUrl("main") + "/staff/basic").build())
+                .header("WWW-Authenticate", "Basic realm=\"Main Campus staff\"").priorResponse(prior).build();
+    }
+}
