@@ -60,7 +60,7 @@ public class NavMenuAdapter extends BaseAdapter {
                     String heading = section.heading;
                     List<Link> links = section.links;
                     // Sections with no links are skipped entirely, heading included.
-                    if (links.size() > 0) {
+                    if (links != null && links.size() > 0) {
                         // The first section gets a heading row only if it has one; later sections
                         // always get a separator row, with an empty string when unnamed. Example:
                         // sections (null, 2 links) and (null, 1 link) give items at 0 and 1, an
