@@ -257,7 +257,7 @@ public final class KurogoSite {
 
             if (newId != null) {
                 // search known site list for url
-                if (AppSettings.getSitePreferences(newId) == null) {
+                if (AppSettings.getSitePreferences(siteIdFromUrl(newAppServerUrl)) == null) {
                     // need to fetch the list
                     SitesRequest sites = new SitesRequest();
                     // The site list is fetched only when this ID has no preferences yet. The
