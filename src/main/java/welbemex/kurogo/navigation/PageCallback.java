@@ -127,7 +127,7 @@ public class PageCallback implements Callback {
         // PDFs leave the web view and go to an external viewer by URL; the downloaded body is not
         // used.
         if("application/pdf".equals(pageData[2])) {
-            CalendarIntents.downloadUrl(activity, pageData[0]);
+            CalendarIntents.openPdf(activity, pageData[0]);
             activity.updateBottomLoader(false);
             return;
         }

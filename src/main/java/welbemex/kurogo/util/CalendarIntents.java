@@ -17,6 +17,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,8 @@ import welbemex.kurogo.network.CredentialStore;
 
 import okhttp3.Credentials;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Fetches pageAddress off the main thread. Calendar responses are handed to downloadCalendar;
@@ -148,6 +151,28 @@ public class CalendarIntents extends AsyncTask
         }
 
         return null;
+    }
+
+    /**
+     * Runs the request synchronously and saves the PDF, which is then opened with a viewer through
+     * the FileProvider like a finished download.
+     */
+    public static void openPdf(Context context, String url) {
+        Response response = CacheUtils.getResponse(context, url);
+        if (BackgroundRefreshInterceptor.isEmptyOrTimeout(response)) {
+            Log.e(TAG, "bad response: " + url);
+            return;
+        }
+        File file = new File(context.getCacheDir(), Uri.parse(url).getLastPathSegment());
+        try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+            sink.writeAll(response.body().source());
+        } catch (IOException e) {
+            Log.e(TAG, "unable to save " + url + ": " + e.getMessage());
+            return;
+        } finally {
+            response.close();
+        }
+        openDownloadedFile(context.getApplicationContext(), Uri.fromFile(file), "application/pdf");
     }
 
     /**

@@ -9,9 +9,9 @@ import java.lang.ref.WeakReference;
 import welbemex.kurogo.activity.ModuleActivity;
 
 /**
- * Hands files met in the in-app browser over to CalendarIntents, which downloads them and opens
- * the finished download in another app. As a task it takes the PDF route off the main thread;
- * addEvent fetches the link itself, so it must be called off the main thread.
+ * Hands files met in the in-app browser over to CalendarIntents: as a task it saves a PDF and
+ * opens it with a viewer, off the main thread; addEvent and viewEvent start downloads, and addEvent
+ * fetches the link itself, so it must be called off the main thread.
  */
 public class IntentShare extends AsyncTask<Object, Void, String> {
     public static final String TAG = IntentShare.class.getSimpleName();
@@ -27,14 +27,13 @@ public class IntentShare extends AsyncTask<Object, Void, String> {
         activityRef = new WeakReference<>(activity);
     }
 
-    /**
-     * The result is the filename of the started download, or null when nothing was downloaded.
-     */
     @Override
     protected String doInBackground(Object... params) {
         final ModuleActivity activity = activityRef.get();
-        if (null == activity) return null;
-        return CalendarIntents.downloadUrl(activity, url);
+        if (null != activity) {
+            CalendarIntents.openPdf(activity, url);
+        }
+        return null;
     }
 
     /**
