@@ -10,4 +10,8 @@ public final class GenericError extends KurogoError {
         super(0, null, null); 
         
     }
+
+    public GenericError(int code, String message, String detail) {
+        super(code, message, detail);
+    }
 }

@@ -41,9 +41,9 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
     public static String TAG = "j";
 
     /**
-     * Set when the fragment pauses; allows a single retry of the hello request.
+     * Allows a single retry of the hello request; set again when the fragment pauses.
      */
-    private boolean retryPending = false;
+    private boolean retryPending = true;
 
     /**
      * Shared by every permission request path, including PermissionCheckRunnable, so a grant or
@@ -134,7 +134,7 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
     @Override
     public final void onPause() {
         super.onPause();
-        // Pausing arms one retry, so the error dialog's retry works only after a pause.
+        // Pausing arms one more retry.
         retryPending = true;
     }
 
@@ -269,7 +269,7 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
                         String errorMessage = TextUtils.isEmpty(error.message) ? getString(R.string.error_connection_not_established) : error.message;
                         String errorDetails = TextUtils.isEmpty(error.getDetail()) ? getString(R.string.error_connection_not_established_detail) : error.getDetail();
                         android.support.v7.app.AlertDialog dialog = DialogUtils.createDialog((ModuleActivity) getActivity(), errorMessage, errorDetails);
-                        // Retry calls retryLoad, which only acts after a pause (retryPending).
+                        // Retry calls retryLoad, which acts once, and again after a pause (retryPending).
                         dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.common_retry), new RetryClickListener(LocationSplashFragment.this));
                         // Cancel first restores the default site, then tries the same retry.
                         dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new RestoreSiteClickListener(LocationSplashFragment.this, dialog));
@@ -281,13 +281,13 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
     }
 
     /**
-     * Always dismisses the dialog; a new request is sent only while attached and added, and once
-     * per pause.
+     * Always dismisses the dialog; a new request is sent only while attached and added, once and
+     * again after each pause.
      */
     final void retryLoad(DialogInterface dialog) {
         dialog.dismiss();
 
-        // Retry only while attached and added, and only once after a pause
+        // Retry only while attached and added, and only once until the next pause
         if (getActivity() == null || !isAdded() || !retryPending) {
             return;
         }

@@ -20,6 +20,7 @@ import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.config.KurogoSite;
 import welbemex.kurogo.config.LocationProvider;
+import welbemex.kurogo.error.GenericError;
 import welbemex.kurogo.error.KurogoError;
 import welbemex.kurogo.fragment.LocationSplashFragment;
 import welbemex.kurogo.util.DialogUtils;
@@ -263,6 +264,10 @@ public class HelloRequest extends ApiRequest {
                     KurogoSite.saveSiteInfo();
                 }
             }
+        } else if (response.code() == 410 && enabled) {
+            // The site is gone: the site listeners show the error screen, which leads back to the
+            // default site.
+            KurogoSite.notifySiteListeners(new GenericError(410, response.message(), null));
         } else {
 
             Log.w(TAG2, "response was not successful: " + response.code());
