@@ -8,9 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import welbemex.kurogo.activity.ModuleActivity;
-import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.config.KurogoSite;
-import welbemex.kurogo.fragment.WebFragment;
 import welbemex.kurogo.start.Host;
 
 /** Job 1: the splash, hello and the home page. */
@@ -23,7 +21,7 @@ public class StartTest {
         assertTrue(Host.runUntil(() -> Host.homeShown(activity), 30000));
         String home = Host.server().baseUrl("main") + "/home";
         assertEquals(home, Host.pageUrl(activity));
-        assertEquals("Main Campus", ((WebFragment) activity.getCurrentContentFragment()).pageOptions.pageTitle);
+        assertEquals("Main Campus", Host.title(activity).toString());
         // hello's answer is saved for the next start
         assertEquals(home, KurogoSite.getHomeUrl());
         assertTrue(Host.server().requests().stream().anyMatch(r -> r.contains("/app/kurogo/hello.json")));

@@ -162,14 +162,7 @@ public final class Host {
         out.append("drawer: ").append(drawerEntries(activity)).append('\n');
         out.append("page URL: ").append(pageUrl(activity)).append('\n');
         WebViewFragment fragment = activity.getCurrentContentFragment();
-        String pageTitle = null;
-        if (fragment != null && fragment.webView != null) {
-            ShadowWebView.LoadDataWithBaseURL data = shadowOf(fragment.webView).getLastLoadDataWithBaseURL();
-            if (data != null && data.data != null) {
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)<title>(.*?)</title>").matcher(data.data);
-                pageTitle = m.find() ? m.group(1).trim() : null;
-            }
-        }
+        String pageTitle = fragment != null && fragment.webView != null ? fragment.webView.getTitle() : null;
         out.append("page title: ").append(pageTitle).append('\n');
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
