@@ -240,7 +240,7 @@ public class LoginUtils {
                 // scheme.
                 uri.addParam("_kgologin_native_return_url",
                         "intent://auth/#Intent;scheme=kurogo;package=" +
-                                AppSettings.getApplicationId() + ";");
+                                AppSettings.getApplicationId() + ";end");
             }
         }
         return uri.getAbsoluteUrl();
