@@ -81,10 +81,7 @@ public class SignInTest {
         ModuleActivity activity = start().get();
         signIn(activity, "alice", "wonderland");
         assertTrue(Host.runUntil(() -> shown(activity, "/account"), 30000));
-        Matcher signout = Pattern.compile("id=\"signout\" href=\"([^\"]*)\"").matcher(page(activity));
-        assertTrue(signout.find());
-        tap(activity, Html.fromHtml(signout.group(1)).toString());
-        assertTrue(Host.runUntil(() -> shown(activity, "/home"), 30000));
+        signOut(activity);
         tap(activity, site + "/account");
         assertTrue(Host.runUntil(() -> activity.getCurrentContentFragment() instanceof LoginFragment, 30000));
     }
@@ -117,13 +114,26 @@ public class SignInTest {
                 && (Host.server().baseUrl("main") + path).equals(Host.pageUrl(activity));
     }
 
-    /** Opens the account page, signs in on the app's login page; the web view's redirect goes to its client. */
+    /** Opens the account page and signs in on the app's login page. */
     static void signIn(ModuleActivity activity, String user, String password) throws IOException {
         tap(activity, Host.server().baseUrl("main") + "/account");
+        signInOnLoginPage(activity, user, password);
+    }
+
+    /** The login form sent from the login page; the web view's redirect goes to its client. */
+    static void signInOnLoginPage(ModuleActivity activity, String user, String password) throws IOException {
         assertTrue(Host.runUntil(() -> activity.getCurrentContentFragment() instanceof LoginFragment
                 && shadowOf(activity.getCurrentContentFragment().webView).getLastLoadDataWithBaseURL() != null, 30000));
         String ret = submit(page(activity), user, password);
         tap(activity, ret);
+    }
+
+    /** The account page's sign-out link tapped; the home page follows. */
+    static void signOut(ModuleActivity activity) {
+        Matcher signout = Pattern.compile("id=\"signout\" href=\"([^\"]*)\"").matcher(page(activity));
+        assertTrue(signout.find());
+        tap(activity, Html.fromHtml(signout.group(1)).toString());
+        assertTrue(Host.runUntil(() -> shown(activity, "/home"), 30000));
     }
 
     /** What the browser does with the login form: posts it, answers the redirect's Location. */
