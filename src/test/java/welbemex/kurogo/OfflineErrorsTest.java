@@ -72,6 +72,18 @@ public class OfflineErrorsTest {
     }
 
     @Test
+    public void aSiteServerDownAtLaunchShowsTheErrorDialogWhoseRetryReachesHome() {
+        Host.stopServer();
+        activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
+        assertTrue(Host.runUntil(OfflineErrorsTest::dialogShowing, 20000));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.generic_error_description)));
+        Host.server();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(Host.runUntil(() -> Host.homeShown(activity), 30000));
+    }
+
+    @Test
     public void offlineCachedPagesOpenAndOthersShowTheConnectionToast() {
         start();
         tap(site + "/news");

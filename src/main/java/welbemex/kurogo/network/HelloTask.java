@@ -75,14 +75,15 @@ public class HelloTask extends AsyncTask {
         }
 
         response = hello.fetchSync(activity);
-        if (BackgroundRefreshInterceptor.isEmptyOrTimeout(response)) {
+        if (response != null && BackgroundRefreshInterceptor.isEmptyOrTimeout(response)) {
             HelloRequest.setRequestPending(false);
             return null;
         }
 
-        // A null response means the request failed. The flag is marked deferred, but
-        // requestPending is left set here.
+        // A null response means the request failed. The flag is marked deferred, and
+        // requestPending is cleared so that a retry can ask again.
         if (response == null) {
+            HelloRequest.setRequestPending(false);
             cancel(true);
             Log.e(TAG, "hello canceled");
             KurogoApplication appInstance = KurogoApplication.getInstance();
