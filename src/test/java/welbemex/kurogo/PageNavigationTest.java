@@ -7,6 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
 import okhttp3.Response;
 
 import org.junit.Test;
@@ -112,6 +119,43 @@ public class PageNavigationTest {
         assertEquals("GET /app/news", Host.server().requests().get(requests));
         assertTrue(reloaded == shadowOf(news.webView).getLastLoadDataWithBaseURL());
         assertFalse(Host.texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.updateScreen)));
+    }
+
+    @Test
+    public void aPullAfterAFollowedRedirectStillOffersTheNewContent() throws Exception {
+        // the stand-in serves a copy of its data, so the news page can change
+        Path data = Files.createTempDirectory("site-data");
+        Path from = Paths.get("stubs/site-server/data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Host.stopServer();
+        System.setProperty("siteserver.data", data.toString());
+        try {
+            start();
+            WebView view = activity.getCurrentContentFragment().webView;
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, site.substring(0, site.lastIndexOf('/')) + "/");
+            assertTrue(Host.runUntil(() -> Host.server().requests().contains("GET /"), 10000));
+            Host.runUntil(() -> false, 1000);
+            tap("/news");
+            shown("/news");
+            Path news = data.resolve("pages/news.html");
+            Files.write(news, new String(Files.readAllBytes(news), StandardCharsets.UTF_8)
+                    .replace("<h1>News</h1>", "<h1>Fresh news</h1>").getBytes(StandardCharsets.UTF_8));
+            WebFragment page = page();
+            page.swipeRefresh.setRefreshing(true);
+            page.onRefresh();
+            assertTrue(Host.runUntil(() -> Host.texts(activity.getWindow().getDecorView())
+                    .contains(activity.getString(R.string.updateScreen)), 10000));
+            assertFalse(shadowOf(page.webView).getLastLoadDataWithBaseURL().data.contains("Fresh news"));
+            activity.findViewById(R.id.snackbar_action).performClick();
+            assertTrue(Host.runUntil(() -> shadowOf(page.webView).getLastLoadDataWithBaseURL().data.contains("Fresh news"), 10000));
+        } finally {
+            Host.stopServer();
+            System.clearProperty("siteserver.data");
+        }
     }
 
     private void start() {

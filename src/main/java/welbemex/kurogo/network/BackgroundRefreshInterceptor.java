@@ -189,13 +189,17 @@ public class BackgroundRefreshInterceptor implements Interceptor {
 
             // Go do the redirect
             try {
-                // The flag goes into the shared requestFlags map, which is later attached as the
-                // tag of background requests; once set it stays set for every later request from
-                // this interceptor.
-                requestFlags.put("redirectRequest", "true");
+                // The flag goes only with the request that follows the redirect: a copy of this
+                // request's flags, so the shared requestFlags map stays as it was.
+                HashMap<String, String> redirectFlags = new HashMap<>();
+                if (request.tag(Object.class) instanceof HashMap) {
+                    redirectFlags.putAll((HashMap<String, String>) request.tag(Object.class));
+                }
+                redirectFlags.put("redirectRequest", "true");
                 response = chain.proceed(request.newBuilder()
                         .url(redirectURL)
                         .cacheControl(CacheControl.FORCE_NETWORK)
+                        .tag(Object.class, redirectFlags)
                         .build());
             } catch (Exception e) {
                 // The redirect target is not a valid url
