@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -16,6 +17,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import welbemex.kurogo.activity.ModuleActivity;
@@ -33,6 +35,8 @@ public class SiteThemeAndSwitchTest {
     private static ModuleActivity start() {
         ModuleActivity activity = Host.launch().get();
         assertTrue(Host.runUntil(() -> Host.homeShown(activity), 30000));
+        // the site's config answers apart from the home page
+        assertTrue(Host.runUntil(() -> KurogoSite.getSiteTheme() != null, 15000));
         return activity;
     }
 
@@ -67,6 +71,14 @@ public class SiteThemeAndSwitchTest {
         assertTrue(Host.runUntil(() -> toolbarColour(activity) == 0xFF1E3A5F, 15000));
         String saved = AppSettings.getSitePreferences(KurogoSite.getSiteId()).getString("SiteTheme", "");
         assertTrue(saved, saved.startsWith("{\"" + KurogoSite.getSiteConfigHash() + "\":{\"navbar_background_color\":\"#1E3A5F\""));
+    }
+
+    @Test
+    public void theNextStartsSplashShowsTheSiteLoaderColours() {
+        start();
+        ModuleActivity again = Robolectric.buildActivity(ModuleActivity.class).create().start().get();
+        assertEquals(0xFF1E3A5F, ((ColorDrawable) again.findViewById(R.id.fullScreenLoadingContainer).getBackground()).getColor());
+        assertEquals(0xFFFFFFFF, ((TextView) again.findViewById(R.id.splashTextView)).getCurrentTextColor());
     }
 
     @Test
