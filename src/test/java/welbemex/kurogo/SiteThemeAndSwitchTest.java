@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -61,6 +63,18 @@ public class SiteThemeAndSwitchTest {
         return activity;
     }
 
+    /** The link of the drawer's "Home" row. */
+    private static String drawerHomeLink(ModuleActivity activity) {
+        ListView list = activity.findViewById(R.id.left_drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("Home".equals(Host.texts(row))) {
+                return ((KgoUrl) row.getTag(R.id.left_drawer_list)).getExternalUrl();
+            }
+        }
+        return null;
+    }
+
     private static JsonNode json(String text) throws IOException {
         return new ObjectMapper().readTree(text);
     }
@@ -90,8 +104,10 @@ public class SiteThemeAndSwitchTest {
     }
 
     @Test
-    public void resetServerRestoresTheDefaultSiteWithItsOwnSettings() {
+    public void resetServerRestoresTheDefaultSiteWithItsOwnSettingsAndDrawer() {
         ModuleActivity activity = startAndSwitchToSouth();
+        String south = Host.server().baseUrl("south");
+        assertTrue(Host.runUntil(() -> (south + "/home").equals(drawerHomeLink(activity)), 15000));
         tap(activity, "kgonative://resetserver");
         String main = Host.server().baseUrl("main");
         assertEquals(main, AppSettings.getBaseUrl());
@@ -99,6 +115,7 @@ public class SiteThemeAndSwitchTest {
         // the main site's theme comes back from its own settings at once
         assertEquals(0xFF1E3A5F, KurogoSite.getSiteTheme().navbarBackgroundColor);
         assertTrue(Host.runUntil(() -> main.equals(Host.pageUrl(activity)) && toolbarColour(activity) == 0xFF1E3A5F, 15000));
+        assertTrue(Host.runUntil(() -> (main + "/home").equals(drawerHomeLink(activity)), 15000));
     }
 
     @Test

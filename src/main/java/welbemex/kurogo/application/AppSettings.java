@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import welbemex.kurogo.config.KurogoSite;
+import welbemex.kurogo.network.HelloTask;
 
 /**
  * The app's settings: the app-wide SharedPreferences, one preference store per site, the
@@ -345,9 +347,13 @@ public final class AppSettings {
     }
 
     /**
-     * Goes back to the default site (kgonative://resetserver).
+     * Goes back to the default site (kgonative://resetserver) and, as after any site change, asks
+     * its hello for the caller, which brings the site's menus to the caller's drawer.
      */
     public static void resetServer(Context caller) {
         KurogoSite.restoreDefaultSite();
+        if (caller instanceof AppCompatActivity) {
+            new HelloTask((AppCompatActivity) caller).execute();
+        }
     }
 }
