@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsService;
 import android.text.Html;
+import android.webkit.WebView;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -71,9 +72,20 @@ public class SignInTest {
         // the browser's part: the login page, the form, the site's redirect to the return URL
         HttpURLConnection get = (HttpURLConnection) new URL(tab.getDataString()).openConnection();
         String ret = submit(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8), "bob", "builder");
-        app.newIntent(Intent.parseUri(ret, Intent.URI_INTENT_SCHEME)).restart().resume();
+        // the return intent clears the tab login activity above the singleTask app, which is
+        // started again, gets the result, then the intent, then resumes (as Android 10 and later)
+        tabActivity.finish();
+        app.restart();
+        shadowOf(activity).receiveResult(tabLogin, shadowOf(tabActivity).getResultCode(), shadowOf(tabActivity).getResultIntent());
+        app.newIntent(Intent.parseUri(ret, Intent.URI_INTENT_SCHEME)).resume();
         assertTrue(Host.runUntil(() -> shown(activity, "/account/tab"), 30000));
         assertTrue(page(activity).contains("Signed in as Bob Builder (bob)."));
+        // the page finishes loading as the web view would, then back goes to the page before the sign-in
+        WebView view = activity.getCurrentContentFragment().webView;
+        shadowOf(view).getWebViewClient().onPageFinished(view, Host.pageUrl(activity));
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + Host.pageUrl(activity) + "\"");
+        activity.onBackPressed();
+        assertTrue(Host.runUntil(() -> shown(activity, "/home"), 10000));
     }
 
     @Test

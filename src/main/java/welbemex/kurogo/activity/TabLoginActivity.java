@@ -78,6 +78,9 @@ public class TabLoginActivity extends AppCompatActivity {
                     .setShowTitle(true)
                     .build(), Uri.parse(url), new OpenUrlCallback(url));
             loginStarted = true;
+            // The tab's return reaches the singleTask ModuleActivity, which clears this activity
+            // without resuming it, so the result is set now as well.
+            setResult(RESULT_CANCELED, getIntent());
         } else {
             setResult(RESULT_CANCELED, getIntent());
             finish();
