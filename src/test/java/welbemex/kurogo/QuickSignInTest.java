@@ -71,6 +71,23 @@ public class QuickSignInTest {
     }
 
     @Test
+    public void cancelledFingerprintGoesBackToThePageBeforeSignedOut() throws IOException {
+        ModuleActivity activity = signInAndOptIn(true);
+        SignInTest.tap(activity, site + "/home");
+        assertTrue(Host.runUntil(() -> SignInTest.shown(activity, "/home"), 30000));
+        Host.server().endSessions();
+        SignInTest.tap(activity, site + "/account");
+        AlertDialog prompt = dialog(activity, LoginActivity.KEY_LOGIN);
+        // under the prompt the signed-out user sees the page before, not a stored signed-in page
+        assertTrue(SignInTest.shown(activity, "/home"));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.runUntil(() -> false, 5000);
+        Fragment again = activity.getSupportFragmentManager().findFragmentByTag(LoginActivity.KEY_LOGIN);
+        assertFalse(again instanceof DialogFragment && ((DialogFragment) again).getDialog().isShowing());
+        assertTrue(SignInTest.shown(activity, "/home"));
+    }
+
+    @Test
     public void cancelledDeviceCredentialOpensTheAuthFailedPage() throws IOException {
         ModuleActivity activity = signInAndOptIn(false);
         Host.server().endSessions();

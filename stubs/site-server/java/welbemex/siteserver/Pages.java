@@ -69,7 +69,7 @@ final class Pages {
                 + Req.escape(title) + "</title></head>\n<body><h1>" + Req.escape(title) + "</h1>\n" + body + "\n</body></html>\n";
     }
 
-    /** A site page: placeholders filled, the page headers, an ETag (304 on If-None-Match). */
+    /** A site page: placeholders filled, the page headers, an ETag (304 on If-None-Match); per-user pages no-store. */
     static void page(Req r, int status, JsonNode meta, String html) throws IOException {
         Headers h = r.ex.getResponseHeaders();
         r.kurogoHeaders();
@@ -87,6 +87,10 @@ final class Pages {
         }
         if (meta.has("autoRefreshStale")) {
             h.set("X-Kurogo-Page-AutoRefreshStale", meta.path("autoRefreshStale").asText());
+        }
+        if (meta.has("login") || meta.has("auth")) {
+            // the signed-in user's page: not to be stored
+            h.set("Cache-Control", "no-store");
         }
         for (Map.Entry<String, String> e : r.hashes().entrySet()) {
             String k = e.getKey();
