@@ -41,14 +41,11 @@ public class DrawerAndUserMenuTest {
 
     /** Taps the list's first row whose texts start with text, as a finger would. */
     private static void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (Host.texts(row).startsWith(text)) {
-                assertTrue(row.performClick());
-                return;
-            }
+        View row = Host.row(list, text);
+        if (row == null) {
+            fail("no row " + text);
         }
-        fail("no row " + text);
+        assertTrue(row.performClick());
     }
 
     private static boolean shows(ModuleActivity activity, String path) {

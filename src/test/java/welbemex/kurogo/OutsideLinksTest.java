@@ -8,10 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -115,14 +112,7 @@ public class OutsideLinksTest {
     @Test
     public void drawerLinkLeavingTheSiteIsReported() {
         launch();
-        ListView list = activity.findViewById(R.id.left_drawer_list);
-        ListAdapter adapter = list.getAdapter();
-        View row = null;
-        for (int i = 0; row == null && i < adapter.getCount(); i++) {
-            View candidate = adapter.getView(i, null, list);
-            row = Host.texts(candidate).startsWith("Visitor guide") ? candidate : null;
-        }
-        activity.menuClick(row);
+        activity.menuClick(Host.row(activity.findViewById(R.id.left_drawer_list), "Visitor guide"));
         assertTrue(Host.runUntil(() -> Host.server().requests().stream()
                 .anyMatch(r -> r.contains("/app/kurogo/outbound_link.json")), 10000));
         Uri report = Uri.parse(Host.server().requests().stream()

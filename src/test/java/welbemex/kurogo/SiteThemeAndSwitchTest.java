@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -65,14 +64,8 @@ public class SiteThemeAndSwitchTest {
 
     /** The link of the drawer's "Home" row. */
     private static String drawerHomeLink(ModuleActivity activity) {
-        ListView list = activity.findViewById(R.id.left_drawer_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if ("Home".equals(Host.texts(row))) {
-                return ((KgoUrl) row.getTag(R.id.left_drawer_list)).getExternalUrl();
-            }
-        }
-        return null;
+        View row = Host.row(activity.findViewById(R.id.left_drawer_list), "Home");
+        return row == null ? null : ((KgoUrl) row.getTag(R.id.left_drawer_list)).getExternalUrl();
     }
 
     private static JsonNode json(String text) throws IOException {

@@ -131,6 +131,18 @@ public final class Host {
         return rows;
     }
 
+    /** The list's first row whose texts start with text, or null. */
+    public static View row(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (texts(row).startsWith(text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     /** The visible texts of a view and its children, joined by " / ". */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();
