@@ -72,11 +72,13 @@ public class SignInTest {
         // the browser's part: the login page, the form, the site's redirect to the return URL
         HttpURLConnection get = (HttpURLConnection) new URL(tab.getDataString()).openConnection();
         String ret = submit(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8), "bob", "builder");
-        // the return intent clears the tab login activity above the singleTask app, which is
-        // started again, gets the result, then the intent, then resumes (as Android 10 and later)
-        tabActivity.finish();
+        // the return intent brings back the singleTask app, which is started again, gets the
+        // result, then the intent, then resumes; an activity that finished itself gives its own
+        // result, one that is cleared gives RESULT_CANCELED with no data
+        boolean finishedItself = tabActivity.isFinishing();
         app.restart();
-        shadowOf(activity).receiveResult(tabLogin, shadowOf(tabActivity).getResultCode(), shadowOf(tabActivity).getResultIntent());
+        shadowOf(activity).receiveResult(tabLogin, finishedItself ? shadowOf(tabActivity).getResultCode() : Activity.RESULT_CANCELED,
+                finishedItself ? shadowOf(tabActivity).getResultIntent() : null);
         app.newIntent(Intent.parseUri(ret, Intent.URI_INTENT_SCHEME)).resume();
         assertTrue(Host.runUntil(() -> shown(activity, "/account/tab"), 30000));
         assertTrue(page(activity).contains("Signed in as Bob Builder (bob)."));

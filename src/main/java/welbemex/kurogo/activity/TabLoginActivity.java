@@ -15,8 +15,8 @@ import welbemex.kurogo.util.IntentLauncher;
 import welbemex.kurogo.util.LoginUtils;
 
 /**
- * Opens the login URL in a custom tab via LoginManager and returns a cancel result once resumed
- * again after launching.
+ * Opens the login URL in a custom tab via LoginManager and finishes at once with a cancel result
+ * that carries its intent.
  */
 public class TabLoginActivity extends AppCompatActivity {
     public static final String TAG = TabLoginActivity.class.getSimpleName();
@@ -26,8 +26,7 @@ public class TabLoginActivity extends AppCompatActivity {
     public static int timeoutSeconds = 30;
     private LoginManager loginHelper;
     /**
-     * Guards against relaunching the tab: the next onResume, usually after the user returns,
-     * cancels and finishes.
+     * Set once the tab is opened; the activity then finishes, so the tab is not opened again.
      */
     private boolean loginStarted = false;
 
@@ -78,9 +77,11 @@ public class TabLoginActivity extends AppCompatActivity {
                     .setShowTitle(true)
                     .build(), Uri.parse(url), new OpenUrlCallback(url));
             loginStarted = true;
-            // The tab's return reaches the singleTask ModuleActivity, which clears this activity
-            // without resuming it, so the result is set now as well.
+            // The tab's return clears activities above the singleTask ModuleActivity, and a
+            // cleared activity's result has no data, so the result is delivered by finishing now;
+            // it waits at ModuleActivity until the app comes back.
             setResult(RESULT_CANCELED, getIntent());
+            finish();
         } else {
             setResult(RESULT_CANCELED, getIntent());
             finish();
