@@ -77,15 +77,12 @@ public class TabLoginActivity extends AppCompatActivity {
                     .setShowTitle(true)
                     .build(), Uri.parse(url), new OpenUrlCallback(url));
             loginStarted = true;
-            // The tab's return clears activities above the singleTask ModuleActivity, and a
-            // cleared activity's result has no data, so the result is delivered by finishing now;
-            // it waits at ModuleActivity until the app comes back.
-            setResult(RESULT_CANCELED, getIntent());
-            finish();
-        } else {
-            setResult(RESULT_CANCELED, getIntent());
-            finish();
         }
+        // Also once the tab is open: its return clears activities above the singleTask
+        // ModuleActivity, and a cleared activity's result has no data, so the result is delivered
+        // by finishing now; it waits at ModuleActivity until the app comes back.
+        setResult(RESULT_CANCELED, getIntent());
+        finish();
     }
 
     @Override
