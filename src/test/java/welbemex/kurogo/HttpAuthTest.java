@@ -10,13 +10,18 @@ import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
 import okhttp3.Authenticator;
+import okhttp3.MediaType;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Okio;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.navigation.PageNavigator;
 import welbemex.kurogo.network.CredentialStore;
 import welbemex.kurogo.network.KurogoHttpClient;
 import welbemex.kurogo.start.Host;
@@ -82,6 +88,29 @@ public class HttpAuthTest {
         Host.runUntil(() -> false, 1000);
         assertEquals(activity.getString(R.string.credentials), ShadowToast.getTextOfLatestToast());
         assertEquals(sent, pageRequests());
+        // the dialog stays open for the credentials
+        assertTrue(dialog.isShowing());
+        answer(dialog, "alice", "wonderland");
+        assertTrue(Host.runUntil(() -> shown("Alice Liddell (alice)"), 20000));
+    }
+
+    @Test
+    public void unreadablePageAfterCredentialsKeepsThePageShown() {
+        activity = Host.launch().get();
+        assertTrue(Host.runUntil(() -> Host.homeShown(activity), 30000));
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        };
+        Response response = new Response.Builder().protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .request(new Request.Builder().url(Host.server().baseUrl("main") + "/staff/basic").build())
+                .body(ResponseBody.create(MediaType.parse("text/html"), -1, Okio.buffer(Okio.source(failing)))).build();
+        PageNavigator.applyCredentials(activity, response, "localhost", "Main Campus staff");
+        Host.runUntil(() -> false, 500);
+        assertTrue(Host.homeShown(activity));
+        assertEquals(activity.getString(R.string.generic_error_description), ShadowToast.getTextOfLatestToast());
     }
 
     /** The store is static and the class loader is shared by this class's tests. */

@@ -104,6 +104,17 @@ public class QuickSignInTest {
     }
 
     @Test
+    public void screenLockRemovedAfterOptInLeavesThePasswordRoute() throws IOException {
+        ModuleActivity activity = signInAndOptIn(false);
+        Host.server().endSessions();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(false);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        SignInTest.tap(activity, site + "/account");
+        SignInTest.signInOnLoginPage(activity, "alice", "wonderland");
+        assertTrue(Host.runUntil(() -> SignInTest.shown(activity, "/account"), 30000));
+    }
+
+    @Test
     public void signOutClearsTheStoredKeys() throws IOException {
         ModuleActivity activity = signInAndOptIn(true);
         String key = FingerprintOptInDialog.appendHostToKey("local");

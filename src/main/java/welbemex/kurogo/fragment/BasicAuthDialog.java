@@ -93,14 +93,14 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                 dismiss();
             }
         });
-        builder.setPositiveButton(android.R.string.ok,
+        final DialogInterface.OnClickListener okListener =
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String username = ((EditText) authForm.findViewById(R.id.basic_auth_username_text))
                         .getText().toString().trim();
                 String password = ((EditText) authForm.findViewById(R.id.basic_auth_password_text))
-                        .getText().toString().trim();
+                        .getText().toString();
                 // When a field is empty, the dialog stays open and a message is shown.
                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
                     CredentialStore.loginFromDialog(activity, username, password, request);
@@ -109,9 +109,24 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                     DialogUtils.showToast(getString(R.string.credentials));
                 }
             }
+        };
+        builder.setPositiveButton(android.R.string.ok, null);
+        final AlertDialog dialog = builder.create();
+        // A builder's button closes the dialog after any click, so OK gets its own click listener
+        // once the button exists.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface shown) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        okListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+                    }
+                });
+            }
         });
 
-        return builder.create();
+        return dialog;
     }
 
     @Override

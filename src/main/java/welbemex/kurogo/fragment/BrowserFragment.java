@@ -412,6 +412,7 @@ public class BrowserFragment extends WebViewFragment {
                 
             } else {
                 Log.w(TAG,"unsuccessful LoadUrl task " + (r == null ? "null response" : r.code()));
+                if (r != null) { r.close(); }
                 // For a response where isRedirect() is true, the Location header is routed in the app; if
                 // the router takes it, the task is cancelled so deliverResult does nothing.
                 if (r != null && r.isRedirect()) {

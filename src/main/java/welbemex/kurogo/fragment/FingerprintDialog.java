@@ -193,8 +193,8 @@ public class FingerprintDialog extends AppCompatDialogFragment
             super.onAuthenticationFailed();
             final FingerprintDialog fragment = FingerprintDialog.this;
 
-            CharSequence errorMessage = getString(R.string.fingerprint_auth_failed);
             if (fragment.getActivity() != null) {
+                CharSequence errorMessage = getString(R.string.fingerprint_auth_failed);
                 fragment.iconView.setImageResource(R.drawable.ic_fingerprint_error);
                 fragment.statusText.setText(errorMessage);
                 fragment.statusText.setTextColor(fragment.getResources().getColor(

@@ -99,9 +99,11 @@ public class FingerprintOptInDialog extends android.support.v7.app.AppCompatDial
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // The return page is opened only while the caller is still alive.
-        if (callbackRef.get() != null) {
+        // The reference is gone when the dialog is restored in a new process.
+        LoginCallback.LoginListener listener = callbackRef != null ? callbackRef.get() : null;
+        if (listener != null) {
             // Return user at the return page
-            callbackRef.get().navigateTo(
+            listener.navigateTo(
                     getArguments().getString("returnURL"), true);
         } else {
             Log.e(TAG, "calling object is null");

@@ -190,6 +190,7 @@ public class LoginFragment extends WebViewFragment {
             // no fetch.
             if (internal != null && internal.equalsIgnoreCase(AppSettings.getInternalScheme())) {
                 ModuleActivity activity = (ModuleActivity) fragment.getActivity();
+                if (activity == null) { return null; }
                 LoginFragment.handleLoginReturn(activity, this.url);
                 return null;
             }
@@ -203,6 +204,7 @@ public class LoginFragment extends WebViewFragment {
                 cancel(true);
                 return null;
             } else if (result.isRedirect()) {
+                result.close();
                 return null;
             } else if (!result.isSuccessful()) {
                 // An unsuccessful response is still parsed and delivered; it is only logged.

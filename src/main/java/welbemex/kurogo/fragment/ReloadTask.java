@@ -99,6 +99,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             String code = result != null ? result.code() + "" : "null response";
 
             Log.w(TAG, "unsuccessful reload task " + code);
+            if (result != null) { result.close(); }
 
             if (result != null && result.isRedirect()) {
                 // The Location header of a response flagged by isRedirect() is routed through Navigator,

@@ -478,6 +478,10 @@ public class Navigator {
                         // The referer URL stored on the toolbar tag is the only record of where to
                         // continue afterwards.
                         activity.startActivityForResult(intent, 21);
+                    } else if (LoginUtils.isNativeBrowserContext(url)) {
+                        // No secure lock here too; routeLogin would come back to this method for an
+                        // opted-in user, so the login page is loaded in a fragment.
+                        loadFragment(activity, KgoUrl.create(refererUrl));
                     } else {
                         // A null intent means no secure lock is set, so the login continues
                         // without confirmation.

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebViewDatabase;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -80,6 +81,12 @@ public class PageNavigator {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A body that could not be read leaves the current page, with the generic error.
+                if (pageData == null) {
+                    activity.hideBottomLoader();
+                    Toast.makeText(activity, R.string.generic_error_description, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // load page data
                 WebViewFragment fragment = BrowserFragment.newInstance(pageData[0]);
                 // Commits into the current foreground activity, which may differ from the caller.

@@ -38,9 +38,9 @@ public class ActivityPlugin extends Plugin {
         // Result code 111 with the "url" extra is what the calling activity reads; both helpers
         // must keep the same code and key.
         acty.setResult(111, res);
-        // Set the fade transition before finish so it applies to this activity's exit.
-        acty.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         acty.finish();
+        // Set the fade transition right after finish so it applies to this activity's exit.
+        acty.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         return true;
     }
 
@@ -49,7 +49,7 @@ public class ActivityPlugin extends Plugin {
         Intent res = new Intent();
         res.putExtra("url", kgoUrl.getExternalUrl());
         acty.setResult(111, res);
-        acty.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         acty.finish();
+        acty.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 }
