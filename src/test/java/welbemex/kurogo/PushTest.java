@@ -93,7 +93,17 @@ public class PushTest {
 
     @Test
     public void anAppSwitchUnregistersTheDevice() throws Exception {
+        switchAppAndSeeTheDeviceUnregistered(startRegistered().get());
+    }
+
+    @Test
+    public void anAppSwitchWithNoTokenStoredStillUnregistersTheDevice() throws Exception {
         ModuleActivity activity = startRegistered().get();
+        AppSettings.setValue("notifications.gcm.token", null);
+        switchAppAndSeeTheDeviceUnregistered(activity);
+    }
+
+    private void switchAppAndSeeTheDeviceUnregistered(ModuleActivity activity) {
         String device = AppSettings.getValue("notifications.device_id");
         String passKey = AppSettings.getValue("notifications.pass_key");
         WebView web = activity.getCurrentContentFragment().webView;

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,12 @@ import android.support.v7.app.AlertDialog;
 
 import java.io.IOException;
 import java.time.Duration;
+
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +42,7 @@ import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.fragment.FingerprintOptInDialog;
 import welbemex.kurogo.fragment.LoginFragment;
 import welbemex.kurogo.login.EncryptServiceV23;
+import welbemex.kurogo.network.LoginCallback;
 import welbemex.kurogo.start.Host;
 
 /** Job 11: quick sign-in with fingerprint or screen lock. */
@@ -114,6 +122,19 @@ public class QuickSignInTest {
         assertFalse(AppSettings.getPreferences().contains(EncryptServiceV23.KEY_PREFIX + key));
         SignInTest.tap(activity, site + "/account");
         assertTrue(Host.runUntil(() -> activity.getCurrentContentFragment() instanceof LoginFragment, 30000));
+    }
+
+    @Test
+    public void returnApiAnswerWithAHashButNoSuccessValueOpensItsReturnUrl() throws IOException {
+        ModuleActivity activity = SignInTest.start().get();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        String answer = "{\"response\":{\"returnURL\":\"" + site + "/about\",\"action\":\"login\",\"hash\":\""
+                + site + "/kurogo/logintoken.json?token=t\"}}";
+        // the answer as the return API's call hands it to the app's callback
+        new LoginCallback(activity, new Bundle(), AppSettings.getPreferences()).onResponse(null, new Response.Builder()
+                .request(new Request.Builder().url(site + "/kurogo/loginreturn.json").build()).protocol(Protocol.HTTP_1_1)
+                .code(200).message("OK").body(ResponseBody.create(MediaType.parse("application/json"), answer)).build());
+        assertTrue(Host.runUntil(() -> SignInTest.shown(activity, "/about"), 30000));
     }
 
     /** A device with a screen lock (and a fingerprint): sign in, accept the opt-in, its service run. */

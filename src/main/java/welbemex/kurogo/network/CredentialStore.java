@@ -220,6 +220,7 @@ public class CredentialStore implements okhttp3.Authenticator {
                     if (response.isSuccessful()) {
                         if (!KurogoApplication.hasCurrentActivity()) {
                             Log.e(TAG, "http authentication - no activity to load response");
+                            response.close();
                             if (loginRequest.request != null) loginRequest.request.close();
                             lastUrl = "";
                             return;
@@ -231,6 +232,7 @@ public class CredentialStore implements okhttp3.Authenticator {
                     } else {
                         Log.e(TAG, "http auth dialog response failed " + response.code() + ": " + response.message());
                         BaseActivity.showToastErrorFromCallback(R.string.fingerprint_auth_failed);
+                        response.close();
 
                         // Remove failed attempt.
                         String key = response.request().url().toString();
@@ -286,7 +288,7 @@ public class CredentialStore implements okhttp3.Authenticator {
                 return digestHandler.authenticate(loginRequest.response, loginRequest.request);
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
         return null;

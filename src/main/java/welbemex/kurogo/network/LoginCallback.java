@@ -238,18 +238,18 @@ public class LoginCallback implements Callback {
             }
 
             String hash = loginResult.hash;
-            // This throws if action or success is null once the hash is set.
+            // A result with no success value counts as no success; action is never null.
             if (!TextUtils.isEmpty(hash) && loginResult.action.equals("login") &&
                     listener != null && Navigator.isDeviceSecure(context) &&
-                    loginResult.success) {
+                    Boolean.TRUE.equals(loginResult.success)) {
 
                 if (TextUtils.isEmpty(loginResult.returnUrl)) {
                     loginResult.returnUrl = LoginUtils.getDecodedExtra(callbackArgs,
                             "_kgologin_success_url");
                 }
 
-                // The opt-in dialog takes over navigation, so the method returns either way, even
-                // when creating the dialog fails.
+                // The opt-in dialog takes over navigation, so the method returns once it is shown;
+                // when creating or showing it fails, the error is logged and navigation goes on below.
                 if (!prefExists) {
                     sb = new StringBuilder();
                     sb.append("open dialog, return url ").append(loginResult.returnUrl);
@@ -263,14 +263,14 @@ public class LoginCallback implements Callback {
                     } catch (Exception e) {
                         sb = new StringBuilder();
                         sb.append("Exception creating OptOutDialog: ").append(e.toString());
-                        return;
+                        Log.e(TAG, sb.toString());
                     }
                 }
             }
 
             if (!TextUtils.isEmpty(loginResult.returnUrl)) {
                 if (listener != null) {
-                    listener.navigateTo(loginResult.returnUrl, loginResult.success);
+                    listener.navigateTo(loginResult.returnUrl, Boolean.TRUE.equals(loginResult.success));
                 }
             } else {
 

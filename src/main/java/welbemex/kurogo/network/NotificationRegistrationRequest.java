@@ -76,9 +76,9 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
             return;
         }
 
-        // With no token yet this request stays disabled; the listener below builds and sends a
-        // fresh register request once a token arrives.
-        if (AppSettings.getValue("notifications.gcm.token") == null) {
+        // With no token yet a register request stays disabled; the listener below builds and
+        // sends a fresh register request once a token arrives. Unregister needs no token.
+        if (action.equals("register") && AppSettings.getValue("notifications.gcm.token") == null) {
             // Firebase hasn't given us a token yet.
             enabled = false;
 
@@ -117,7 +117,7 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
     @Override
     public final void fetch() {
         if (!enabled) {
-            // Without a messaging module and token we can't do registration/unregistration
+            // Without a messaging module (or a token, to register) we can't do registration/unregistration
             return;
         }
 

@@ -23,6 +23,7 @@ public class SiteLocateTask extends AsyncTask {
     private static volatile HashMap<String, List<String>> extraParams;
 
     public SiteLocateTask(AppCompatActivity activity) {
+        extraParams = null;
         activityRef = new WeakReference(activity);
     }
 
@@ -49,7 +50,7 @@ public class SiteLocateTask extends AsyncTask {
         try {
             request.handleLocateResponse(response);
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 

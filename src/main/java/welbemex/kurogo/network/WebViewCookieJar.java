@@ -38,8 +38,7 @@ public final class WebViewCookieJar extends PersistentCookieJar {
     public static final String TAG = "e";
 
     /**
-     * volatile lets getInstance read the instance without a lock, but two threads can still each
-     * build a jar on first use.
+     * getInstance is synchronized, so two threads at first use cannot each build a jar.
      */
     private static volatile WebViewCookieJar instance;
 
@@ -76,7 +75,7 @@ public final class WebViewCookieJar extends PersistentCookieJar {
      * @param context source context
      * @return singleton instance of the this cookie jar.
      */
-    public static WebViewCookieJar getInstance(Context context) {
+    public static synchronized WebViewCookieJar getInstance(Context context) {
         if (null == instance) {
             instance = new WebViewCookieJar(new SharedPrefsCookiePersistor(context));
         }
@@ -103,6 +102,7 @@ public final class WebViewCookieJar extends PersistentCookieJar {
                             if (!((Boolean) value).booleanValue()) {
                                 Log.w(TAG, "no session cookies cleared");
                             }
+                            cookieManager.flush();
                         }
                     });
                 }
@@ -114,8 +114,8 @@ public final class WebViewCookieJar extends PersistentCookieJar {
 
         // Flush cookies to persistent storage
         if (Build.VERSION.SDK_INT >= 21) {
-            // flush runs right away while the removal is still queued on the handler, so it may
-            // persist state before the removal happens.
+            // flush runs right away while the removal is still queued on the handler; it runs
+            // again once the removal is done.
             cookieManager.flush();
         }
 
@@ -273,11 +273,11 @@ public final class WebViewCookieJar extends PersistentCookieJar {
                 @Override
                 public void run() {
                     // Removal is posted to the handler while flush runs at once, so the WebView
-                    // store may be flushed before it is emptied.
+                    // store is flushed again once it is emptied.
                     cookieManager.removeAllCookies(new ValueCallback() {
                         @Override
                         public void onReceiveValue(Object value) {
-                            //nothing to do
+                            cookieManager.flush();
                         }
                     });
                 }
