@@ -106,6 +106,16 @@ public class BridgeTest {
     }
 
     @Test
+    public void anEmptyCalendarTimeIsLeftOut() {
+        ModuleActivity activity = page("bridge");
+        open(activity, link(activity, "calendar").replace("start=1902499200", "start="));
+        ShadowActivity.IntentForResult event = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(88, event.requestCode);
+        assertFalse(event.intent.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME));
+        assertEquals(1902506400000L, event.intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+    }
+
+    @Test
     public void watchAnswersWithTheLocationOrATimeoutError() {
         ModuleActivity activity = page("bridge");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

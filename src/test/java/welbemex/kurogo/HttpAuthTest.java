@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.fragment.WebFragment;
 import welbemex.kurogo.network.CredentialStore;
 import welbemex.kurogo.network.KurogoHttpClient;
 import welbemex.kurogo.start.Host;
@@ -84,6 +86,18 @@ public class HttpAuthTest {
         assertEquals(sent, pageRequests());
     }
 
+    @Test
+    public void webViewsCancelAChallengeOfAHostWithoutCredentials() {
+        answer(open("staff/basic"), "alice", "wonderland");
+        assertTrue(Host.runUntil(() -> shown("Alice Liddell (alice)"), 20000));
+        // the in-app browser that shows the page, then, back, the page's own web view, asked by
+        // another server whose realm has the same name
+        assertEquals("cancel", challenge("www.example.org"));
+        activity.onBackPressed();
+        assertTrue(Host.runUntil(() -> activity.getCurrentContentFragment() instanceof WebFragment, 20000));
+        assertEquals("cancel", challenge("www.example.org"));
+    }
+
     /** The store is static and the class loader is shared by this class's tests. */
     @After
     public void forgetCredentials() throws Exception {
@@ -114,6 +128,30 @@ public class HttpAuthTest {
         ShadowWebView.LoadDataWithBaseURL data =
                 shadowOf(activity.getCurrentContentFragment().webView).getLastLoadDataWithBaseURL();
         return data != null && data.data.contains("Authenticated as " + who);
+    }
+
+    /** What the shown web view's client answers to a challenge: "cancel" or "user:password". */
+    private String challenge(String host) {
+        String[] answer = {null};
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public boolean useHttpAuthUsernamePassword() {
+                return true;
+            }
+
+            @Override
+            public void proceed(String user, String password) {
+                answer[0] = user + ":" + password;
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        };
+        WebView web = activity.getCurrentContentFragment().webView;
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, host, "Main Campus staff");
+        return answer[0];
     }
 
     private static long pageRequests() {

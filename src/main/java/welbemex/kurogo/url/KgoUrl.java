@@ -86,6 +86,7 @@ public class KgoUrl {
             return;
         }
         this.originalUrl = url; // Save the original URL
+        valuelessKeys.clear();
 
         boolean isRelative = false;
         Uri navUri = Uri.parse(url).normalizeScheme();
@@ -521,9 +522,10 @@ public class KgoUrl {
 
         // Only positions present in both lists are compared. A base of /app matches /app/news, and
         // also a URL with no path at all.
+        int index = 0;
         for (String segment : first) { 
 
-            int i = first.indexOf(segment);
+            int i = index++;
 
             if (second.size() > i && second.get(i) != null && !second.get(i).equals(segment) ) {
                 return false;

@@ -64,15 +64,20 @@ public class CalendarAddHandler
 
         if (this.getRequest().hasParam("start")) {
             // start and end come in seconds and the intent expects milliseconds, e.g. 1500000000
-            // becomes 1500000000000; zero or negative values are left out, and a non-numeric value
-            // throws.
-            long startSecs = Long.valueOf(this.getRequest().getParam("start"));
+            // becomes 1500000000000; zero, negative or non-numeric values are left out.
+            long startSecs = 0;
+            try {
+                startSecs = Long.valueOf(this.getRequest().getParam("start"));
+            } catch (NumberFormatException e) {}
             if (startSecs > 0) {
                 addEvent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startSecs * 1000);
             }
         }
         if (this.getRequest().hasParam("end")) {
-            long endSecs = Long.valueOf(this.getRequest().getParam("end"));
+            long endSecs = 0;
+            try {
+                endSecs = Long.valueOf(this.getRequest().getParam("end"));
+            } catch (NumberFormatException e) {}
             if (endSecs > 0) {
                 addEvent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endSecs * 1000);
             }

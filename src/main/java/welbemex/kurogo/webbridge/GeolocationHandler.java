@@ -163,10 +163,12 @@ public class GeolocationHandler
                     }
                 }
             };
-            // The timeout is in milliseconds and defaults to 1500; a non-numeric value throws.
+            // The timeout is in milliseconds and defaults to 1500, which a non-numeric value keeps.
             int timeout = 1500;
             if (this.getRequest().getParam("timeout") != null) {
-                timeout = Integer.valueOf(this.getRequest().getParam("timeout"));
+                try {
+                    timeout = Integer.valueOf(this.getRequest().getParam("timeout"));
+                } catch (NumberFormatException e) {}
             }
             handler.postDelayed(timeOut, timeout);
 

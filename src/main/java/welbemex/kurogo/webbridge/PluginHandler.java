@@ -35,7 +35,7 @@ public class PluginHandler extends WebBridgeHandler
         }
 
         // On success the result must be JSON in the extra webbridge.plugin.result_data; if it does
-        // not parse, no callback is sent.
+        // not parse, the page gets an error.
         if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
             try {
                 JSONObject json = new JSONObject(data.getStringExtra("webbridge.plugin.result_data"));
@@ -43,6 +43,8 @@ public class PluginHandler extends WebBridgeHandler
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                activity.sendApiCallback(this.callbackId, null,
+                    new ParcelableError(resultCode, activity.getString(R.string.error_webbridge), null));
             }
 
         } else if (resultCode != Activity.RESULT_CANCELED) {

@@ -112,12 +112,13 @@ public class FragmentWebViewClient extends WebViewClient {
 			HttpAuthHandler handler, String host, String realm) {
 		final BrowserFragment fragment = fragmentRef.get();
 		if(fragment == null || !fragment.isAdded()) {
+			handler.cancel();
 			return;
 		}
-		String hostname = "";
+		String hostname = host;
 
 		// App-stored credentials are tried before anything saved in the WebView database.
-		com.burgstaller.okhttp.digest.Credentials httpCredentials = CredentialStore.getCredential(hostname, realm);
+		com.burgstaller.okhttp.digest.Credentials httpCredentials = CredentialStore.getCredential("", hostname);
 		if (httpCredentials != null) {
 			handler.proceed(httpCredentials.getUserName(), httpCredentials.getPassword());
 			return;
@@ -141,13 +142,14 @@ public class FragmentWebViewClient extends WebViewClient {
 				return;
 			} else {
 				Log.e(TAG, "no credentials to handle challenge!");
-				// With no usable credentials the handler is neither resumed nor cancelled, and the
-				// user only sees a generic error.
+				// With no usable credentials the user sees a generic error, and the handler is
+				// cancelled below.
 				Toast.makeText(fragment.getActivity(), 
 						fragment.getString(R.string.generic_error_description), Toast.LENGTH_SHORT).show();
 			}
 
 		}
+		handler.cancel();
 	}
 
 }

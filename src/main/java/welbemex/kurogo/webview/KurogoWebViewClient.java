@@ -33,6 +33,7 @@ import welbemex.kurogo.config.KurogoSite;
 import welbemex.kurogo.webbridge.WebBridgeHandler;
 
 import okhttp3.Headers;
+import okhttp3.MediaType;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -101,6 +102,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                 }
 
                 boolean isBackNavigation = getRequested || (kgoUrl.getExternalUrl() != null && kgoUrl.getExternalUrl().equals(lastNavigatedUrl));
+                getRequested = false;
                 if (isBackNavigation) {
                     StringBuilder a = new StringBuilder("Resetting alreadyNavigatedBack to false for fragment tag: ");
                     a.append(webFragment.getTag());
@@ -148,7 +150,8 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                 if (okResponse != null) {
                     WebResourceResponse resourceResponse;
                     String contentType = okResponse.header("content-type", "text/html");
-                    String contentEncoding = okResponse.header("content-encoding", "utf-8");
+                    MediaType mediaType = MediaType.parse(contentType);
+                    String contentEncoding = mediaType != null && mediaType.charset() != null ? mediaType.charset().name() : "utf-8";
 
                     Headers responseHeaders = okResponse.headers();
                     HashMap<String, String> headerMap = new HashMap<>();
@@ -262,12 +265,13 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         if (isViewStale(view)) {
+            handler.cancel();
             return;
         }
 
         StringBuilder a = new StringBuilder("webview got auth challenge! ");
         a.append(view.getUrl());
-        com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredential("", realm);
+        com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredential("", host);
         if (credentials != null) {
             handler.proceed(credentials.getUserName(), credentials.getPassword());
 
@@ -299,6 +303,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
             } else {
                 Log.e(TAG, "no activity, cancel auth challenge!");
             }
+            handler.cancel();
         }
     }
 
