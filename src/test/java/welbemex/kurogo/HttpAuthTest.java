@@ -120,8 +120,9 @@ public class HttpAuthTest {
         answer(open("staff/basic"), "alice", "wonderland");
         assertTrue(Host.runUntil(() -> shown("Alice Liddell (alice)"), 20000));
         // the in-app browser that shows the page, then, back, the page's own web view, asked by
-        // another server whose realm has the same name
+        // another server whose realm has the same name, and by this server
         assertEquals("cancel", challenge("www.example.org"));
+        assertEquals("alice:wonderland", challenge("localhost"));
         activity.onBackPressed();
         assertTrue(Host.runUntil(() -> activity.getCurrentContentFragment() instanceof WebFragment, 20000));
         assertEquals("cancel", challenge("www.example.org"));

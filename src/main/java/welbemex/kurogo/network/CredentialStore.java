@@ -107,9 +107,9 @@ public class CredentialStore implements okhttp3.Authenticator {
             throw new IOException();
         }
         lastUrl = url.toString();
-        // The second key is the string challenge.realm() returns, the same key loginFromDialog stores
+        // The second key is the host and challenge.realm(), the same key loginFromDialog stores
         // under.
-        Credentials cred = getCredential(lastUrl, challenge.realm());
+        Credentials cred = getCredential(lastUrl, url.host() + " " + challenge.realm());
         if (cred == null) {
             Log.e(TAG, "no credentials");
             // The dialog is asynchronous. Returning null ends this attempt, and any retry is
@@ -183,7 +183,7 @@ public class CredentialStore implements okhttp3.Authenticator {
 
         final String host = challenge != null && challenge.realm() != null ? challenge.realm() : "";
         String key = loginRequest.request.request().url().toString();
-        String host2 = challenge.realm();
+        String host2 = loginRequest.request.request().url().host() + " " + challenge.realm();
         // Credentials are stored before the retry so later challenges for this URL or host find
         // them. A failed retry removes them again.
         if (!TextUtils.isEmpty(key)) {
@@ -240,7 +240,7 @@ public class CredentialStore implements okhttp3.Authenticator {
                             credentialsByUrl.remove(key);
                         }
                         if (!TextUtils.isEmpty(host)) {
-                            credentialsByHost.remove(host);
+                            credentialsByHost.remove(host2);
                         }
                     }
                     // The held response is closed on every path after a result arrives.

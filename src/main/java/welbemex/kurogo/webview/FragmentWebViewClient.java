@@ -118,7 +118,7 @@ public class FragmentWebViewClient extends WebViewClient {
 		String hostname = host;
 
 		// App-stored credentials are tried before anything saved in the WebView database.
-		com.burgstaller.okhttp.digest.Credentials httpCredentials = CredentialStore.getCredential("", hostname);
+		com.burgstaller.okhttp.digest.Credentials httpCredentials = CredentialStore.getCredential("", hostname + " " + realm);
 		if (httpCredentials != null) {
 			handler.proceed(httpCredentials.getUserName(), httpCredentials.getPassword());
 			return;
