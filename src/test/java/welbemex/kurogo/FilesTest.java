@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -19,8 +21,12 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.start.Host;
+import welbemex.kurogo.util.CalendarIntents;
 
 /** Job 13: downloads, calendar files, PDFs and file inputs in pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +125,30 @@ public class FilesTest {
         assertEquals(site + "/files/event.ics", request.getUri().toString());
         assertEquals("text/calendar", request.getMimeType().toString());
         assertEquals("event.ics", request.getTitle().toString());
+        // the loader shown for the calendar link goes once its download is handed over
+        assertTrue(Host.runUntil(() -> !activity.isLoadingNow(), 10000));
+    }
+
+    @Test
+    public void aSecondPendingDownloadsCompletionIsStillHeardOnTheApplication() throws Exception {
+        // downloads that earlier tests in this JVM left pending, each on its own application
+        Field pending = CalendarIntents.class.getDeclaredField("downloadIds");
+        pending.setAccessible(true);
+        ((List<?>) pending.get(null)).clear();
+        openLinks();
+        ShadowDownloadManager manager = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        tap(site + "/files/event.ics");
+        assertTrue(Host.runUntil(() -> manager.getRequestCount() == 1, 10000));
+        tap(site + "/files/guide.pdf?_kgourl_download=1");
+        assertTrue(Host.runUntil(() -> manager.getRequestCount() == 2, 10000));
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(manager.getRequest(1)).getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the other download is still listened for, by the application and not by the activity
+        assertEquals(Collections.singletonList(((ContextWrapper) app).getBaseContext()), shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()
+                .stream().filter(r -> r.broadcastReceiver == CalendarIntents.downloadCompleteReceiver)
+                .map(r -> r.context).collect(Collectors.toList()));
     }
 
     /** A file input for PDFs in the home page; what the page gets back lands in picked. */

@@ -8,8 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.webkit.WebView;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -52,9 +55,14 @@ public class OutsideLinksTest {
 
     /** Installs an app with an activity that views URIs of the scheme. */
     private static ComponentName install(String packageName, String scheme) {
+        return install(packageName, scheme, Intent.CATEGORY_DEFAULT);
+    }
+
+    /** The same, with the filter's own category (no default handler without CATEGORY_DEFAULT). */
+    private static ComponentName install(String packageName, String scheme, String category) {
         ComponentName app = new ComponentName(packageName, packageName + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(category);
         filter.addCategory(Intent.CATEGORY_BROWSABLE);
         filter.addDataScheme(scheme);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
@@ -98,6 +106,23 @@ public class OutsideLinksTest {
         assertEquals(scanner, scan.getComponent());
         assertEquals("zxing://scan/", scan.getDataString());
         assertTrue(scan.hasCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    @Test
+    public void nativeAppLinkWithSeveralHandlersAndNoDefaultOffersThemInAChooser() {
+        launch();
+        ComponentName maps = install("com.example.maps", "campusmap", Intent.CATEGORY_BROWSABLE);
+        ComponentName guide = install("com.example.guide", "campusmap", Intent.CATEGORY_BROWSABLE);
+        tap(server + "/outside/guide?_kgourl_nativebrowser=external_app&_kgourl_nativeappreference="
+                + Uri.encode("campusmap://library"));
+        Intent chooser = started();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, others.length);
+        assertEquals(new HashSet<>(Arrays.asList(maps, guide)),
+                new HashSet<>(Arrays.asList(target.getComponent(), ((Intent) others[0]).getComponent())));
+        assertEquals("campusmap://library", target.getDataString());
     }
 
     @Test

@@ -58,6 +58,8 @@ public class PushTest {
         assertNotNull(notifications().getNotificationChannel(notification.getChannelId()));
         assertEquals("Campus news", notification.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
+        // expanded, it shows the site's themed layout with the picture, title and text
+        assertEquals(R.layout.notification_big_picture, notification.bigContentView.getLayoutId());
 
         // the tap: NotificationActivity hands the url to the running ModuleActivity (singleTask)
         controller.pause();

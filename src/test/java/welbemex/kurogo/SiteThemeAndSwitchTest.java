@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -26,6 +27,7 @@ import welbemex.kurogo.application.AppSettings;
 import welbemex.kurogo.config.KurogoSite;
 import welbemex.kurogo.config.SiteTheme;
 import welbemex.kurogo.fragment.WebFragment;
+import welbemex.kurogo.network.SiteConfigRequest;
 import welbemex.kurogo.start.Host;
 import welbemex.kurogo.url.KgoUrl;
 
@@ -78,6 +80,24 @@ public class SiteThemeAndSwitchTest {
         assertTrue(Host.runUntil(() -> toolbarColour(activity) == 0xFF1E3A5F, 15000));
         String saved = AppSettings.getSitePreferences(KurogoSite.getSiteId()).getString("SiteTheme", "");
         assertTrue(saved, saved.startsWith("{\"" + KurogoSite.getSiteConfigHash() + "\":{\"navbar_background_color\":\"#1E3A5F\""));
+    }
+
+    @Test
+    public void aNewConfigHashSavesTheRefetchedHomeNavigationFlagUnderIt() {
+        start();
+        String hash = KurogoSite.getSiteConfigHash();
+        assertEquals("true", KurogoSite.getSiteHomeHasNavigation());
+        // the site's config changes its hash and back; its flag stays the same
+        KurogoSite.setSiteConfigHash("an-earlier-hash");
+        SharedPreferences saved = AppSettings.getSitePreferences(KurogoSite.getSiteId());
+        assertTrue(Host.runUntil(() -> ("{\"" + hash + "\":\"true\"}").equals(saved.getString("LastKnownSiteHomeHasNavigation", "")), 15000));
+    }
+
+    @Test
+    public void aThemeWithoutANavbarTextColourKeepsTheTitleVisible() throws IOException {
+        start();
+        new SiteConfigRequest().handleResponse(json("{\"theme\": {\"navbar_background_color\": \"#2E7D32\"}}"));
+        assertEquals(0xFFFFFFFF, KurogoSite.getSiteTheme().navbarTextColor);
     }
 
     @Test

@@ -627,6 +627,8 @@ public final class KurogoSite {
             if (siteHomeHasNavigation != null)
             {
                 KurogoSite.removePreference("LastKnownSiteHomeHasNavigation");
+                // Cleared with the stored value, so the refetched flag is saved even when it is unchanged
+                siteHomeHasNavigation = null;
             }
 
             // Kick off the Site Config API data download

@@ -45,6 +45,7 @@ public class LocationProvider implements
     private volatile boolean continuous = false;
 
     private LocationRequest locationRequest;
+    private final LocationRequest oneShotRequest;
 
     private LocationProvider() {
         // update interval and fastest interval in milliseconds
@@ -58,6 +59,8 @@ public class LocationProvider implements
         mRequest.setSmallestDisplacement(500.0F);
 
         locationRequest = mRequest;
+        // A one-shot listener gets a single update at the same pace, after which it is removed.
+        oneShotRequest = new LocationRequest().setInterval(60000L).setFastestInterval(10000L).setNumUpdates(1);
 
         if (AppSettings.getPreferences() != null && AppSettings.getPreferences().getBoolean("AppRequiresGeolocation", false)) {
             SharedPreferences pref = AppSettings.getPreferences();
@@ -134,7 +137,7 @@ public class LocationProvider implements
                     // continuous path.
                     listener = null;
                 } else
-                    LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), locationRequest, listener, Looper.getMainLooper());
+                    LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), oneShotRequest, listener, Looper.getMainLooper());
             } else {
                 LocationProvider.getInstance().startContinuousUpdates();
             }
@@ -166,6 +169,8 @@ public class LocationProvider implements
             } catch (IntentSender.SendIntentException sendExcp) {
                 Log.w(TAG, "API client error getting location for site " + sendExcp.getMessage());
             }
+            // Nothing receives the resolution's result, so a later failure may be resolved again.
+            resolving = false;
         } else {
             Log.w(TAG, "API client error getting location for site " + connectionResult.getErrorMessage());
             if (KurogoApplication.getInstance().currentActivity != null) {
@@ -220,6 +225,8 @@ public class LocationProvider implements
                     Log.w(TAG, "start continuous listener");
                 }
             } else {
+                // Clears continuous, so turning geolocation on again can start updates anew.
+                getInstance().stopContinuousUpdates();
                 if (apiClient != null && apiClient.isConnected()) {
                     // Disconnecting drops the shared client so the next getApiClient call builds a
                     // new one.
@@ -248,7 +255,7 @@ public class LocationProvider implements
         else {
             listener = lsn;
             if (getApiClient().isConnected())
-                LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), locationRequest, lsn, Looper.getMainLooper());
+                LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), oneShotRequest, lsn, Looper.getMainLooper());
             else
                 getApiClient().connect();
 

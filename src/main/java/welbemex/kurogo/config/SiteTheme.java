@@ -53,6 +53,7 @@ public class SiteTheme {
         Resources resources = app.getResources();
 
         navbarBackgroundColor = resources.getColor(R.color.defaultNavbarBackgroundColor);
+        navbarTextColor = resources.getColor(R.color.barText);
         navmenuBackgroundColor = resources.getColor(R.color.defaultNavmenuBackgroundColor);
         navmenuBorderColor = resources.getColor(R.color.defaultNavmenuBorderColor);
         navmenuLinkColor = resources.getColor(R.color.defaultNavmenuLinkColor);
@@ -69,8 +70,13 @@ public class SiteTheme {
 
     public static void registerListener(ThemeListener listener) {
         WeakReference<ThemeListener> ref = new WeakReference<ThemeListener>(listener);
-        // A new WeakReference never equals an existing one, so this check always passes and
-        // repeated registration adds duplicates.
+        // A new WeakReference never equals an existing one, so a listener already held is looked
+        // up by what its reference holds.
+        for (WeakReference<ThemeListener> held : listeners) {
+            if (held.get() == listener) {
+                return;
+            }
+        }
         if (!listeners.contains(ref)) {
             listeners.add(new WeakReference<ThemeListener>(listener));
             // Called right away so a new listener applies the current theme.
@@ -216,7 +222,7 @@ public class SiteTheme {
 
         if (dimension.length() > 0) {
             // Only the first number-unit match counts; "1.5em" with base 16 gives 24.
-            Matcher matcher = Pattern.compile("([\\d\\.\\-]+)(\\w+)").matcher(dimension);
+            Matcher matcher = Pattern.compile("([\\d\\.\\-]+)(\\w+|%)").matcher(dimension);
             if (matcher.find()) {
                 float value = Float.valueOf(matcher.group(1));
                 // Zero or negative values, and unknown units, keep the default.
@@ -233,8 +239,7 @@ public class SiteTheme {
                         case "rem":
                             result = (int) (baseFontSize * value);
                             break;
-                        // \w does not match %, so this branch is never reached; "50%" keeps the
-                        // default.
+                        // "50%" of base 16 gives 8.
                         case "%":
                             result = (int) (baseFontSize * value / 100);
                             break;

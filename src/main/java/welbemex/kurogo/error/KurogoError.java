@@ -18,8 +18,7 @@ import welbemex.kurogo.navigation.Navigator;
 import welbemex.kurogo.util.DialogUtils;
 
 /**
- * Base error type. The shared CREATOR only rebuilds ServerError and NativeError; every other
- * subclass that reuses it comes back as null after a parcel round trip.
+ * Base error type. The shared CREATOR rebuilds each subclass that reuses it from its type tag.
  */
 public abstract class KurogoError implements Parcelable {
     @SuppressWarnings("unused")
@@ -32,12 +31,17 @@ public abstract class KurogoError implements Parcelable {
             int code = source.readInt();
             String errorMessage = source.readString();
             String detail = source.readString();
-            // A subclass that writes no tag shifts every later read by one field, so this tag
-            // check will not match it.
             if (type.equals("Server")) {
                 error = new ServerError(code, errorMessage, detail);
             } else if (type.equals("Native")){
                 error = new NativeError(code, errorMessage, detail);
+            } else if (type.equals("Message")) {
+                error = new MessageError(errorMessage, detail);
+            } else if (type.equals("LocationTimeout")) {
+                // its code, message and detail are fixed, and come from the same resources
+                error = LocationTimeoutError.locationTimeout();
+            } else if (type.equals("Generic")) {
+                error = new GenericError(code, errorMessage, detail);
             }
             return error;
         }
@@ -182,11 +186,17 @@ public abstract class KurogoError implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only these two subclasses write a type tag.
+        // Each subclass that reuses the shared CREATOR writes its type tag.
         if (this instanceof ServerError) {
             dest.writeString("Server");
         } else if (this instanceof NativeError) {
             dest.writeString("Native");
+        } else if (this instanceof MessageError) {
+            dest.writeString("Message");
+        } else if (this instanceof LocationTimeoutError) {
+            dest.writeString("LocationTimeout");
+        } else if (this instanceof GenericError) {
+            dest.writeString("Generic");
         }
         dest.writeInt(code);
         dest.writeString(message);

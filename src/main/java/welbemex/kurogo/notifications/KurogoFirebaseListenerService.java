@@ -9,6 +9,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -110,7 +111,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                     mgr.notify(id, builder.build());
                 }
             } catch (Exception e) {
-                new StringBuilder("Exception handling notification: ").append(e.toString());
+                Log.e(LOG_TAG, "Exception handling notification: " + e.toString());
             }
 
             /* Android M+ (6+) only: show a summary if there are multiple notifications */

@@ -55,7 +55,7 @@ public class CalendarIntents extends AsyncTask
 
     /**
      * Shared by every download this class enqueues. The completion receiver only opens files whose
-     * id is listed here.
+     * id is listed here. Guarded by the receiver, since downloads are enqueued off the main thread.
      */
     private static final ArrayList<Long> downloadIds = new ArrayList<>();
 
@@ -68,7 +68,7 @@ public class CalendarIntents extends AsyncTask
         }
 
         // The result is the filename from downloadResponse. It is null for calendar files and
-        // failures, and then neither the toast nor the loader update happens.
+        // failures, and then no toast is shown but the loader is still hidden.
         if (!TextUtils.isEmpty((String) result)) {
             activity.runOnUiThread(() -> {
 				Toast.makeText(activity, activity.getResources().getString(
@@ -76,6 +76,8 @@ public class CalendarIntents extends AsyncTask
 				// Update spinner
 				activity.updateBottomLoader(false);
 			});
+        } else {
+            activity.updateBottomLoader(false);
         }
     }
 
@@ -247,6 +249,10 @@ public class CalendarIntents extends AsyncTask
         if (TextUtils.isEmpty(filename)) {
             filename = contentUrl.getLastPathSegment();
            }
+        // A URL with no path segment, such as a site root, still names the file.
+        if (TextUtils.isEmpty(filename)) {
+            filename = "downloadfile";
+        }
 
         final String mime = mimeType;
         // A PDF without the extension gets one: "report" becomes "report.pdf". The MIME lookup in
@@ -296,19 +302,24 @@ public class CalendarIntents extends AsyncTask
         request.setMimeType(getMimeType(filename));
         request.setDescription(context.getString(R.string.toast_starting_download) + " " + filename);
 
-        // set up broadcast listener
-        context.registerReceiver(downloadCompleteReceiver,
+        synchronized (downloadCompleteReceiver) {
+            // set up broadcast listener, once while downloads are pending, on the application
+            // context so that no activity is held
+            if (downloadIds.isEmpty()) {
+                context.getApplicationContext().registerReceiver(downloadCompleteReceiver,
                                  new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        // add to download
-        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        // The id is recorded so the receiver can tell this app's downloads from other completions.
-        downloadIds.add(dm.enqueue(request));
+            }
+            // add to download
+            DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            // The id is recorded so the receiver can tell this app's downloads from other completions.
+            downloadIds.add(dm.enqueue(request));
+        }
         DialogUtils.showToast(context.getString(R.string.toast_starting_download));
     }
 
     public static final BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public synchronized void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -333,6 +344,7 @@ public class CalendarIntents extends AsyncTask
                             openDownloadedFile(context.getApplicationContext(), completedFile, getMimeType(completedFile.getPath()));
                         }
                     }
+                    cursor.close();
                 } else {
                     // Any completion whose id is not listed, including downloads from other apps,
                     // shows the generic error toast.
@@ -340,8 +352,10 @@ public class CalendarIntents extends AsyncTask
                     DialogUtils.showToast(context.getString(R.string.generic_error_description));
                 }
 
-                // Unregisters after every completion broadcast, whether or not the id matched.
-                context.unregisterReceiver(this);
+                // Unregisters once no download is pending, whether or not the id matched.
+                if (downloadIds.isEmpty()) {
+                    context.unregisterReceiver(this);
+                }
             } else {
                 String errorMessage = "File download broadcast, unexpected action: "
                         + ((null == action) ? "null" : action);

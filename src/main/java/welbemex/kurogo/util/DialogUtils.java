@@ -85,6 +85,10 @@ public class DialogUtils
      */
     public static void showPlayServicesError(
             int errorCode, final DialogInterface.OnDismissListener dismissListener, final DialogInterface.OnCancelListener cancelListener) {
+        // Nothing is built when there is no current activity to show it.
+        if (KurogoApplication.getInstance().currentActivity == null) {
+            return;
+        }
         final Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(
                 KurogoApplication.getInstance().currentActivity,
                 errorCode, 99, null);

@@ -142,9 +142,10 @@ public class IntentLauncher {
                         targetedShareIntents.add(targetedShareIntent);
                     }
                     
-                    // No EXTRA_INTENT is set, so the chooser is built only from the initial
+                    // The first handler is the chooser's target intent, the rest its initial
                     // intents.
                     Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                    chooserIntent.putExtra(Intent.EXTRA_INTENT, targetedShareIntents.remove(0));
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[targetedShareIntents.size()]));
                     context.startActivity(chooserIntent);
                 }

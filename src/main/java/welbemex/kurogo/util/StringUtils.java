@@ -37,14 +37,15 @@ public class StringUtils {
      * Reads the whole stream in one token; an empty stream gives "".
      */
     public static String readStream(InputStream is, String encoding) {
-        Scanner s = new Scanner(is).useDelimiter("\\A");
+        // Non-UTF text is read byte for byte (ISO-8859-1), so the bytes can be decoded below.
+        boolean nonUtf = !android.text.TextUtils.isEmpty(encoding) && !encoding.toLowerCase().contains("utf");
+        Scanner s = new Scanner(is, nonUtf ? "ISO-8859-1" : "UTF-8").useDelimiter("\\A");
         String data = s.hasNext() ? s.next() : "";
         try {
             is.close();
-            // Non-UTF encodings re-decode the bytes of the already decoded text with the given
-            // charset.
-            if (!android.text.TextUtils.isEmpty(encoding) && !encoding.toLowerCase().contains("utf")) {
-                byte[] dataBytes = data.getBytes();
+            // Non-UTF encodings decode the stream's bytes with the given charset.
+            if (nonUtf) {
+                byte[] dataBytes = data.getBytes("ISO-8859-1");
                 return new String(dataBytes, 0, dataBytes.length, encoding);
             }
         } catch (IOException e) {

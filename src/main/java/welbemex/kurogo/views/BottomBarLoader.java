@@ -55,10 +55,12 @@ public class BottomBarLoader extends LinearLayout {
         switch (indicatorMode) {
             case Loading:
                 busyBox.setVisibility(VISIBLE);
+                ((AnimationDrawable) busyBox.getDrawable()).start();
                 refreshButton.setVisibility(GONE);
                 loaderText.setText(getContext().getString(R.string.common_updating));
                 break;
             case Offline:
+                ((AnimationDrawable) busyBox.getDrawable()).stop();
                 busyBox.setVisibility(GONE);
                 refreshButton.setVisibility(VISIBLE);
                 loaderText.setText(getContext().getString(R.string.showing_offline_content));

@@ -128,6 +128,8 @@ public class NotificationBuilder {
                 new StringBuilder("Exception retrieving notification image: ").append(e.toString());
                 e.printStackTrace();
             }
+            // The themed layout, with its title, text and alt text, is the expanded view
+            builder.setCustomBigContentView(bigPictureView);
         } else {
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         }
