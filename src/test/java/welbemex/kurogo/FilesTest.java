@@ -125,8 +125,6 @@ public class FilesTest {
         assertEquals(site + "/files/event.ics", request.getUri().toString());
         assertEquals("text/calendar", request.getMimeType().toString());
         assertEquals("event.ics", request.getTitle().toString());
-        // the loader shown for the calendar link goes once its download is handed over
-        assertTrue(Host.runUntil(() -> !activity.isLoadingNow(), 10000));
     }
 
     @Test

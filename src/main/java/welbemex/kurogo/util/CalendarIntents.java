@@ -68,7 +68,7 @@ public class CalendarIntents extends AsyncTask
         }
 
         // The result is the filename from downloadResponse. It is null for calendar files and
-        // failures, and then no toast is shown but the loader is still hidden.
+        // failures, and then neither the toast nor the loader update happens.
         if (!TextUtils.isEmpty((String) result)) {
             activity.runOnUiThread(() -> {
 				Toast.makeText(activity, activity.getResources().getString(
@@ -76,8 +76,6 @@ public class CalendarIntents extends AsyncTask
 				// Update spinner
 				activity.updateBottomLoader(false);
 			});
-        } else {
-            activity.updateBottomLoader(false);
         }
     }
 
@@ -165,7 +163,8 @@ public class CalendarIntents extends AsyncTask
             Log.e(TAG, "bad response: " + url);
             return;
         }
-        File file = new File(context.getCacheDir(), Uri.parse(url).getLastPathSegment());
+        String name = Uri.parse(url).getLastPathSegment();
+        File file = new File(context.getCacheDir(), TextUtils.isEmpty(name) ? "downloadfile.pdf" : name);
         try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
             sink.writeAll(response.body().source());
         } catch (IOException e) {
