@@ -125,6 +125,22 @@ public class BridgeTest {
     }
 
     @Test
+    public void aFixForAWatchWhoseScreenIsGoneIsDropped() {
+        ModuleActivity activity = page("bridge");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(activity, "watch");
+        // the drawer's link to the site itself shows the splash in place of the page
+        activity.menuClick(Host.row(activity.findViewById(R.id.left_drawer_list), "Main Campus"));
+        assertNull(activity.getCurrentContentFragment());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.125);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertTrue(Host.runUntil(() -> Host.homeShown(activity), 30000));
+    }
+
+    @Test
     public void anUnsupportedCallAnswersWithAnError() {
         ModuleActivity activity = page("bridge");
         tap(activity, "unsupported");

@@ -1,6 +1,7 @@
 package welbemex.kurogo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -122,5 +124,16 @@ public class OutsideLinksTest {
         assertEquals(server + "/outside/guide", report.getQueryParameter("url"));
         assertEquals("Visitor guide Another server", report.getQueryParameter("text"));
         assertEquals("navmenu", report.getQueryParameter("area"));
+    }
+
+    @Test
+    public void drawerLinkLeavingTheSiteTappedWhileTheSplashShowsGoesOn() {
+        launch();
+        ListView drawer = activity.findViewById(R.id.left_drawer_list);
+        // the drawer's link to the site itself shows the splash in place of the page
+        activity.menuClick(Host.row(drawer, "Main Campus"));
+        assertNull(activity.getCurrentContentFragment());
+        activity.menuClick(Host.row(drawer, "Visitor guide"));
+        assertTrue(Host.runUntil(() -> activity.getCurrentContentFragment() != null, 30000));
     }
 }

@@ -104,6 +104,25 @@ public class QuickSignInTest {
     }
 
     @Test
+    public void deviceCredentialForATabLoginSignsInOnceThoughTheLoginScreenResumesAgain() throws IOException {
+        ModuleActivity activity = signInAndOptIn(false);
+        Host.server().endSessions();
+        SignInTest.tap(activity, site + "/account/tab");
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue(Host.runUntil(() -> shadow.peekNextStartedActivityForResult() != null, 30000));
+        ShadowActivity.IntentForResult credential = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(credential.intent, Activity.RESULT_OK, null);
+        Intent login = shadow.getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        int before = Host.server().requests().size();
+        // the login screen is left and shown again (the screen turned off and on) before the answer
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().pause().resume().get();
+        assertTrue(Host.runUntil(screen::isFinishing, 30000));
+        Host.runUntil(() -> false, 1000);
+        assertEquals(1, Host.server().requests().stream().skip(before).filter(r -> r.startsWith("GET /app/kurogo/logintoken.json")).count());
+    }
+
+    @Test
     public void signOutClearsTheStoredKeys() throws IOException {
         ModuleActivity activity = signInAndOptIn(true);
         String key = FingerprintOptInDialog.appendHostToKey("local");

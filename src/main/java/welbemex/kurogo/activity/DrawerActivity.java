@@ -120,7 +120,6 @@ public abstract class DrawerActivity extends BaseActivity implements
         // The drawer is locked closed until setupNavigationMenu has filled it, so it cannot be
         // opened while empty.
         setupDrawerToggle();
-        drawerLayout.addDrawerListener(drawerToggle);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
@@ -297,6 +296,9 @@ public abstract class DrawerActivity extends BaseActivity implements
     }
 
     final void setupDrawerToggle() {
+        if (drawerToggle != null) {
+            drawerLayout.removeDrawerListener(drawerToggle);
+        }
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.open_drawer, R.string.close_drawer) {
             @Override
@@ -547,6 +549,7 @@ public abstract class DrawerActivity extends BaseActivity implements
                     int[] attribute = new int[]{android.R.attr.actionBarSize};
                     TypedArray array = getTheme().obtainStyledAttributes(attribute);
                     int actionBarSize = (int) array.getDimension(0, 0);
+                    array.recycle();
                     searchView.setMinimumHeight(actionBarSize);
                 }
             }
@@ -581,7 +584,7 @@ public abstract class DrawerActivity extends BaseActivity implements
                         userMenuPopup.setWidth(Float.valueOf(MENU_WIDTH * density).intValue());
                     }
                     if (profileMenuItem != null && !TextUtils.isEmpty(pageSpec.getTitleOpen())) {
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             profileMenuItem.setContentDescription(pageSpec.getTitleOpen());
                         } else {
                             if (profileMenuItem.getActionView() != null) {

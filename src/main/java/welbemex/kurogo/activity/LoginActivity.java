@@ -30,10 +30,10 @@ public class LoginActivity extends BaseActivity implements LoginCallback.LoginLi
 
     private String authority;
     /**
-     * Static so LoginTask can read it off the UI thread; cleared by navigateTo once a destination
-     * is chosen.
+     * Cleared by navigateTo once a destination is chosen; LoginTask reads the URL from its own
+     * extras.
      */
-    private static String pendingUrl;
+    private String pendingUrl;
     private SharedPreferences preferences;
     /**
      * Reset by onNewIntent so the new extras are processed on the next onResume.
@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback.LoginLi
         }
 
         Bundle args = getIntent().getExtras();
-        if (args != null && args.containsKey(KEY_LOGIN)) {
+        if (!handledIntent && args != null && args.containsKey(KEY_LOGIN)) {
             // An empty login URL has nothing to log into, so navigateTo sends the user home with
             // an error toast.
             if(TextUtils.isEmpty(pendingUrl = args.getString(KEY_LOGIN))){
@@ -99,8 +99,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback.LoginLi
                 }
             }
         } else if (handledIntent) {
-            // handledIntent is never set true here, so this branch only returns if another caller
-            // sets it.
+            // An intent already handed to a LoginTask is not run again on a later resume.
             return;
         } else {
             if (!LoginCallback.handleAction(Navigator.isDeviceSecure(this), this, args, preferences)) {
@@ -108,8 +107,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback.LoginLi
             }
         }
 
-        // Runs on a background thread; LoginTask reads authority, pendingUrl and preferences from
+        // Runs on a background thread; LoginTask reads authority and preferences from
         // the activity.
+        handledIntent = true;
         new LoginTask(args).execute(this );
     }
 
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback.LoginLi
                 } else {
                     extras.putString("_kgologin_return_api", EncryptService.encrypt(activity, activity.authority));
                 }
-                KgoUrl loginUrl = KgoUrl.create(pendingUrl);
+                KgoUrl loginUrl = KgoUrl.create(extras.getString(KEY_LOGIN));
                 if(loginUrl != null && loginUrl.hasParam("_kgologin_from_url")) {
                     String fromSelfUrl = LoginUtils.getDecodedParam(loginUrl, "_kgologin_from_url");
                     extras.putString("_kgologin_from_url", fromSelfUrl);

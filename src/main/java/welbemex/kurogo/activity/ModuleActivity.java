@@ -370,6 +370,7 @@ public class ModuleActivity extends DrawerActivity
                 } else if (!(currentFrag instanceof WebFragment)) {
                     toolbar.setTitle("");
                     Navigator.popBack(this);
+                    Navigator.setLoaderSuppressed(false);
                     if(!TextUtils.isEmpty(currentFrag.webView.getTitle()) && (getSupportActionBar() != null)){
                         getSupportActionBar().setTitle(currentFrag.webView.getTitle());
                     }
@@ -395,6 +396,7 @@ public class ModuleActivity extends DrawerActivity
                         return;
                     }
 
+                    Navigator.setLoaderSuppressed(false);
                     finish();
                 }
             }
@@ -726,6 +728,7 @@ public class ModuleActivity extends DrawerActivity
         if(!AppSettings.isAnalyticsEnabled()) return;
 
         final WebViewFragment currentFrag = getCurrentContentFragment();
+        if(currentFrag == null) return;
         // Analytics are logged only for contact or external links, and only when the current page
         // resolves to a header with a module and command.
         if(!(kgoUrl.isContactType() || kgoUrl.type != null && kgoUrl.type.equals("external"))) return;
@@ -751,10 +754,10 @@ public class ModuleActivity extends DrawerActivity
                         menuLabel = title.getText().toString();
                     }
 
-                    // When the title is empty but the subtitle is not, menuLabel starts as null,
-                    // and the string concatenation gives a label beginning with the text "null".
+                    // When the title is empty but the subtitle is not, the label is the subtitle
+                    // alone.
                     if (subtitle != null && !subtitle.getText().toString().isEmpty()) {
-                        menuLabel += " " + subtitle.getText().toString();
+                        menuLabel = (menuLabel == null ? "" : menuLabel + " ") + subtitle.getText().toString();
                     }
 
                     if (menuLabel != null && !menuLabel.isEmpty()) {
@@ -843,10 +846,12 @@ public class ModuleActivity extends DrawerActivity
                     final KgoUrl kgoUrl = KgoUrl.create(url);
                     if (kgoUrl != null) {
                         activity.loginExtras = LoginUtils.parseLoginBundle(kgoUrl.getAbsoluteUrl());
+                    } else {
+                        activity.loginExtras = new Bundle();
                     }
 
-                    // loginExtras is set only when the url parses. With addReturnApi true and an
-                    // unparseable url, loginExtras stays at whatever it held before.
+                    // A url that does not parse gives empty extras, so the login stops for want
+                    // of a return API.
                     if(addReturnApi) {
                         // On API 23 and later the authority is encrypted with EncryptServiceV23;
                         // older devices use EncryptService, which needs the activity as a Context.
@@ -959,6 +964,7 @@ public class ModuleActivity extends DrawerActivity
                 resultString + ")";
 
         final WebViewFragment activeFragment = getCurrentContentFragment();
+        if (activeFragment == null) { return; }
         activeFragment.webView.evaluateJavascript(callback, null);
     }
 
