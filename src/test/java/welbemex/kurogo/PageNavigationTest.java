@@ -2,6 +2,7 @@ package welbemex.kurogo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,16 +124,7 @@ public class PageNavigationTest {
 
     @Test
     public void aPullAfterAFollowedRedirectStillOffersTheNewContent() throws Exception {
-        // the stand-in serves a copy of its data, so the news page can change
-        Path data = Files.createTempDirectory("site-data");
-        Path from = Paths.get("stubs/site-server/data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Host.stopServer();
-        System.setProperty("siteserver.data", data.toString());
+        Path data = serveACopyOfTheSiteData();
         try {
             start();
             WebView view = activity.getCurrentContentFragment().webView;
@@ -156,6 +148,45 @@ public class PageNavigationTest {
             Host.stopServer();
             System.clearProperty("siteserver.data");
         }
+    }
+
+    @Test
+    public void reloadOfferedForAPageTheSplashHasReplacedLoadsNothing() throws Exception {
+        Path data = serveACopyOfTheSiteData();
+        try {
+            start();
+            tap("/news");
+            shown("/news");
+            Path news = data.resolve("pages/news.html");
+            Files.write(news, new String(Files.readAllBytes(news), StandardCharsets.UTF_8)
+                    .replace("<h1>News</h1>", "<h1>Fresh news</h1>").getBytes(StandardCharsets.UTF_8));
+            page().swipeRefresh.setRefreshing(true);
+            page().onRefresh();
+            assertTrue(Host.runUntil(() -> Host.texts(activity.getWindow().getDecorView())
+                    .contains(activity.getString(R.string.updateScreen)), 10000));
+            // the drawer's link to the site itself shows the splash in place of the page
+            activity.menuClick(Host.row(activity.findViewById(R.id.left_drawer_list), "Main Campus"));
+            assertNull(activity.getCurrentContentFragment());
+            activity.findViewById(R.id.snackbar_action).performClick();
+            assertTrue(Host.runUntil(() -> Host.homeShown(activity), 30000));
+        } finally {
+            Host.stopServer();
+            System.clearProperty("siteserver.data");
+        }
+    }
+
+    /** The stand-in serves a copy of its data, so a page can change; the caller stops it. */
+    private static Path serveACopyOfTheSiteData() throws Exception {
+        Path data = Files.createTempDirectory("site-data");
+        Path from = Paths.get("stubs/site-server/data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Host.stopServer();
+        System.setProperty("siteserver.data", data.toString());
+        return data;
     }
 
     private void start() {

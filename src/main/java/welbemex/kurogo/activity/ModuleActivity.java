@@ -1006,7 +1006,8 @@ public class ModuleActivity extends DrawerActivity
                                 final KgoUrl contentUrl = KgoUrl.create(content[0]);
                                 if(contentUrl !=null) {
                                     final String externalURL = contentUrl.getExternalUrl();
-                                    final String currentVisibleFragmentTag = getCurrentContentFragment().getTag();
+                                    final WebViewFragment currentVisibleFragment = getCurrentContentFragment();
+                                    final String currentVisibleFragmentTag = currentVisibleFragment == null ? null : currentVisibleFragment.getTag();
                                     if (currentVisibleFragmentTag != null && currentVisibleFragmentTag.equals(externalURL)) {
                                         BackgroundRefreshInterceptor.deliverContent(ModuleActivity.this, content, options);
                                     }
