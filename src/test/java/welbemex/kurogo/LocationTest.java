@@ -13,9 +13,16 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +104,41 @@ public class LocationTest {
         boolean ok = Host.runUntil(() -> main.equals(Host.pageUrl(activity)), 60000);
         assertTrue(requests() + "\n" + Host.describe(activity), ok);
         assertEquals(main, KurogoSite.getBaseUrl());
+    }
+
+    @Test
+    public void aHelloAnsweredWithError9WhileAPageIsShownAsksForLocation() throws Exception {
+        // the stand-in serves a copy of its data, so Main Campus can come to require location
+        Path data = Files.createTempDirectory("site-data");
+        Path from = Paths.get("stubs/site-server/data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Host.stopServer();
+        System.setProperty("siteserver.data", data.toString());
+        try {
+            LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(47.61, -122.33));
+            ModuleActivity activity = Host.launch().get();
+            assertTrue(Host.runUntil(() -> Host.homeShown(activity), 60000));
+            Path sites = data.resolve("sites.json");
+            Files.write(sites, new String(Files.readAllBytes(sites), StandardCharsets.UTF_8)
+                    .replace("\"title\": \"Main Campus\",", "\"title\": \"Main Campus\", \"requiresLocation\": true,")
+                    .getBytes(StandardCharsets.UTF_8));
+            // a page's link back to the default site, whose hello now answers error 9
+            WebView view = activity.getCurrentContentFragment().webView;
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "kgonative://resetserver");
+            answerPrompt(activity, true);
+            assertTrue(Host.runUntil(() -> Host.server().requests()
+                    .contains("GET /app/kurogo/hello.json?_kgourl_type=api&_kgourl_lat=47.61&_kgourl_lon=-122.33"), 60000));
+            assertTrue(Host.runUntil(() -> Host.homeShown(activity), 60000));
+        } finally {
+            Host.stopServer();
+            System.clearProperty("siteserver.data");
+        }
     }
 
     /** Starts the app on the North Campus site with the device's location settings given. */

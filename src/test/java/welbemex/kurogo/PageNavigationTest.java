@@ -2,6 +2,7 @@ package welbemex.kurogo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,13 @@ public class PageNavigationTest {
             assertEquals(200, response.code());
             assertEquals(site + "/home", response.request().url().toString());
         }
+    }
+
+    @Test
+    public void aRedirectWhoseTargetCannotBeReachedFailsTheFetch() {
+        start();
+        // a cancelled sign-in goes back to its referring page, here on a port where nothing answers
+        assertNull(CacheUtils.fetch(activity, site + "/login?_kgologin_action=cancel&_kgologin_referer_url=http://localhost:1/"));
     }
 
     @Test

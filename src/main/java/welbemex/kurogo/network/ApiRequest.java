@@ -6,8 +6,11 @@ import android.util.Log;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.config.KurogoSite;
@@ -27,7 +30,7 @@ public abstract class ApiRequest implements ResponseParser.ResponseHandler, okht
      * Holds the URLs in flight. fetch adds the URL and the callbacks remove it; fetchSync removes
      * it after execute returns.
      */
-    private static volatile ArrayList<String> pendingUrls = new ArrayList();
+    private static final Set<String> pendingUrls = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     
     protected volatile ResponseParser.ResponseHandler listener;
     /**
@@ -50,8 +53,7 @@ public abstract class ApiRequest implements ResponseParser.ResponseHandler, okht
 	public void fetch() {
 		// The duplicate check uses the full URL with its query, so the same endpoint with other
 		// parameters still runs.
-		if (!pendingUrls.contains(this.getUrl())) {
-			pendingUrls.add(this.getUrl());
+		if (pendingUrls.add(this.getUrl())) {
             CacheUtils.enqueue(this.getUrl(), this);
 		} else {
             new StringBuilder("Skipping request to: ").append(this.getUrl()).append(" because request is already in progress");
@@ -59,8 +61,7 @@ public abstract class ApiRequest implements ResponseParser.ResponseHandler, okht
 	}
 	
 	public Response fetchSync(Context context) {
-		if (!pendingUrls.contains(this.getUrl())) {
-			pendingUrls.add(this.getUrl());
+		if (pendingUrls.add(this.getUrl())) {
             Response response = CacheUtils.execute(context, this.getUrl());
             pendingUrls.remove(this.getUrl());
             return response;
@@ -110,9 +111,9 @@ public abstract class ApiRequest implements ResponseParser.ResponseHandler, okht
                 result = parser.parseResponse(responseBody, this);
             }
 
-            // The site hashes and unread count are saved only after a successful parse while a
-            // site is set.
-            if (result && KurogoSite.getBaseUrl() != null) {
+            // The site hashes and unread count are saved only after a successful parse while this
+            // request's site is still the current one.
+            if (result && baseUrl != null && baseUrl.equals(KurogoSite.getBaseUrl())) {
                 // We were able to successfully parse a response from the server for this site, save the
                 // returned hashes and unread count for later reference
                 if (response.networkResponse() != null) {

@@ -53,8 +53,6 @@ import okhttp3.Response;
 public class BackgroundRefreshInterceptor implements Interceptor {
     public static final String TAG = "d";
 
-    private HashMap<String, String> requestFlags = new HashMap<>();
-
     @Override
     public final Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
@@ -188,19 +186,30 @@ public class BackgroundRefreshInterceptor implements Interceptor {
             }
 
             // Go do the redirect
+            Response redirectResponse = response;
             try {
                 // The flag goes only with the request that follows the redirect: a copy of this
-                // request's flags, so the shared requestFlags map stays as it was.
+                // request's flags, so the original request's map stays as it was.
                 HashMap<String, String> redirectFlags = new HashMap<>();
                 if (request.tag(Object.class) instanceof HashMap) {
                     redirectFlags.putAll((HashMap<String, String>) request.tag(Object.class));
                 }
                 redirectFlags.put("redirectRequest", "true");
+                // A 307 or 308 resends the redirected request's method and body; any other
+                // redirect is followed with a GET (a HEAD stays a HEAD).
+                Request redirected = response.request();
+                boolean keepMethod = 307 == response.code() || 308 == response.code() || "HEAD".equals(redirected.method());
                 response = chain.proceed(request.newBuilder()
                         .url(redirectURL)
+                        .method(keepMethod ? redirected.method() : "GET", keepMethod ? redirected.body() : null)
                         .cacheControl(CacheControl.FORCE_NETWORK)
                         .tag(Object.class, redirectFlags)
                         .build());
+                redirectResponse.close();
+            } catch (IOException e) {
+                // The redirect target could not be fetched: the error goes to the caller
+                redirectResponse.close();
+                throw e;
             } catch (Exception e) {
                 // The redirect target is not a valid url
                 break;
@@ -256,8 +265,9 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                 String etag =  response.header("ETag", null);
 
                 Call call;
-                // Flag is set on the shared map before it is attached as the tag; hasFlag on the
-                // refreshed request depends on it.
+                // Each refresh gets its own flags map, set before it is attached as the tag; hasFlag
+                // on the refreshed request depends on it.
+                HashMap<String, String> requestFlags = new HashMap<>();
                 requestFlags.put("backgroundRequest", "true");
 
                 Request.Builder retryBuilder = request.newBuilder()

@@ -23,6 +23,7 @@ import welbemex.kurogo.config.LocationProvider;
 import welbemex.kurogo.error.GenericError;
 import welbemex.kurogo.error.KurogoError;
 import welbemex.kurogo.fragment.LocationSplashFragment;
+import welbemex.kurogo.navigation.Navigator;
 import welbemex.kurogo.util.DialogUtils;
 import welbemex.kurogo.util.StringUtils;
 import welbemex.kurogo.util.UrlUtils;
@@ -205,7 +206,9 @@ public class HelloRequest extends ApiRequest {
             if (f == null || !LocationSplashFragment.TAG.equals(f.getTag())) {
                 Log.w(TAG2, "got a splash fragment? " + (f == null ? false : true));
                 // Show LocationSplashFragment if not already showing.
-                LocationSplashFragment.startDataLoad((ModuleActivity) KurogoApplication.getInstance().currentActivity);
+                if (KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
+                    LocationSplashFragment.startDataLoad((ModuleActivity) KurogoApplication.getInstance().currentActivity);
+                }
             } else {
                 ((LocationSplashFragment) f).checkLocationAccess();
             }
@@ -249,6 +252,18 @@ public class HelloRequest extends ApiRequest {
                                 requestPending = false;
                                 ((LocationSplashFragment) f).checkLocationAccess();
                                 return;
+                            }
+                            // Otherwise the splash is shown, and its own hello leads to the
+                            // location prompt.
+                            if (KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
+                                final ModuleActivity activity = (ModuleActivity) KurogoApplication.getInstance().currentActivity;
+                                requestPending = false;
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Navigator.showSplash(activity);
+                                    }
+                                });
                             }
                         } else {
                             KurogoSite.notifySiteListeners(error);
@@ -317,8 +332,7 @@ public class HelloRequest extends ApiRequest {
     }
 
     /**
-     * The id and parentId values carry over between elements. A module missing either field reuses
-     * the value from the previous module.
+     * Each module is read on its own, so one missing either field sets no messaging module id.
      */
     private static void parseModules(JsonNode data) {
 
@@ -335,6 +349,8 @@ public class HelloRequest extends ApiRequest {
             if (module == null || module.isNull()) {
                 continue;
             }
+            id = null;
+            parentId = null;
 
             JsonNode idNode = module.get("id");
             if (idNode != null && !idNode.isNull()) {

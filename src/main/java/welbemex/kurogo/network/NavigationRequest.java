@@ -28,8 +28,9 @@ public class NavigationRequest extends ApiRequest implements ResponseParser.Resp
     public final void fetch() {
         // A call made while another request is in flight is dropped silently, not queued.
         if (!requestInFlight) {
-            super.fetch();
+            // Set before the call starts, so a callback that comes at once clears it.
             requestInFlight = true;
+            super.fetch();
         }
     }
 
