@@ -103,6 +103,13 @@ public class PageNavigationTest {
     }
 
     @Test
+    public void aRedirectWhoseTargetCannotBeReachedFailsTheFetch() {
+        start();
+        // a cancelled sign-in goes back to its referring page, here on a port where nothing answers
+        assertNull(CacheUtils.fetch(activity, site + "/login?_kgologin_action=cancel&_kgologin_referer_url=http://localhost:1/"));
+    }
+
+    @Test
     public void pullToRefreshOfAnUnchangedPageChangesNothing() {
         start();
         tap("/news");
