@@ -1,6 +1,7 @@
 package welbemex.kurogo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import welbemex.kurogo.config.KurogoSite;
 import welbemex.kurogo.config.SiteTheme;
 import welbemex.kurogo.fragment.WebFragment;
 import welbemex.kurogo.network.SiteConfigRequest;
+import welbemex.kurogo.network.MenuRequest;
 import welbemex.kurogo.start.Host;
 import welbemex.kurogo.url.KgoUrl;
 
@@ -114,6 +117,27 @@ public class SiteThemeAndSwitchTest {
         assertEquals(AppSettings.getBaseUrl(), KurogoSite.getBaseUrl());
         assertEquals("South Campus", ((WebFragment) activity.getCurrentContentFragment()).pageOptions.pageTitle);
         assertTrue(Host.runUntil(() -> toolbarColour(activity) == 0xFFFFC107, 15000));
+    }
+
+    @Test
+    public void aReplyOfTheSiteLeftKeepsItsHashesFromTheNewSite() {
+        ModuleActivity activity = start();
+        // a request of the main site whose reply comes after the switch to South Campus
+        MenuRequest menus = new MenuRequest("navigation");
+        String south = Host.server().baseUrl("south");
+        tap(activity, south + "?_kgourl_siteswitch=south&_kgourl_type=site");
+        assertTrue(Host.runUntil(() -> south.equals(Host.pageUrl(activity)) && toolbarColour(activity) == 0xFFFFC107, 20000));
+        int requests;
+        do {
+            // until the new site's own requests are done
+            requests = Host.server().requests().size();
+            Host.runUntil(() -> false, 2000);
+        } while (requests != Host.server().requests().size());
+        menus.fetch();
+        Host.runUntil(() -> false, 2000);
+        List<String> later = Host.server().requests().subList(requests, Host.server().requests().size());
+        assertTrue(later.toString(), later.get(0).startsWith("GET /app/kurogo/menus.json"));
+        assertFalse(later.toString(), later.stream().anyMatch(r -> r.startsWith("GET /south/kurogo/hello.json")));
     }
 
     @Test

@@ -99,6 +99,7 @@ public abstract class ApiRequest implements ResponseParser.ResponseHandler, okht
         if (parser == null) {
             parser = new ResponseParser();
         }
+        parser.site = baseUrl;
 
         if (response.isSuccessful() && response.body() != null) {
             String responseBody = response.body().string();

@@ -24,6 +24,8 @@ public class ResponseParser {
     volatile String userMenuHash = "";
     volatile String siteConfigHash = "";
     volatile String unreadMessageCount = "";
+    /** The site a request's reply came from; null when the caller does not say. */
+    volatile String site;
 
     public static final String NAME = "a";
     public interface ResponseHandler {
@@ -60,40 +62,42 @@ public class ResponseParser {
                 }
 
                 // Each hash is stored here and pushed to KurogoSite, but only when the key is
-                // present and not JSON null. asText turns numbers into their string form.
+                // present and not JSON null, and the reply's site is still the current one. asText
+                // turns numbers into their string form.
+                final boolean currentSite = site == null || site.equals(KurogoSite.getBaseUrl());
                 JsonNode stateHashNode = national.get("stateHash");
                 if (stateHashNode != null && !stateHashNode.isNull()) {
                     stateHash = stateHashNode.asText();
-                    KurogoSite.setStateHash(stateHash);
+                    if (currentSite) KurogoSite.setStateHash(stateHash);
                 }
 
                 JsonNode deployHashNode = national.get("deployHash");
                 if (deployHashNode != null && !deployHashNode.isNull()) {
                     deployHash = deployHashNode.asText();
-                    KurogoSite.setDeployHash(deployHash);
+                    if (currentSite) KurogoSite.setDeployHash(deployHash);
                 }
 
                 JsonNode navigationMenuHashNode = national.get("navigationMenuAPIHash");
                 if (navigationMenuHashNode != null && !navigationMenuHashNode.isNull()) {
                     navigationMenuHash = navigationMenuHashNode.asText();
-                    KurogoSite.setNavigationMenuHash(navigationMenuHash);
+                    if (currentSite) KurogoSite.setNavigationMenuHash(navigationMenuHash);
                 }
 
                 JsonNode userMenuHashNode = national.get("userMenuAPIHash");
                 if (userMenuHashNode != null && !userMenuHashNode.isNull()) {
                     userMenuHash = userMenuHashNode.asText();
-                    KurogoSite.setUserMenuHash(userMenuHash);
+                    if (currentSite) KurogoSite.setUserMenuHash(userMenuHash);
                 }
                 JsonNode siteConfigHashNode = national.get("siteConfigAPIHash");
                 if (siteConfigHashNode != null && !siteConfigHashNode.isNull()) {
                     siteConfigHash = siteConfigHashNode.asText();
-                    KurogoSite.setSiteConfigHash(siteConfigHash);
+                    if (currentSite) KurogoSite.setSiteConfigHash(siteConfigHash);
                 }
 
                 JsonNode unreadMessageCountNode = national.get("unreadMessageCount");
                 if (unreadMessageCountNode != null && !unreadMessageCountNode.isNull()) {
                     unreadMessageCount = unreadMessageCountNode.asText();
-                    KurogoSite.setUnreadMessageCount(unreadMessageCount);
+                    if (currentSite) KurogoSite.setUnreadMessageCount(unreadMessageCount);
                 }
 
                 // The error is read after the response handler, so the handler still runs when the
