@@ -135,6 +135,8 @@ public class LocationTest {
             assertTrue(Host.runUntil(() -> Host.server().requests()
                     .contains("GET /app/kurogo/hello.json?_kgourl_type=api&_kgourl_lat=47.61&_kgourl_lon=-122.33"), 60000));
             assertTrue(Host.runUntil(() -> Host.homeShown(activity), 60000));
+            // until the reset's other hello has ended its own flow, so that none is left running
+            Host.runUntilServerQuiet();
         } finally {
             Host.stopServer();
             System.clearProperty("siteserver.data");

@@ -127,12 +127,8 @@ public class SiteThemeAndSwitchTest {
         String south = Host.server().baseUrl("south");
         tap(activity, south + "?_kgourl_siteswitch=south&_kgourl_type=site");
         assertTrue(Host.runUntil(() -> south.equals(Host.pageUrl(activity)) && toolbarColour(activity) == 0xFFFFC107, 20000));
-        int requests;
-        do {
-            // until the new site's own requests are done
-            requests = Host.server().requests().size();
-            Host.runUntil(() -> false, 2000);
-        } while (requests != Host.server().requests().size());
+        // until the new site's own requests are done
+        int requests = Host.runUntilServerQuiet();
         menus.fetch();
         Host.runUntil(() -> false, 2000);
         List<String> later = Host.server().requests().subList(requests, Host.server().requests().size());

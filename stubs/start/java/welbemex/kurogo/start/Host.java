@@ -95,6 +95,16 @@ public final class Host {
         }
     }
 
+    /** Runs the main looper until the site server has had no request for two seconds; its request count. */
+    public static int runUntilServerQuiet() {
+        int requests;
+        do {
+            requests = server().requests().size();
+            runUntil(() -> false, 2000);
+        } while (requests != server().requests().size());
+        return requests;
+    }
+
     /** The URL the current page's web view was last given, or null. */
     public static String pageUrl(ModuleActivity activity) {
         WebViewFragment fragment = activity.getCurrentContentFragment();
