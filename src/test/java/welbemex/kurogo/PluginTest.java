@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
@@ -60,6 +62,19 @@ public class PluginTest {
         BridgeTest.tap(activity, "plugin-call");
         assertEquals(999, runPlugin(activity).requestCode);
         assertEquals("kurogo.nativeAPICallback(9, null, {\"scanned\":\"42\"})", BridgeTest.answer(activity));
+    }
+
+    @Test
+    public void aPluginResultThatIsNoJsonOrMissingAnswersThePageWithAnError() {
+        ModuleActivity activity = BridgeTest.page("bridge");
+        for (Intent result : new Intent[] {
+                new Intent().putExtra("webbridge.plugin.result_data", "scanned 42"),
+                new Intent().putExtra("scanned", "42")}) {
+            BridgeTest.tap(activity, "plugin-call");
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+            assertTrue(BridgeTest.answer(activity).startsWith("kurogo.nativeAPICallback(9, {\"code\":-1,"));
+        }
     }
 
     @Test

@@ -35,8 +35,8 @@ public class PluginHandler extends WebBridgeHandler
         }
 
         // On success the result must be JSON in the extra webbridge.plugin.result_data; if it does
-        // not parse, the page gets an error.
-        if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
+        // not parse or is missing, the page gets an error.
+        if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("webbridge.plugin.result_data")) {
             try {
                 JSONObject json = new JSONObject(data.getStringExtra("webbridge.plugin.result_data"));
                 activity.sendApiCallback(this.callbackId, json, null);
