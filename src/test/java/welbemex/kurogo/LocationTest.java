@@ -19,10 +19,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,15 +106,7 @@ public class LocationTest {
     @Test
     public void aHelloAnsweredWithError9WhileAPageIsShownAsksForLocation() throws Exception {
         // the stand-in serves a copy of its data, so Main Campus can come to require location
-        Path data = Files.createTempDirectory("site-data");
-        Path from = Paths.get("stubs/site-server/data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Host.stopServer();
-        System.setProperty("siteserver.data", data.toString());
+        Path data = Host.serveACopyOfTheSiteData();
         try {
             LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
             shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

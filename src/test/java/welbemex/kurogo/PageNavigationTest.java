@@ -11,9 +11,6 @@ import android.webkit.WebView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import okhttp3.Response;
 
@@ -131,7 +128,7 @@ public class PageNavigationTest {
 
     @Test
     public void aPullAfterAFollowedRedirectStillOffersTheNewContent() throws Exception {
-        Path data = serveACopyOfTheSiteData();
+        Path data = Host.serveACopyOfTheSiteData();
         try {
             start();
             WebView view = activity.getCurrentContentFragment().webView;
@@ -159,7 +156,7 @@ public class PageNavigationTest {
 
     @Test
     public void reloadOfferedForAPageTheSplashHasReplacedLoadsNothing() throws Exception {
-        Path data = serveACopyOfTheSiteData();
+        Path data = Host.serveACopyOfTheSiteData();
         try {
             start();
             tap("/news");
@@ -180,20 +177,6 @@ public class PageNavigationTest {
             Host.stopServer();
             System.clearProperty("siteserver.data");
         }
-    }
-
-    /** The stand-in serves a copy of its data, so a page can change; the caller stops it. */
-    private static Path serveACopyOfTheSiteData() throws Exception {
-        Path data = Files.createTempDirectory("site-data");
-        Path from = Paths.get("stubs/site-server/data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Host.stopServer();
-        System.setProperty("siteserver.data", data.toString());
-        return data;
     }
 
     private void start() {

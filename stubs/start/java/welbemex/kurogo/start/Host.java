@@ -26,9 +26,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -93,6 +98,20 @@ public final class Host {
                 return false;
             }
         }
+    }
+
+    /** The stand-in serves a copy of its data, so a test can change it; the caller stops it. */
+    public static Path serveACopyOfTheSiteData() throws IOException {
+        Path data = Files.createTempDirectory("site-data");
+        Path from = Paths.get("stubs/site-server/data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        stopServer();
+        System.setProperty("siteserver.data", data.toString());
+        return data;
     }
 
     /** Runs the main looper until the site server has had no request for two seconds; its request count. */
