@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,6 +34,10 @@ import welbemex.kurogo.activity.ErrorActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.config.KurogoSite;
+import welbemex.kurogo.error.GenericError;
+import welbemex.kurogo.error.KurogoError;
+import welbemex.kurogo.error.LocationTimeoutError;
+import welbemex.kurogo.error.MessageError;
 import welbemex.kurogo.start.Host;
 import welbemex.kurogo.views.BottomBarLoader;
 
@@ -175,6 +180,19 @@ public class OfflineErrorsTest {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void errorsComeBackWholeFromAParcel() {
+        for (KurogoError error : new KurogoError[] {new MessageError("Closed", "Back at nine"),
+                new GenericError(500, "Failed", "Try later"), LocationTimeoutError.locationTimeout()}) {
+            Parcel parcel = Parcel.obtain();
+            error.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            KurogoError back = KurogoError.CREATOR.createFromParcel(parcel);
+            assertEquals(error.getClass(), back.getClass());
+            assertEquals(error.code + " " + error.message, back.code + " " + back.message);
         }
     }
 }

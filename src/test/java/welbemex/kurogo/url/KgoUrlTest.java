@@ -46,6 +46,15 @@ public class KgoUrlTest {
     }
 
     @Test
+    public void aValuelessKeyStaysOnceWhenParametersAreAdded() {
+        KgoUrl url = KgoUrl.create("https://www.example.org/page?print&x=1");
+        url.addParam("y", "2");
+        url.addParam("z", "3");
+        assertEquals(1, url.getAbsoluteUrl().split("print", -1).length - 1);
+        assertTrue(url.getAbsoluteUrl().startsWith("https://www.example.org/page?print&"));
+    }
+
+    @Test
     public void kgoUrlsAreRebuiltAgainstTheSiteBase() {
         KgoUrl url = KgoUrl.create("kgo://web/news/story?id=4");
         assertEquals("web", url.type);
