@@ -61,6 +61,11 @@ public class CredentialStore implements okhttp3.Authenticator {
         handlers.put("digest", digestHandler);
     }
 
+    /** The key of a host's credentials: the host and the realm of its challenge. */
+    public static String hostKey(String host, String realm) {
+        return host + " " + realm;
+    }
+
     /**
      * An entry keyed by the full URL wins. The host entry is tried when the URL entry is missing
      * or has an empty field. The result is null unless both fields are non-empty.
@@ -107,9 +112,9 @@ public class CredentialStore implements okhttp3.Authenticator {
             throw new IOException();
         }
         lastUrl = url.toString();
-        // The second key is the host and challenge.realm(), the same key loginFromDialog stores
+        // The second key is the host with challenge.realm(), the same key loginFromDialog stores
         // under.
-        Credentials cred = getCredential(lastUrl, url.host() + " " + challenge.realm());
+        Credentials cred = getCredential(lastUrl, hostKey(url.host(), challenge.realm()));
         if (cred == null) {
             Log.e(TAG, "no credentials");
             // The dialog is asynchronous. Returning null ends this attempt, and any retry is
@@ -183,7 +188,7 @@ public class CredentialStore implements okhttp3.Authenticator {
 
         final String host = challenge != null && challenge.realm() != null ? challenge.realm() : "";
         String key = loginRequest.request.request().url().toString();
-        String host2 = loginRequest.request.request().url().host() + " " + challenge.realm();
+        String host2 = hostKey(loginRequest.request.request().url().host(), challenge.realm());
         // Credentials are stored before the retry so later challenges for this URL or host find
         // them. A failed retry removes them again.
         if (!TextUtils.isEmpty(key)) {
@@ -239,7 +244,7 @@ public class CredentialStore implements okhttp3.Authenticator {
                         if (!TextUtils.isEmpty(key)) {
                             credentialsByUrl.remove(key);
                         }
-                        if (!TextUtils.isEmpty(host)) {
+                        if (!TextUtils.isEmpty(host2)) {
                             credentialsByHost.remove(host2);
                         }
                     }

@@ -271,7 +271,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
 
         StringBuilder a = new StringBuilder("webview got auth challenge! ");
         a.append(view.getUrl());
-        com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredential("", host + " " + realm);
+        com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredential("", CredentialStore.hostKey(host, realm));
         if (credentials != null) {
             handler.proceed(credentials.getUserName(), credentials.getPassword());
 
