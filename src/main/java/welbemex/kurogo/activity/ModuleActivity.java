@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class ModuleActivity extends DrawerActivity
                 implements LoginCallback.LoginListener {
     public static final String TAG = ModuleActivity.class.getSimpleName();
-    private Snackbar snackbar2;
+    private Snackbar reloadSnackbar;
     private boolean intentPending = false; // set when a new intent is received, cleared once it has been handled
     private final ArrayList<android.support.v7.app.AlertDialog> dialogs = new ArrayList<>();
     private SparseArray<WebBridgeHandler> callbacks;
@@ -124,7 +124,7 @@ public class ModuleActivity extends DrawerActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        snackbar2 = Snackbar.make(this.findViewById(R.id.content_frame), R.string.updateScreen, Snackbar.LENGTH_LONG);
+        reloadSnackbar = Snackbar.make(this.findViewById(R.id.content_frame), R.string.updateScreen, Snackbar.LENGTH_LONG);
         // With no network the activity only sets up the snackbar. onResume then shows the network
         // error, because no content fragment exists.
         if(!KurogoApplication.getInstance().networkAvailable)
@@ -353,8 +353,8 @@ public class ModuleActivity extends DrawerActivity
 
                 // The reload snackbar is dismissed before leaving the page, so it cannot offer to
                 // reload content for a page that is no longer shown.
-                if (snackbar2.isShown()) {
-                    snackbar2.dismiss();
+                if (reloadSnackbar.isShown()) {
+                    reloadSnackbar.dismiss();
                 }
 
                 Navigator.setLoaderSuppressed(true);
@@ -994,13 +994,13 @@ public class ModuleActivity extends DrawerActivity
                     // The reload snackbar stays for 5000 ms. Reload delivers the new content only
                     // when the fragment now shown still has the same url as the updated content,
                     // so a later page is never overwritten.
-                    snackbar2.setDuration(5000);
-                    snackbar2.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.updateScreenColor));
+                    reloadSnackbar.setDuration(5000);
+                    reloadSnackbar.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.updateScreenColor));
                     if (content != null) {
                         Log.d(TAG, "Content update receiver called for fragment with tag: " + content[0]);
                     }
 
-                    snackbar2.setAction(R.string.reload, new View.OnClickListener() {
+                    reloadSnackbar.setAction(R.string.reload, new View.OnClickListener() {
                         public final void onClick(final View v) {
                             if(content != null && content[0] != null) {
                                 final KgoUrl contentUrl = KgoUrl.create(content[0]);
@@ -1015,7 +1015,7 @@ public class ModuleActivity extends DrawerActivity
                             }
                         }
                     });
-                    snackbar2.show();
+                    reloadSnackbar.show();
                 }
             };
 }
