@@ -414,7 +414,7 @@ public class ModuleActivity extends DrawerActivity
 
         // A tab-login result always clears the pending login redirect first, whatever the result
         // code. Only a cancel triggers further navigation; any other result code just returns.
-        if (requestCode == TabLoginActivity.timeoutSeconds) {
+        if (requestCode == TabLoginActivity.requestCode) {
             Navigator.clearLoginRedirectPending();
             if (resultCode == Activity.RESULT_CANCELED){
                 if(data != null && data.getExtras() != null && data.getExtras().containsKey(LoginActivity.KEY_LOGIN)) // passing tab return url

@@ -23,7 +23,7 @@ public class TabLoginActivity extends AppCompatActivity {
     /**
      * Not read anywhere in this class.
      */
-    public static int timeoutSeconds = 30;
+    public static int requestCode = 30;
     private LoginManager loginHelper;
     /**
      * Set once the tab is opened; the activity then finishes, so the tab is not opened again.

@@ -270,14 +270,14 @@ public class FingerprintDialog extends AppCompatDialogFragment
                     break;
                 }
                 // The url decides whether login stays inside the app or opens a tab login activity
-                // with a timeout.
+                // for a result.
                 if (LoginUtils.isNativeBrowserContext(url)) {
                     dialog.dismiss();
                     Navigator.loadFragment(activity, url);
                 } else {
                     Navigator.startActivityWithFlags(activity,
                             TabLoginActivity.createIntent(activity, url),
-                            TabLoginActivity.timeoutSeconds);
+                            TabLoginActivity.requestCode);
                     dialog.dismiss();
                 }
                 break;

@@ -404,19 +404,19 @@ public class Navigator {
                && ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure();
     }
 
-    public static void startActivityWithFlags(AppCompatActivity activity, Intent intent, int timeoutSeconds) {
+    public static void startActivityWithFlags(AppCompatActivity activity, Intent intent, int requestCode) {
         // CLEAR_TASK with CLEAR_TOP starts the target as the only activity in a new task. The
         // flags are replaced, not added to, so any flags the caller set on the intent are dropped.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK
         );
 
-        if (timeoutSeconds == 0) {
+        if (requestCode == 0) {
             activity.startActivity(intent);
         } else {
             // Any non-zero value is used as the request code, so the launched activity's result
             // comes back to this activity. Zero starts it without expecting a result.
-            activity.startActivityForResult(intent, timeoutSeconds);
+            activity.startActivityForResult(intent, requestCode);
         }
     }
 
@@ -528,7 +528,7 @@ public class Navigator {
             routeAuthenticated(activity, url);
         } else {
             startActivityWithFlags(activity, TabLoginActivity.createIntent(activity, url),
-                    TabLoginActivity.timeoutSeconds);
+                    TabLoginActivity.requestCode);
         }
     }
 
