@@ -13,7 +13,7 @@ import welbemex.kurogo.url.KgoUrl;
  * drawer activity with a result.
  */
 public class ActivityPlugin extends Plugin {
-    public static final String TAG11 = "a";
+    public static final String TAG = "a";
     public Bundle extras = null;
 
     public ActivityPlugin(String name, String version, Class<? extends Context> pluginClass) {
@@ -28,7 +28,7 @@ public class ActivityPlugin extends Plugin {
             // in different packages count as the same item.
             if (p instanceof ActivityPlugin && ((ActivityPlugin) p).pluginClass.getSimpleName().equals(acty.getClass().getSimpleName())) {
                 // user selected the current activity
-                Log.w(TAG11, "user selected the current item from the menu");
+                Log.w(TAG, "user selected the current item from the menu");
                 return false;
             }
         }

@@ -26,8 +26,7 @@ public abstract class Plugin {
                 try {
                     @SuppressWarnings("unchecked")
                     Class<? extends Context> actyType = (Class<? extends Context>) Class.forName(actInfo.name);
-                    ActivityPlugin p = new ActivityPlugin(name, version, actyType);
-                    return p;
+                    return new ActivityPlugin(name, version, actyType);
                 } catch (ClassNotFoundException e) {
                     Log.w(TAG, "Could not initialize plugin for component: " + actInfo.name);
                 }

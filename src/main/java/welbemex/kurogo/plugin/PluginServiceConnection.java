@@ -21,7 +21,6 @@ public final class PluginServiceConnection implements ServiceConnection {
 			this.servicePlugin.service = ((ServiceBinder) binder).service;
 		} else {
 			// Non-ServiceBinder binders leave the plugin's service unset.
-			String tag = Plugin.TAG;
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.util.List;
 import welbemex.kurogo.url.KgoUrl;
 
 public class RouteItem extends KgoUrl {
-    public static final String TAG12 = "e";
+    public static final String TAG = "e";
 
     public RouteItem(String url) {
         super(url);
