@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -21,7 +22,6 @@ import welbemex.kurogo.application.PluginManager;
 import welbemex.kurogo.config.LocationProvider;
 import welbemex.kurogo.fragment.WebViewFragment;
 import welbemex.kurogo.network.HelloRequest;
-import welbemex.kurogo.url.KgoUrl;
 import welbemex.kurogo.util.DialogUtils;
 import welbemex.kurogo.util.PermissionUtils;
 import welbemex.kurogo.views.BottomBarLoader;
@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Opaque black status bar; setStatusBarColor exists only from API 21.
-            getWindow().setStatusBarColor(0xFF000000);
+            getWindow().setStatusBarColor(Color.BLACK);
         }
     }
 
@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
         KurogoApplication.onAppForeground();
         PluginManager.initPlugins(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered in onStart and unregistered in onStop; the receiver is static and shared, so
         // start/stop calls must stay paired.
         registerReceiver(networkReceiver, filter);
@@ -175,16 +175,16 @@ public class BaseActivity extends AppCompatActivity {
             networkCheck:
             {
                 if (networkCheck(context)) {
-                    KurogoApplication context2 = KurogoApplication.getInstance();
+                    KurogoApplication application = KurogoApplication.getInstance();
 
                     // In this scenario currently we are only concerned with the case that
                     // we once showed a network alert, but the network is now working.
-                    if (context2 == null || context2.networkAlertActive) {
+                    if (application == null || application.networkAlertActive) {
                         // Already handled this recovery, or no application yet: do nothing.
                         break networkCheck;
                     }
 
-                    context2.networkAlertActive = true;
+                    application.networkAlertActive = true;
                     final ModuleActivity activity = getModuleActivity();
 
                     if (activity != null) {
@@ -204,15 +204,15 @@ public class BaseActivity extends AppCompatActivity {
                                 } else if (fragment == null) {
                                     activity.refreshNavigation();
                                 } else if (fragment.isAdded()) {
-                                    fragment.loadContent((KgoUrl) null);
+                                    fragment.loadContent(null);
                                 }
                             }
                         });
                     }
                 } else {
-                    final KurogoApplication context2 = KurogoApplication.getInstance();
-                    if (context2 != null) {
-                        context2.networkAlertActive = false;
+                    final KurogoApplication application = KurogoApplication.getInstance();
+                    if (application != null) {
+                        application.networkAlertActive = false;
                         final ModuleActivity activity = getModuleActivity();
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
