@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.ListPopupWindow;
@@ -69,14 +70,14 @@ public abstract class DrawerActivity extends BaseActivity implements
     protected Toolbar toolbar;
     protected SearchView searchView;
 
-    private welbemex.kurogo.views.SnackbarLoader snackbar;
+    private SnackbarLoader snackbar;
     protected MenuItem profileMenuItem;
 
     protected ListPopupWindow userMenuPopup;
     protected DrawerLayout drawerLayout;
     protected View leftDrawer;
     protected ListView leftDrawerList;
-    protected android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    protected ActionBarDrawerToggle drawerToggle;
     protected Boolean darkTheme;
     protected int userMenuIconSize;
     protected View footerView;
@@ -157,7 +158,7 @@ public abstract class DrawerActivity extends BaseActivity implements
 
         // The anchor's tag is the user menu PageSpec set by setupUserMenu. A null tag means the
         // user menu has not loaded yet.
-        PageSpec pageSpec = (PageSpec) (findViewById(R.id.anchor).getTag());
+        PageSpec pageSpec = (PageSpec) findViewById(R.id.anchor).getTag();
         if (pageSpec != null) {
             profileMenuItem.setEnabled(true);
 
@@ -299,7 +300,7 @@ public abstract class DrawerActivity extends BaseActivity implements
         if (drawerToggle != null) {
             drawerLayout.removeDrawerListener(drawerToggle);
         }
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.open_drawer, R.string.close_drawer) {
             @Override
             public void onDrawerClosed(View drawerView) {
@@ -558,9 +559,9 @@ public abstract class DrawerActivity extends BaseActivity implements
 
     public void setupUserMenu(final PageSpec pageSpec) {
         if (pageSpec != null) {
-            final Drawable d = getResources().getDrawable(R.drawable.bg_usermenu);
+            final Drawable background = getResources().getDrawable(R.drawable.bg_usermenu);
             if (KurogoSite.getSiteTheme() != null) {
-                d.setColorFilter(new PorterDuffColorFilter(KurogoSite.getSiteTheme().navmenuListBackgroundColor, PorterDuff.Mode.MULTIPLY));
+                background.setColorFilter(new PorterDuffColorFilter(KurogoSite.getSiteTheme().navmenuListBackgroundColor, PorterDuff.Mode.MULTIPLY));
             }
             final float density = getResources().getDisplayMetrics().density;
 
@@ -571,8 +572,7 @@ public abstract class DrawerActivity extends BaseActivity implements
                             resize(userMenuIconSize, userMenuIconSize);
 
                     // default user icon shown while the image loads
-                    int placeholder = R.drawable.menu_user;
-                    request.placeholder(placeholder);
+                    request.placeholder(R.drawable.menu_user);
                     request.into(userIconCallback);
 
                     // The popup is created once and anchored to the anchor view. Its width is
@@ -592,7 +592,7 @@ public abstract class DrawerActivity extends BaseActivity implements
                             }
                         }
                     }
-                    userMenuPopup.setBackgroundDrawable(d);
+                    userMenuPopup.setBackgroundDrawable(background);
                     // Tagging the anchor marks the user menu as ready, which onPrepareOptionsMenu
                     // checks.
                     findViewById(R.id.anchor).setTag(pageSpec);
@@ -687,10 +687,10 @@ public abstract class DrawerActivity extends BaseActivity implements
             }
 
             if (userMenuPopup != null) {
-                Drawable d = getResources().getDrawable(R.drawable.bg_usermenu);
-                d.setColorFilter(new PorterDuffColorFilter(
+                Drawable background = getResources().getDrawable(R.drawable.bg_usermenu);
+                background.setColorFilter(new PorterDuffColorFilter(
                         theme.navmenuListBackgroundColor, PorterDuff.Mode.MULTIPLY));
-                userMenuPopup.setBackgroundDrawable(d);
+                userMenuPopup.setBackgroundDrawable(background);
             }
 
             runOnUiThread(new Runnable() {
@@ -714,8 +714,7 @@ public abstract class DrawerActivity extends BaseActivity implements
     }
 
     public void showBottomLoader() {
-        // -2: shown until dismissed
-        showBottomLoader(-2);
+        showBottomLoader(SnackbarLoader.LENGTH_INDEFINITE);
     }
 
     public void hideBottomLoader() {
