@@ -13,9 +13,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -52,6 +54,7 @@ import welbemex.kurogo.url.KgoUrl;
 import welbemex.kurogo.util.LoginUtils;
 import welbemex.kurogo.views.SnackbarLoader;
 import welbemex.kurogo.webbridge.WebBridgeHandler;
+import welbemex.kurogo.webview.KurogoWebChromeClient;
 import welbemex.kurogo.webview.WebViewResultHandler;
 
 import org.json.JSONObject;
@@ -61,7 +64,7 @@ public class ModuleActivity extends DrawerActivity
     public static final String TAG = ModuleActivity.class.getSimpleName();
     private Snackbar reloadSnackbar;
     private boolean intentPending = false; // set when a new intent is received, cleared once it has been handled
-    private final ArrayList<android.support.v7.app.AlertDialog> dialogs = new ArrayList<>();
+    private final ArrayList<AlertDialog> dialogs = new ArrayList<>();
     private SparseArray<WebBridgeHandler> callbacks;
     Bundle loginExtras;
 
@@ -235,7 +238,7 @@ public class ModuleActivity extends DrawerActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(contentUpdateReceiver, new IntentFilter(SnackbarLoader.LOG_TAG));
 
         // if no content fragment (or only the splash) is present, the next fragment can be displayed
-        final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        final FragmentManager fm = getSupportFragmentManager();
         final Fragment fragment = fm.findFragmentById(R.id.content_frame);
         // The location splash counts as no content, so the splash path below runs instead of
         // treating the splash as a web page.
@@ -383,9 +386,9 @@ public class ModuleActivity extends DrawerActivity
                     final KgoUrl authFailedUrl = KgoUrl.create(KurogoSite.getAuthFailedUrl());
                     boolean currentFragIsAuthFailure = KgoUrl.isSameUrl(currentFragKgoUrl, authFailedUrl);
 
-                    final WebFragment wf = (WebFragment) currentFrag;
-                    if ((!hasLoginExtra || !currentFragIsAuthFailure) && !wf.isOfflineAvailable()) {
-                        final String navigationParentUrl = wf.navigationParentUrl;
+                    final WebFragment webFragment = (WebFragment) currentFrag;
+                    if ((!hasLoginExtra || !currentFragIsAuthFailure) && !webFragment.isOfflineAvailable()) {
+                        final String navigationParentUrl = webFragment.navigationParentUrl;
                         if (navigationParentUrl != null) {
                             Navigator.popBackTo(this, navigationParentUrl);
                             Navigator.setLoaderSuppressed(false);
@@ -474,7 +477,7 @@ public class ModuleActivity extends DrawerActivity
             return;
         }
 
-        if(requestCode == 512){
+        if(requestCode == KurogoWebChromeClient.FILE_CHOOSER_REQUEST){
             WebViewResultHandler.handleResult(resultCode, data);
             return;
         }
@@ -508,7 +511,7 @@ public class ModuleActivity extends DrawerActivity
      * through the fragment manager's list, which keeps callers working during transactions.
      */
     public final WebViewFragment getCurrentContentFragment() {
-        final android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
         final Fragment loadedFragment = fragmentManager.findFragmentById(R.id.content_frame);
 
         if (loadedFragment instanceof LocationSplashFragment) {
@@ -535,8 +538,8 @@ public class ModuleActivity extends DrawerActivity
      */
     public final void refreshNavigation() {
         Navigator.showSplash(this);
-        final View viewById = this.findViewById(R.id.anchor);
-        viewById.setTag(null);
+        final View anchor = this.findViewById(R.id.anchor);
+        anchor.setTag(null);
         drawerLayout.setTag(R.id.drawer_layout, null);
 
         if (leftDrawerList.getFooterViewsCount() > 0) {
@@ -733,9 +736,9 @@ public class ModuleActivity extends DrawerActivity
         // resolves to a header with a module and command.
         if(!(kgoUrl.isContactType() || kgoUrl.type != null && kgoUrl.type.equals("external"))) return;
         final OutboundLinkRequest request = new OutboundLinkRequest();
-        final String frag = currentFrag.getTag();
-        if(frag != null) {
-            final KgoUrl fragKgoUrl = KgoUrl.create(frag);
+        final String fragTag = currentFrag.getTag();
+        if(fragTag != null) {
+            final KgoUrl fragKgoUrl = KgoUrl.create(fragTag);
             if (fragKgoUrl != null && fragKgoUrl.type != null && !fragKgoUrl.type.equals("external")) {
                 Log.d(TAG, "Fragment KGOURL External URL: " + fragKgoUrl.getExternalUrl());
                 final PageHeader currentPageItem = PageHeader.findByUrl(fragKgoUrl.getExternalUrl());
@@ -832,11 +835,11 @@ public class ModuleActivity extends DrawerActivity
         final boolean addReturnApi;
 
         @Override
-        protected final Void doInBackground(ModuleActivity... as) {
-            if (as == null) {
+        protected final Void doInBackground(ModuleActivity... activities) {
+            if (activities == null) {
                 return null;
             }
-            final ModuleActivity activity = as[0];
+            final ModuleActivity activity = activities[0];
             activity.runOnUiThread(new Runnable() {
                 @SuppressLint("NewApi")
                 public final void run() {
@@ -895,7 +898,7 @@ public class ModuleActivity extends DrawerActivity
     ////////////////////////////////////////////////////////////////////////////
     // Login Dialogs Manager
     ////////////////////////////////////////////////////////////////////////////
-    public final void addDialog(final android.support.v7.app.AlertDialog dialog) {
+    public final void addDialog(final AlertDialog dialog) {
         dialogs.add(dialog);
     }
 
@@ -904,7 +907,7 @@ public class ModuleActivity extends DrawerActivity
      * never dismissed twice.
      */
     public final void dismissDialogs() {
-        for (final android.support.v7.app.AlertDialog dialog: dialogs) {
+        for (final AlertDialog dialog: dialogs) {
             if (dialog != null) {
                 dialog.dismiss();
             }
