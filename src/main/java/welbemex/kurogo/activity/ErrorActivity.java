@@ -96,13 +96,13 @@ public class ErrorActivity extends SimpleDrawerActivity {
 
         Bundle args = getIntent().getExtras();
 
-        TextView tv = (TextView)findViewById(R.id.errorActivityTitleText);
+        TextView titleView = (TextView)findViewById(R.id.errorActivityTitleText);
         Intent intent = getIntent();
 
         // createIntent never sets "error_message", so the description view stays hidden unless
         // another caller adds that extra.
         if (args.containsKey("error_title")) {
-            tv.setText(args.getString("error_title"));
+            titleView.setText(args.getString("error_title"));
         }
 
         TextView descView = (TextView) findViewById(R.id.errorActivityDescriptionText);
