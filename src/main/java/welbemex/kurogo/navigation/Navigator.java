@@ -341,10 +341,10 @@ public class Navigator {
             // A site switch URL of any type other than "app" or "site" is not routed.
             if (url.type != null && url.type.equals("app")) {
                 Log.d(TAG, "App switch, URL: " + url.getExternalUrl());
-                Navigator.switchApp((AppCompatActivity) activity, url);
+                Navigator.switchApp(activity, url);
             } else if (url.type != null && url.type.equals("site")) {
                 Log.d(TAG, "Site switch, URL: " + url.getExternalUrl());
-                switchSite((AppCompatActivity) activity, url);
+                switchSite(activity, url);
             } else {
                 return false;
             }
@@ -786,7 +786,7 @@ public class Navigator {
             if (!currentFragment.dirty) {
                 // The current fragment was redirected to another URL,
                 // try and load the original URL directly, bypassing the redirect.
-                currentFragment.setNavigationParent((String)null);
+                currentFragment.setNavigationParent(null);
                 Log.d(TAG, "Setting alreadyNavigatedBack to true for fragment tag: " + current.getTag());
                 currentFragment.dirty = true;
                 current.loadContent(null);
@@ -804,7 +804,7 @@ public class Navigator {
                     String lastAccessedUrlString = fragment.lastAccessedUrl;
                     // The navigation parent is cleared so the reloaded page does not trigger
                     // another parent redirect.
-                    fragment.setNavigationParent((String)null);
+                    fragment.setNavigationParent(null);
                     // Pop back: use last accessed URL
                     if (lastAccessedUrlString != null) {
                         Log.d(TAG, "Redirecting to last URL accessed: " +
@@ -862,10 +862,10 @@ public class Navigator {
                     return;
                 }
             } else {
-                android.util.Log.e(TAG, "pop missed refer url, falling through to home");
+                Log.e(TAG, "pop missed refer url, falling through to home");
             }
         }
-        android.util.Log.w(TAG, "pop fell through, error to home");
+        Log.w(TAG, "pop fell through, error to home");
         // Every path that did not return earlier ends at the site home, so back never leaves the
         // user on a stale screen.
         goHome(activity);
@@ -900,17 +900,17 @@ public class Navigator {
      * 2. popTo reload url fragment, if present and loads the referer-url for the fragment
      *
      * @param activity
-     * @param refererUrlString the URL to pop back to
+     * @param refererUrl the URL to pop back to
      */
-    private static void popToUrl(ModuleActivity activity, KgoUrl refererUrlString) {
+    private static void popToUrl(ModuleActivity activity, KgoUrl refererUrl) {
         FragmentManager manager = activity.getSupportFragmentManager();
-        int index = findBackStackIndex(activity, refererUrlString);
+        int index = findBackStackIndex(activity, refererUrl);
         // A flags value of 1 is POP_BACK_STACK_INCLUSIVE, so the matching entry is removed too and
         // the page is shown again through showPage.
         if (index > 0) {
-            if (manager.popBackStackImmediate(index, 1)) {
+            if (manager.popBackStackImmediate(index, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 // case 1.
-                PageNavigator.showPage(activity, refererUrlString);
+                PageNavigator.showPage(activity, refererUrl);
             }
         } else {
             // When the URL is not found in the stack, one level is popped. If nothing can be
@@ -918,11 +918,11 @@ public class Navigator {
             // here.
             if (manager.popBackStackImmediate()) {
                 // case 1.
-                PageNavigator.showPage(activity, refererUrlString);
+                PageNavigator.showPage(activity, refererUrl);
             } else {
                 // case 2.
                 WebViewFragment current = activity.getCurrentContentFragment();
-                current.loadContent(refererUrlString);
+                current.loadContent(refererUrl);
             }
         }
     }
@@ -936,9 +936,9 @@ public class Navigator {
 
         // An offset larger than the stack gives null, and so does an entry saved without a name.
         if (stackCount >= (offset + 1)) {
-            FragmentManager.BackStackEntry activeFragment = fragmentManager.getBackStackEntryAt((stackCount - (offset + 1)));
-            if (!TextUtils.isEmpty(activeFragment.getName())) {
-                return (WebViewFragment) fragmentManager.findFragmentByTag(activeFragment.getName());
+            FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt((stackCount - (offset + 1)));
+            if (!TextUtils.isEmpty(entry.getName())) {
+                return (WebViewFragment) fragmentManager.findFragmentByTag(entry.getName());
             }
         }
         return null;
@@ -1100,16 +1100,16 @@ public class Navigator {
      * Launches the error activity if the app is in the foreground
      *
      * @param context
-     * @param message
+     * @param error
      */
-    public static void showError(Context context, KurogoError message) {
+    public static void showError(Context context, KurogoError error) {
         if (!KurogoApplication.isInForeground()) {
-            Log.w(TAG, "cannot display error: " + message.message);
+            Log.w(TAG, "cannot display error: " + error.message);
             return;
         }
-        Log.d(TAG, "launching error activity: " + message.message);
+        Log.d(TAG, "launching error activity: " + error.message);
 
-        Intent intent = ErrorActivity.createIntent(context, message);
+        Intent intent = ErrorActivity.createIntent(context, error);
         if (context instanceof BaseActivity) {
             Navigator.startActivityWithFlags((AppCompatActivity) context, intent, 0);
         } else {
