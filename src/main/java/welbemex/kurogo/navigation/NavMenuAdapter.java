@@ -155,7 +155,7 @@ public class NavMenuAdapter extends BaseAdapter {
                     if (theme != null) {
                         titleView.setTextSize(theme.baseFontSize);
                         convertView.setBackgroundColor(theme.navmenuListBackgroundColor);
-                        TextView subtitle = ((TextView) convertView.findViewById(R.id.navmenuItemSubtitle));
+                        TextView subtitle = (TextView) convertView.findViewById(R.id.navmenuItemSubtitle);
                         subtitle.setTextColor(theme.navmenuSecondaryTextColor);
                         // Subtitle text is three quarters of the base size, e.g. 16 becomes 12.
                         subtitle.setTextSize(Math.round(theme.baseFontSize * 0.75));
@@ -163,7 +163,7 @@ public class NavMenuAdapter extends BaseAdapter {
 
                 }
                 Link link = (Link) getItem(position);
-                ImageView icon = ((ImageView) convertView.findViewById(R.id.navmenuItemIcon));
+                ImageView icon = (ImageView) convertView.findViewById(R.id.navmenuItemIcon);
                 KgoUrl imageUrl = link.image;
                 View textContainer = convertView.findViewById(R.id.navMenuTextContainer);
                 if (imageUrl != null) {
@@ -187,9 +187,9 @@ public class NavMenuAdapter extends BaseAdapter {
                             textContainer.getPaddingRight(), textContainer.getPaddingBottom());
                     icon.setVisibility(View.GONE);
                 }
-                TextView titleView = ((TextView) convertView.findViewById(R.id.navmenuItemTitle));
+                TextView titleView = (TextView) convertView.findViewById(R.id.navmenuItemTitle);
                 titleView.setText(link.title);
-                TextView subtitleView = ((TextView) convertView.findViewById(R.id.navmenuItemSubtitle));
+                TextView subtitleView = (TextView) convertView.findViewById(R.id.navmenuItemSubtitle);
                 String subtitle = link.subtitle;
                 if (!TextUtils.isEmpty(subtitle)) {
                     subtitleView.setText(subtitle);

@@ -150,12 +150,12 @@ public class PageCallback implements Callback {
      * touches the UI.
      */
     private static ModuleActivity resolveActivity(WeakReference<ModuleActivity> activityRef) {
-        ModuleActivity frag = activityRef.get();
-        if (frag == null || !KurogoApplication.isInForeground()) {
+        ModuleActivity activity = activityRef.get();
+        if (activity == null || !KurogoApplication.isInForeground()) {
             Log.w(TAG, "dropping fragment transaction, callback returned to null activity");
             return null;
         }
-        return frag;
+        return activity;
     }
     private static void showFailure(final ModuleActivity activity, String info) {
         final String text = activity.getString(R.string.generic_error_description)

@@ -103,7 +103,7 @@ public class PageNavigator {
     private static void setHTTPAuth(WebViewFragment fragment, String host, String realm) {
         // From API 26 the credentials go to the shared WebViewDatabase; earlier versions set them
         // on the fragment's own web view.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WebViewDatabase.getInstance(fragment.getContext()).setHttpAuthUsernamePassword(host, realm,
                     CredentialStore.defaultCredentials.getUserName(), CredentialStore.defaultCredentials.getPassword());
         } else {
@@ -285,7 +285,7 @@ public class PageNavigator {
             BrowserFragment tmpWeb = (BrowserFragment) fragment;
             if (tmpWeb.pageHandler != null) {
                 PageHeader pageHandler = tmpWeb.pageHandler;
-                if ((ModuleActivity) tmpWeb.getActivity() == null) {
+                if (tmpWeb.getActivity() == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else if (pageHandler != null) {
                     tmpWeb.swipeRefresh.setEnabled(pageHandler.pullToRefresh);
@@ -311,12 +311,12 @@ public class PageNavigator {
     }
 
     public static ModuleActivity resolveActivity(WeakReference<ModuleActivity> activityRef) {
-        ModuleActivity frag = activityRef.get();
-        if (frag == null || !KurogoApplication.isInForeground()) {
+        ModuleActivity activity = activityRef.get();
+        if (activity == null || !KurogoApplication.isInForeground()) {
             Log.w(TAG, "dropping fragment transaction, callback returned to null activity");
             return null;
         }
-        return frag;
+        return activity;
     }
 
     /**
