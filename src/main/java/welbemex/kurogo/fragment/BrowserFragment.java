@@ -135,7 +135,6 @@ public class BrowserFragment extends WebViewFragment {
         if (args != null) {
             pageAddress = args.getString("url");
         }
-        new StringBuilder("read argument ").append(pageAddress);
         return v;
     }
 
@@ -361,19 +360,19 @@ public class BrowserFragment extends WebViewFragment {
     static final class LoadUrlTask extends ReloadTask {
         int statusCode;
 
-        LoadUrlTask(BrowserFragment webViewFragment, String url, String apiUrl) {
-            super(webViewFragment, url, apiUrl);
+        LoadUrlTask(BrowserFragment fragment, String referer, String url) {
+            super(fragment, referer, url);
         }
 
         @Override
         protected final String[] fetchResponse(Object... args) {
-            WebViewFragment drawerListFragment = fragmentRef.get();
-            if (drawerListFragment == null) {
+            WebViewFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 cancel(true);
                 return null;
             }
 
-            FragmentActivity activity =  drawerListFragment.getActivity();
+            FragmentActivity activity =  fragment.getActivity();
             // this if statement flow would be a lot less confusing
             // as a try - catch using exceptions
 
@@ -381,7 +380,7 @@ public class BrowserFragment extends WebViewFragment {
             // Links carrying the download parameter become an event handed to IntentShare, and
             // nothing is loaded.
             if (kgoUrl != null && kgoUrl.hasParam("_kgourl_download")) {
-                IntentShare.addEvent(drawerListFragment.getContext(), url);
+                IntentShare.addEvent(fragment.getContext(), url);
                 return null;
             }
 
@@ -391,32 +390,31 @@ public class BrowserFragment extends WebViewFragment {
             }
 
             // otherwise fetch the response here
-            Response r = CacheUtils.loadResponse(drawerListFragment.getContext(), url);
+            Response response = CacheUtils.loadResponse(fragment.getContext(), url);
 
             // The response is used when isSuccessful() is true, or when the code is 999 and isRedirect() is false.
-            if (r != null && (r.isSuccessful() || r.code() == 999 && !r.isRedirect())) {
-                statusCode = r.code();
-                new StringBuilder("response ok? ").append(statusCode);
-                String[] result = PageNavigator.parseResponse(r);
-                r.close();
+            if (response != null && (response.isSuccessful() || response.code() == 999 && !response.isRedirect())) {
+                statusCode = response.code();
+                String[] result = PageNavigator.parseResponse(response);
+                response.close();
                 // Calendar content, by MIME type or a ".ics" path, is opened as an event instead
                 // of being shown.
                 if (result != null && 
                     (result[2].equals("text/calendar") || result[0].endsWith(".ics"))) {
                     // special route for calendar events
-                    IntentShare.viewEvent(drawerListFragment.getContext(), result[0]);
+                    IntentShare.viewEvent(fragment.getContext(), result[0]);
                     return null;
                 }
 
                 return result;
                 
             } else {
-                Log.w(TAG,"unsuccessful LoadUrl task " + (r == null ? "null response" : r.code()));
-                if (r != null) { r.close(); }
+                Log.w(TAG,"unsuccessful LoadUrl task " + (response == null ? "null response" : response.code()));
+                if (response != null) { response.close(); }
                 // For a response where isRedirect() is true, the Location header is routed in the app; if
                 // the router takes it, the task is cancelled so deliverResult does nothing.
-                if (r != null && r.isRedirect()) {
-                    String locationHeader = r.header("Location", null);
+                if (response != null && response.isRedirect()) {
+                    String locationHeader = response.header("Location", null);
                     KgoUrl redirected = KgoUrl.create(locationHeader);
                     if (redirected != null && redirected.getExternalUrl() != null) {
                         if (activity instanceof ModuleActivity) {
@@ -433,12 +431,12 @@ public class BrowserFragment extends WebViewFragment {
 
         @Override
         protected final void deliverResult(final String[] result) {
-            WebViewFragment drawerListFragment = fragmentRef.get();
+            WebViewFragment fragment = fragmentRef.get();
             ModuleActivity activity = null;
-            if (drawerListFragment != null) {
+            if (fragment != null) {
                 // Cleared even when the activity is gone, so a later reload is not blocked.
-                drawerListFragment.pendingReload = false;
-                activity = (ModuleActivity) drawerListFragment.getActivity();
+                fragment.pendingReload = false;
+                activity = (ModuleActivity) fragment.getActivity();
             }
 
             if (activity == null || activity.isFinishing() || isCancelled()) {
@@ -450,11 +448,10 @@ public class BrowserFragment extends WebViewFragment {
                 KurogoError.reportError(activity);
             } else if (statusCode == 401) {
                 if (!(result.length > 0) || TextUtils.isEmpty(result[0])) {
-                    drawerListFragment.webView.loadUrl(url);
+                    fragment.webView.loadUrl(url);
                 } else {
-                    drawerListFragment.webView.loadUrl(result[0]);
+                    fragment.webView.loadUrl(result[0]);
                 }
-                new StringBuilder("browser 401 auth prompt ").append(url);
                 return;            
             } else if (result.length > 2 && !TextUtils.isEmpty(result[2]) &&
                     !UrlUtils.TEXT_MIME_TYPES.contains(result[2])) {
@@ -466,16 +463,16 @@ public class BrowserFragment extends WebViewFragment {
     
                 } else {
                     // other content types are handed to an external app
-                    Context context = drawerListFragment.getContext();
+                    Context context = fragment.getContext();
                     if (context != null) {
                         IntentLauncher.openChooser(context, Uri.parse(result[0]));
                     }
                 }
             } else {
-                PageNavigator.loadPageData(drawerListFragment, result);
+                PageNavigator.loadPageData(fragment, result);
             }
     
-            ((BrowserFragment)drawerListFragment).updateButtons();
+            ((BrowserFragment)fragment).updateButtons();
             activity.hideBottomLoader();
         }
 
@@ -486,7 +483,7 @@ public class BrowserFragment extends WebViewFragment {
         
         @Override
         protected final void onPostExecute(String[] result) {
-            deliverResult((String[]) result);
+            deliverResult(result);
         }
     }
 }
