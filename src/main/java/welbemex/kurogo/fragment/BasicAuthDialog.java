@@ -78,7 +78,6 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String tag = TAG;
                 WebViewFragment webviewFragment = (WebViewFragment) activity
                         .getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 // If the web view is still loading, it is stopped before the login is given up.

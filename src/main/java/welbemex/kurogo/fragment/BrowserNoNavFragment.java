@@ -44,7 +44,6 @@ public class BrowserNoNavFragment extends BrowserFragment
         if (args != null) {
             pageAddress = args.getString("url");
         }
-        new StringBuilder("read argument ").append(pageAddress);
 
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefreshContainer);
         swipeRefresh.setOnRefreshListener(this);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -19,7 +20,7 @@ import welbemex.kurogo.config.KurogoSite;
  * Opt-in dialog for encryption of login keys.
  */
 
-public class FingerprintOptInDialog extends android.support.v7.app.AppCompatDialogFragment
+public class FingerprintOptInDialog extends AppCompatDialogFragment
         implements DialogInterface.OnClickListener {
     public static final String TAG = "g";
     // Only a weak reference to the caller is kept, so that it is not leaked
@@ -51,10 +52,8 @@ public class FingerprintOptInDialog extends android.support.v7.app.AppCompatDial
         super.onCreateDialog(savedInstanceState);
         int title, body;
         if (FingerprintDialog.canUseFingerprint(getContext())) {
-            int fingerprint_optin_title =R.string.fingerprint_optin_title;
-            int fprint_optin_prompt  = R.string.fprint_optin_prompt;
-            title = fingerprint_optin_title;
-            body = fprint_optin_prompt;
+            title = R.string.fingerprint_optin_title;
+            body = R.string.fprint_optin_prompt;
         } else {
             title = R.string.opt_title;
             body = R.string.opt_body;
