@@ -185,10 +185,10 @@ public class LoginFragment extends WebViewFragment {
             final KgoUrl kgoUrl = KgoUrl.create(this.url);
             if (kgoUrl == null) { return null; }
 
-            final String internal = kgoUrl.getScheme();
+            final String scheme = kgoUrl.getScheme();
             // A URL with the app's internal scheme is a login return and is handled directly, with
             // no fetch.
-            if (internal != null && internal.equalsIgnoreCase(AppSettings.getInternalScheme())) {
+            if (scheme != null && scheme.equalsIgnoreCase(AppSettings.getInternalScheme())) {
                 ModuleActivity activity = (ModuleActivity) fragment.getActivity();
                 if (activity == null) { return null; }
                 LoginFragment.handleLoginReturn(activity, this.url);

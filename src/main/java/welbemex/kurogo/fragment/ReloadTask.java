@@ -3,6 +3,7 @@ package welbemex.kurogo.fragment;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -37,7 +38,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
 		this.referer = referer;
 		this.url = url;
 		// The fragment is marked busy from construction; deliverResult clears the flag only when
-		// the fragment still has an activity of type e.
+		// the fragment still has an AppCompatActivity.
 		fragment.pendingReload = true;
 		// The flag is read at construction, and a later change does not affect this task.
 		this.useExternal = Navigator.isLoaderSuppressed();
@@ -158,11 +159,11 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         // A null result on an uncancelled task shows an error alert rather than leaving the page
         // blank.
         super.onPostExecute(result);
-        android.support.v7.app.AppCompatActivity activity;
+        AppCompatActivity activity;
         final WebViewFragment fragment = fragmentRef.get();
-		if (fragment != null && fragment.getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+		if (fragment != null && fragment.getActivity() instanceof AppCompatActivity) {
             fragment.pendingReload = false;
-            activity = (android.support.v7.app.AppCompatActivity)fragment.getActivity();
+            activity = (AppCompatActivity)fragment.getActivity();
         } else {
             activity = null;
         }
