@@ -3,6 +3,7 @@ package welbemex.kurogo.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
@@ -72,7 +73,7 @@ public class TabLoginActivity extends AppCompatActivity {
             SiteTheme siteTheme = KurogoSite.getSiteTheme();
             // open the login page in a custom tab tinted with the navbar color
             LoginManager.openCustomTab(this,
-                    new android.support.customtabs.CustomTabsIntent.Builder()
+                    new CustomTabsIntent.Builder()
                     .setToolbarColor(siteTheme != null ? siteTheme.navbarBackgroundColor : getResources().getColor(R.color.defaultNavbarBackgroundColor))
                     .setShowTitle(true)
                     .build(), Uri.parse(url), new OpenUrlCallback(url));

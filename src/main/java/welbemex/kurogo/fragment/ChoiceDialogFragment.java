@@ -3,6 +3,8 @@ package welbemex.kurogo.fragment;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +23,7 @@ import org.json.JSONObject;
  * Dialog fragment that lists string choices and reports the tapped index to the hosting
  * ModuleActivity through the status callback stored in its arguments.
  */
-public class ChoiceDialogFragment extends android.support.v7.app.AppCompatDialogFragment implements AdapterView.OnItemClickListener {
+public class ChoiceDialogFragment extends AppCompatDialogFragment implements AdapterView.OnItemClickListener {
 
     final class ChoiceAdapter extends ArrayAdapter<String> {
 
@@ -91,7 +93,7 @@ public class ChoiceDialogFragment extends android.support.v7.app.AppCompatDialog
             choicesView.setAdapter(new ChoiceAdapter(getContext(), choices));
         }
 
-        android.support.v7.app.AlertDialog.Builder builder;
+        AlertDialog.Builder builder;
 
         String title = null;
         String message = null;
@@ -106,9 +108,9 @@ public class ChoiceDialogFragment extends android.support.v7.app.AppCompatDialog
         choicesView.setOnItemClickListener(this);
         if (title != null) {
             // The dialog can be cancelled; a cancel sends no callback, only a list tap does.
-            builder = new android.support.v7.app.AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(true).setView(v);
+            builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(true).setView(v);
         } else {
-            builder = new android.support.v7.app.AlertDialog.Builder(context).setMessage(message).setCancelable(true).setView(v);
+            builder = new AlertDialog.Builder(context).setMessage(message).setCancelable(true).setView(v);
         }
 
         return builder.create();

@@ -6,6 +6,10 @@ import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,7 +37,7 @@ import welbemex.kurogo.util.PermissionUtils;
  * Splash fragment shown while the site configuration loads. When its view is created it sends
  * the hello request.
  */
-public class LocationSplashFragment extends android.support.v4.app.Fragment
+public class LocationSplashFragment extends Fragment
         implements com.google.android.gms.location.LocationListener, KurogoSite.SiteListener {
     /**
      * Log tag for this class, also used by PermissionCheckRunnable.
@@ -69,7 +73,7 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
 
             // When no rationale can be shown, the denial is final ("don't ask again"), so loading
             // goes ahead without location and the cached home page is tried.
-            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 AppSettings.putBoolean("locationPermissionsRefused", true);
                 startDataLoad(activity);
                 loadCachedHome(activity);
@@ -186,7 +190,7 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
                         if (AppSettings.getBoolean("locationPermissionsRefused")) {
                             return;
                         }
-                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             DialogUtils.showLocationPermissionDialog(activity, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -240,10 +244,10 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
                         // Request the permission if it was not requested yet or a rationale can be shown
                         if ((getContext() != null
                                 && !AppSettings.getRequestedPermissions().contains(Manifest.permission.ACCESS_FINE_LOCATION)
-                                || android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION))
+                                || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION))
                                 && !PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             Log.e(TAG, "site change callback, request location permission");
-                            PermissionUtils.requestPermission((android.support.v7.app.AppCompatActivity) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
+                            PermissionUtils.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
                             return;
                         }
                         Log.w(TAG, "location denied");
@@ -268,7 +272,7 @@ public class LocationSplashFragment extends android.support.v4.app.Fragment
 
                         String errorMessage = TextUtils.isEmpty(error.message) ? getString(R.string.error_connection_not_established) : error.message;
                         String errorDetails = TextUtils.isEmpty(error.getDetail()) ? getString(R.string.error_connection_not_established_detail) : error.getDetail();
-                        android.support.v7.app.AlertDialog dialog = DialogUtils.createDialog((ModuleActivity) getActivity(), errorMessage, errorDetails);
+                        AlertDialog dialog = DialogUtils.createDialog((ModuleActivity) getActivity(), errorMessage, errorDetails);
                         // Retry calls retryLoad, which acts once, and again after a pause (retryPending).
                         dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.common_retry), new RetryClickListener(LocationSplashFragment.this));
                         // Cancel first restores the default site, then tries the same retry.

@@ -2,6 +2,7 @@ package welbemex.kurogo.fragment;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import welbemex.kurogo.activity.ModuleActivity;
@@ -37,7 +38,7 @@ public final class PermissionCheckRunnable implements Runnable {
             Log.e(LocationSplashFragment.TAG, "OKHello callback, location permission request");
             // A rationale can be shown only after an earlier denial; otherwise the system prompt
             // is shown directly.
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 DialogUtils.showLocationPermissionDialog(activity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

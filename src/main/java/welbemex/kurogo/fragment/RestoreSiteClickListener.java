@@ -1,6 +1,7 @@
 package welbemex.kurogo.fragment;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 
 import welbemex.kurogo.config.KurogoSite;
 
@@ -10,9 +11,9 @@ import welbemex.kurogo.config.KurogoSite;
 final class RestoreSiteClickListener implements DialogInterface.OnClickListener {
 
     final LocationSplashFragment fragment;
-    final android.support.v7.app.AlertDialog dialog;
+    final AlertDialog dialog;
 
-    RestoreSiteClickListener(LocationSplashFragment fragment, android.support.v7.app.AlertDialog dialog) {
+    RestoreSiteClickListener(LocationSplashFragment fragment, AlertDialog dialog) {
         this.fragment = fragment;
         this.dialog = dialog;
     }

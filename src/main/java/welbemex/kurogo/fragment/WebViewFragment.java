@@ -2,6 +2,7 @@ package welbemex.kurogo.fragment;
 
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,7 +22,7 @@ import welbemex.kurogo.webview.WebBridge;
  * Base fragment for web content; it forwards lifecycle changes to the WebView and to the page as
  * pageshow and pagehide events.
  */
-public abstract class WebViewFragment extends android.support.v4.app.Fragment {
+public abstract class WebViewFragment extends Fragment {
 
     public static final String TAG = "k";
 
