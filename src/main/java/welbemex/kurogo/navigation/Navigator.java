@@ -284,9 +284,9 @@ public class Navigator {
                 }
             });
         } else {
-            Resources r = activity.getResources();
-            DialogUtils.showMessage(activity, r.getString(R.string.error_site_switch_failed),
-                      r.getString(R.string.error_site_switch_failed_description));
+            Resources resources = activity.getResources();
+            DialogUtils.showMessage(activity, resources.getString(R.string.error_site_switch_failed),
+                      resources.getString(R.string.error_site_switch_failed_description));
         }
     }
 

@@ -276,23 +276,23 @@ public class PageNavigator {
         supportFragmentManager.executePendingTransactions();
         loadPageData(fragment, pageData);
         if (fragment instanceof WebFragment) {
-            WebFragment tmpWeb = (WebFragment) fragment;
-            if (tmpWeb.pageOptions != null) {
-                tmpWeb.applyPageOptions(tmpWeb.pageOptions);
+            WebFragment webFragment = (WebFragment) fragment;
+            if (webFragment.pageOptions != null) {
+                webFragment.applyPageOptions(webFragment.pageOptions);
             }
         } else if (fragment instanceof BrowserFragment) {
             // apply swipe refresh
-            BrowserFragment tmpWeb = (BrowserFragment) fragment;
-            if (tmpWeb.pageHandler != null) {
-                PageHeader pageHandler = tmpWeb.pageHandler;
-                if (tmpWeb.getActivity() == null) {
+            BrowserFragment browserFragment = (BrowserFragment) fragment;
+            if (browserFragment.pageHandler != null) {
+                PageHeader pageHandler = browserFragment.pageHandler;
+                if (browserFragment.getActivity() == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else if (pageHandler != null) {
-                    tmpWeb.swipeRefresh.setEnabled(pageHandler.pullToRefresh);
-                    tmpWeb.swipeRefresh.setTag(Boolean.valueOf(pageHandler.pullToRefresh));
+                    browserFragment.swipeRefresh.setEnabled(pageHandler.pullToRefresh);
+                    browserFragment.swipeRefresh.setTag(Boolean.valueOf(pageHandler.pullToRefresh));
                 } else {
-                    tmpWeb.swipeRefresh.setEnabled(false);
-                    tmpWeb.swipeRefresh.setTag(Boolean.FALSE);
+                    browserFragment.swipeRefresh.setEnabled(false);
+                    browserFragment.swipeRefresh.setTag(Boolean.FALSE);
                 }
             }
         }
