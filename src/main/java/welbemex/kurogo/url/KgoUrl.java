@@ -37,7 +37,7 @@ public class KgoUrl {
     private String originalUrl = null;
 
     private final HashMap<String, String> kgoParams = new HashMap<String, String>();
-    private final HashMap<String, String> loginParams = new HashMap<String, String>();
+    private final HashMap<String, String> externalParams = new HashMap<String, String>();
     public final HashMap<String, String> params = new HashMap<String, String>();
     private final ArrayList<String> valuelessKeys = new ArrayList<String>();
 
@@ -160,7 +160,7 @@ public class KgoUrl {
                         } else {
                             // This map holds every valued key that is not a Kurogo parameter, and
                             // becomes the query of the external URL for external types.
-                            loginParams.put(key, value);
+                            externalParams.put(key, value);
                         }
                         // Every valued key ends up here, whichever map it also went to. The maps
                         // are never cleared, so on a re-parse keys add up and equal keys are
@@ -232,7 +232,7 @@ public class KgoUrl {
         // the others.
         if (EXTERNAL_TYPES.contains(type)){
             //For these types, the Kurogo-specific parameters are left out.
-            this.externalUri = buildUri(navUri, loginParams);	
+            this.externalUri = buildUri(navUri, externalParams);	
         } else {
             this.externalUri = buildUri(navUri, params);
         }
@@ -539,12 +539,12 @@ public class KgoUrl {
      * Returns true if URL is an intent type, else false
      */
     public final boolean isIntent() {
-        Uri mUri = Uri.parse(getAbsoluteUrl());
+        Uri uri = Uri.parse(getAbsoluteUrl());
 
-        if (mUri == null)
+        if (uri == null)
             return false;
 
-        String scheme = mUri.getScheme();
+        String scheme = uri.getScheme();
         
         if (scheme == null) {
             return false;
@@ -614,8 +614,8 @@ public class KgoUrl {
     
     public final void setScheme(String scheme) {
         // This needs a parsed absolute URI and re-runs parseUrl with the new scheme.
-        Uri mUri = absoluteUri.buildUpon().scheme(scheme).build();
-        parseUrl(mUri.toString());
+        Uri uri = absoluteUri.buildUpon().scheme(scheme).build();
+        parseUrl(uri.toString());
     }
     
     public final String getNavigationParent() {
@@ -637,8 +637,8 @@ public class KgoUrl {
             String nativePlugin = kgoParams.get("_kgourl_nativeplugin");
 
             if (nativePlugin != null) { 
-                RouteItem ri = new RouteItem(Uri.decode(nativePlugin));
-                return PluginManager.createPlugin(ri);
+                RouteItem routeItem = new RouteItem(Uri.decode(nativePlugin));
+                return PluginManager.createPlugin(routeItem);
             }
         }
 
