@@ -128,7 +128,7 @@ public class KgoUrl {
         // If this is not a relative URL, parse out the various types of query parameters.
         if ((navUri.isHierarchical()) && (navUri.getQuery() != null) && (!navUri.getQuery().isEmpty())) {
 
-            QueryParser parser = new welbemex.kurogo.url.QueryParser();
+            QueryParser parser = new QueryParser();
             parser.setAllowUnregisteredParamaters(true);
             parser.setUnregisteredParameterValueSanitizer(QueryParser.getAllButNulLegal());
             parser.parseQuery(navUri.getEncodedQuery());
@@ -326,7 +326,7 @@ public class KgoUrl {
 
                 // Each key is unescaped and then encoded again, so "a+b" and "a%20b" come out the
                 // same.
-                valuelessBuilder.append(Uri.encode((new welbemex.kurogo.url.QueryParser()).unescape(iterator.next())));
+                valuelessBuilder.append(Uri.encode(new QueryParser().unescape(iterator.next())));
 
                 if (!iterator.hasNext()) {
 
@@ -368,7 +368,7 @@ public class KgoUrl {
             uriBuilder.appendPath(segment);
         }
 
-        QueryParser parser = new welbemex.kurogo.url.QueryParser();
+        QueryParser parser = new QueryParser();
         parser.setAllowUnregisteredParamaters(true);
         parser.setUnregisteredParameterValueSanitizer(QueryParser.getAllButNulLegal());
         if (base.getEncodedQuery() != null) {
@@ -566,7 +566,7 @@ public class KgoUrl {
 
 
     public final String getOriginalUrl() {
-        return this.originalUrl != null ? this.originalUrl : null;
+        return this.originalUrl;
     }
 
 
