@@ -261,30 +261,30 @@ public class KgoUrl {
         } else {
 
             String intentUrl = intent.getData().toString();
-            KgoUrl router = KgoUrl.create(intentUrl);
+            KgoUrl appLinkUrl = KgoUrl.create(intentUrl);
 
-            if (router == null) {
+            if (appLinkUrl == null) {
                 return null;
             }
 
             // addParam parses the URL again. The type already set stays, so this only adds the
             // query key.
-            if (!router.hasParam("_kgourl_type")) {
-                router.addParam("_kgourl_type", "internal");
+            if (!appLinkUrl.hasParam("_kgourl_type")) {
+                appLinkUrl.addParam("_kgourl_type", "internal");
             }
 
             // Default the navigation parent of app links to internal
-            String navParentParam = router.getParam("_kgourl_navigationparent");
+            String navParentParam = appLinkUrl.getParam("_kgourl_navigationparent");
 
             // A missing, empty or "current" navigation parent is replaced, so app links always
             // open with a parent of "internal".
             if (navParentParam == null || navParentParam.isEmpty() || navParentParam.equals("current")) {
-                router.addParam("_kgourl_navigationparent", "internal");
+                appLinkUrl.addParam("_kgourl_navigationparent", "internal");
             }
 
-            new StringBuilder("Opening App Link: ").append(router.getAbsoluteUrl());
+            new StringBuilder("Opening App Link: ").append(appLinkUrl.getAbsoluteUrl());
 
-            return router;
+            return appLinkUrl;
         }
     }
 
