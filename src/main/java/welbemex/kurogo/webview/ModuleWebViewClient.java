@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * fragment.
  */
 public class ModuleWebViewClient extends KurogoWebViewClient {
-    public static final String TAG13 = "g";
+    public static final String TAG = "g";
     private boolean redirectPending;
 
     public ModuleWebViewClient(ModuleActivity activity) {
@@ -106,8 +106,8 @@ public class ModuleWebViewClient extends KurogoWebViewClient {
             // Loads the user did not click, such as scripted redirects, are credited to the page
             // last shown.
             if( !isClickEvent ){ // attribute loads of non-clicked links to lastAccessedUrl
-                WebFragment clickFragement = (WebFragment) clickFragment;
-                clickFragment.pageUrl = clickFragement.lastAccessedUrl;
+                WebFragment webFragment = (WebFragment) clickFragment;
+                clickFragment.pageUrl = webFragment.lastAccessedUrl;
             }
 
             List<String> segments = kgoUrl.absoluteUri != null ? kgoUrl.absoluteUri.getPathSegments() : null;
