@@ -58,23 +58,23 @@ public class MenuPage implements PageSpec {
      * rejects are dropped.
      */
     public static MenuPage fromJson(JsonNode appPageJson) {
-        MenuPage session = new MenuPage();
+        MenuPage menuPage = new MenuPage();
         JsonNode titleJson = appPageJson.get("title");
         if (titleJson != null && !titleJson.isNull()) {
-            session.title = titleJson.asText();
+            menuPage.title = titleJson.asText();
         }
         //指定图片设置
         JsonNode imageJson = appPageJson.get("image");
         if (imageJson != null && !imageJson.isNull()) {
             KgoUrl image = KgoUrl.create(imageJson.asText());
             if (image != null) {
-                session.image = image;
+                menuPage.image = image;
             }
         }
         JsonNode siteSearchFormJson = appPageJson.get("siteSearchForm");
         if (siteSearchFormJson != null && !siteSearchFormJson.isNull()) {
             SearchForm siteSearchForm = SearchForm.fromJson(siteSearchFormJson);
-            session.siteSearchForm = siteSearchForm;
+            menuPage.siteSearchForm = siteSearchForm;
         }
         JsonNode sectionsJson = appPageJson.get("sections");
         if (sectionsJson != null && !sectionsJson.isNull()) {
@@ -88,21 +88,21 @@ public class MenuPage implements PageSpec {
                     }
                 }
             }
-            session.sections = sections;
+            menuPage.sections = sections;
         }
         JsonNode footerJson = appPageJson.get("footer");
         if (footerJson != null && !footerJson.isNull()) {
-            session.footer = Footer.fromJson(footerJson);
+            menuPage.footer = Footer.fromJson(footerJson);
         }
         JsonNode titleOpenJson = appPageJson.get("titleOpen");
         if (titleOpenJson != null && !titleOpenJson.isNull()) {
-            session.titleOpen = titleOpenJson.asText();
+            menuPage.titleOpen = titleOpenJson.asText();
         }
         JsonNode titleCloseJson = appPageJson.get("titleClose");
         if (titleCloseJson != null && !titleCloseJson.isNull()) {
-            session.titleClose = titleCloseJson.asText();
+            menuPage.titleClose = titleCloseJson.asText();
         }
-        return session;
+        return menuPage;
     }
 
     /**
