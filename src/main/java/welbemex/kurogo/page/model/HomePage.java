@@ -70,8 +70,7 @@ public class HomePage implements PageSpec {
         }
         JsonNode siteSearchFormJson = appPageJson.get("siteSearchForm");
         if (siteSearchFormJson != null && !siteSearchFormJson.isNull()) {
-            SearchForm siteSearchForm = SearchForm.fromJson(siteSearchFormJson);
-            appPage.siteSearchForm = siteSearchForm;
+            appPage.siteSearchForm = SearchForm.fromJson(siteSearchFormJson);
         }
         // An absent "sections" key gives null sections, while a present but empty array gives an
         // empty list; callers can tell the two apart.

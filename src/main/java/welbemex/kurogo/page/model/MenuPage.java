@@ -73,8 +73,7 @@ public class MenuPage implements PageSpec {
         }
         JsonNode siteSearchFormJson = appPageJson.get("siteSearchForm");
         if (siteSearchFormJson != null && !siteSearchFormJson.isNull()) {
-            SearchForm siteSearchForm = SearchForm.fromJson(siteSearchFormJson);
-            menuPage.siteSearchForm = siteSearchForm;
+            menuPage.siteSearchForm = SearchForm.fromJson(siteSearchFormJson);
         }
         JsonNode sectionsJson = appPageJson.get("sections");
         if (sectionsJson != null && !sectionsJson.isNull()) {
