@@ -95,9 +95,9 @@ public class GeolocationHandler
 
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         if (this.path.equals("/watch")) {
-            String options = this.getRequest().getParam("enableHighAccuracy");
+            String enableHighAccuracy = this.getRequest().getParam("enableHighAccuracy");
             // Only the exact value "true" asks for high accuracy.
-            boolean highAccuracy = options == null || !options.equals("true") ? false : true;
+            boolean highAccuracy = enableHighAccuracy != null && enableHighAccuracy.equals("true");
 
             // Looks for the most accurate last-known fix no older than one minute, over all
             // providers.
