@@ -77,10 +77,10 @@ public class PluginHandler extends WebBridgeHandler
             StringUtils.trimChars(this.path, "/"), version);
 
         if (plugin != null) {
-            Intent i = new Intent(activity, plugin.pluginClass);
-            i.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            i.putExtra("webbridge.plugin.did_invoke", true);
-            activity.startActivityForCallback(i, this, 999);
+            Intent intent = new Intent(activity, plugin.pluginClass);
+            intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            intent.putExtra("webbridge.plugin.did_invoke", true);
+            activity.startActivityForCallback(intent, this, 999);
 
             new StringBuilder("start for handler: ").append(plugin.pluginClass.getSimpleName());
 
