@@ -52,11 +52,11 @@ public class PluginExistsHandler extends WebBridgeHandler
             Map<String, Object> capabilities;
 
             try {
-                Method m =
+                Method method =
                     plugin.pluginClass.getMethod("supportedCapabilities");
                 // invoke(null) only works if the method is static; any failure gives an empty map
                 // instead of an error.
-                Object result = m.invoke(null);
+                Object result = method.invoke(null);
                 if (result instanceof Map<?, ?>) {
                     capabilities = (Map<String, Object>) result;
                 } else {
@@ -74,19 +74,19 @@ public class PluginExistsHandler extends WebBridgeHandler
             JSONObject json = new JSONObject();
             Iterator<Entry<String, Object>> i = capabilities.entrySet().iterator();
             while (i.hasNext()) {
-                Entry<String, Object> e = i.next();
+                Entry<String, Object> entry = i.next();
                 try {
                     // A value JSON cannot hold is sent as null under its key, so the key still
                     // shows up.
-                    json.put(e.getKey(), e.getValue());
+                    json.put(entry.getKey(), entry.getValue());
 
                 } catch (JSONException ex) {
                     try {
-                        json.put(e.getKey(), JSONObject.NULL);
+                        json.put(entry.getKey(), JSONObject.NULL);
                     } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
-                    Log.e(TAG, "Capability structure is not valid for key: " + e.getKey());
+                    Log.e(TAG, "Capability structure is not valid for key: " + entry.getKey());
                 }
             }
 
