@@ -115,10 +115,10 @@ public class FragmentWebViewClient extends WebViewClient {
 			handler.cancel();
 			return;
 		}
-		String hostname = CredentialStore.hostKey(host, realm);
+		String hostKey = CredentialStore.hostKey(host, realm);
 
 		// App-stored credentials are tried before anything saved in the WebView database.
-		com.burgstaller.okhttp.digest.Credentials httpCredentials = CredentialStore.getCredential("", hostname);
+		com.burgstaller.okhttp.digest.Credentials httpCredentials = CredentialStore.getCredential("", hostKey);
 		if (httpCredentials != null) {
 			handler.proceed(httpCredentials.getUserName(), httpCredentials.getPassword());
 			return;
