@@ -241,11 +241,11 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                 view.evaluateJavascript("window.location.href", new ValueCallback() {
                     @Override
                     public final void onReceiveValue(Object value) {
-                        String url1 = (String) value;
-                        if (!url1.equals("null")) {
+                        String href = (String) value;
+                        if (!href.equals("null")) {
                             // strip the surrounding quotes and unescape the JSON string
-                            url1 = url1.substring(1, url1.length() - 1).replace("\\\\", "\\").replace("\\\"", "\"");
-                            updateCurrentUrl(url1);
+                            href = href.substring(1, href.length() - 1).replace("\\\\", "\\").replace("\\\"", "\"");
+                            updateCurrentUrl(href);
                         }
                     }
                 });
