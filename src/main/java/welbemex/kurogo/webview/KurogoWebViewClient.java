@@ -72,8 +72,8 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
             return true;
 
         if (scheme.equals("kgobridge")) {
-            StringBuilder a = new StringBuilder("Opening kgobridge for ");
-            a.append(kgoUrl.getExternalUrl());
+            StringBuilder message = new StringBuilder("Opening kgobridge for ");
+            message.append(kgoUrl.getExternalUrl());
             handleKgoBridge(kgoUrl, view);
             return true;
         }
@@ -104,8 +104,8 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                 boolean isBackNavigation = getRequested || (kgoUrl.getExternalUrl() != null && kgoUrl.getExternalUrl().equals(lastNavigatedUrl));
                 getRequested = false;
                 if (isBackNavigation) {
-                    StringBuilder a = new StringBuilder("Resetting alreadyNavigatedBack to false for fragment tag: ");
-                    a.append(webFragment.getTag());
+                    StringBuilder message = new StringBuilder("Resetting alreadyNavigatedBack to false for fragment tag: ");
+                    message.append(webFragment.getTag());
                     ((WebFragment) webFragment).dirty = false;
                 }
             }
@@ -171,27 +171,27 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                         try {
                             resourceResponse.setResponseHeaders(headerMap);
                         } catch (Exception e) {
-                            StringBuilder a = new StringBuilder("Exception setting response headers: ");
-                            a.append(e.toString());
+                            StringBuilder message = new StringBuilder("Exception setting response headers: ");
+                            message.append(e.toString());
                         }
 
                         try {
                             resourceResponse.setStatusCodeAndReasonPhrase(okResponse.code(), okResponse.message());
                         } catch (Exception e) {
-                            StringBuilder a = new StringBuilder("Exception setting response status code and reason: ");
-                            a.append(e.toString());
+                            StringBuilder message = new StringBuilder("Exception setting response status code and reason: ");
+                            message.append(e.toString());
                         }
 
                         return resourceResponse;
                     } catch (Exception e) {
-                        StringBuilder a = new StringBuilder("Exception creating resource response: ");
-                        a.append(e.toString());
+                        StringBuilder message = new StringBuilder("Exception creating resource response: ");
+                        message.append(e.toString());
                         return super.shouldInterceptRequest(view, request);
                     }
                 }
             } catch (Exception e) {
-                StringBuilder a = new StringBuilder("Exception making request: ");
-                a.append(e.toString());
+                StringBuilder message = new StringBuilder("Exception making request: ");
+                message.append(e.toString());
                 return super.shouldInterceptRequest(view, request);
             }
         }
@@ -269,8 +269,8 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
             return;
         }
 
-        StringBuilder a = new StringBuilder("webview got auth challenge! ");
-        a.append(view.getUrl());
+        StringBuilder message = new StringBuilder("webview got auth challenge! ");
+        message.append(view.getUrl());
         com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredential("", CredentialStore.hostKey(host, realm));
         if (credentials != null) {
             handler.proceed(credentials.getUserName(), credentials.getPassword());
@@ -407,15 +407,15 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                             ((WebFragment) fragment).setNavigationParent(navParentStr);
                         }
 
-                        StringBuilder a = new StringBuilder("updateCurrentURL: Last accessed AJAX URL: ");
-                        a.append(kgoUrl.getExternalUrl());
-                        a.append(" | Navigation parent: ");
-                        a.append(((WebFragment) fragment).navigationParentUrl);
+                        StringBuilder message = new StringBuilder("updateCurrentURL: Last accessed AJAX URL: ");
+                        message.append(kgoUrl.getExternalUrl());
+                        message.append(" | Navigation parent: ");
+                        message.append(((WebFragment) fragment).navigationParentUrl);
                     }
 
                 } catch (Exception e) {
-                    StringBuilder a = new StringBuilder("Uri exception: ");
-                    a.append(e.toString());
+                    StringBuilder message = new StringBuilder("Uri exception: ");
+                    message.append(e.toString());
                 }
             }
         }
@@ -444,10 +444,10 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                 if (fragment == null || fragment.webView == null)
                     return;
 
-                StringBuilder a = new StringBuilder("nextMessageIsFormRequest: Contents: ");
-                a.append(event.contents);
-                a.append(" | Encoding type: ");
-                a.append(event.encType);
+                StringBuilder message = new StringBuilder("nextMessageIsFormRequest: Contents: ");
+                message.append(event.contents);
+                message.append(" | Encoding type: ");
+                message.append(event.encType);
 
                 formTarget = event.target;
                 formContents = event.contents;
