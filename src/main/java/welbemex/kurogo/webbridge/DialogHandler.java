@@ -44,10 +44,10 @@ public class DialogHandler
         String title = this.getRequest().getParam("title");
         String message = getRequest().getParam("message");
 
-        String otherbuttons = this.getRequest().getParam("otherButtonTitles");
+        String otherButtons = this.getRequest().getParam("otherButtonTitles");
         // Button titles come as one comma-separated string, e.g. "Yes,No" gives two buttons; no
         // value gives -1, which is never 1 or more.
-        String[] buttons = !TextUtils.isEmpty(otherbuttons) ? otherbuttons.split(",") : null;
+        String[] buttons = !TextUtils.isEmpty(otherButtons) ? otherButtons.split(",") : null;
 
         int nButtons = buttons != null && buttons.length > 0 ? buttons.length : -1;
 
