@@ -106,8 +106,7 @@ public class DialogHandler
             }
         }
 
-        AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
 
     private DialogInterface.OnClickListener createButtonListener(final ModuleActivity activity, final String key, final String value) {
