@@ -113,7 +113,7 @@ public class KurogoWebChromeClient extends WebChromeClient {
     public void onShowCustomView(View view, CustomViewCallback callback) {
         ModuleActivity activity = activityRef.get();
         FrameLayout container = activity != null
-                ? (FrameLayout) activity.findViewById(R.id.customViewContainer) : null;
+                ? activity.findViewById(R.id.customViewContainer) : null;
         if (container == null || customViewCallback != null) {
             callback.onCustomViewHidden();
             return;
