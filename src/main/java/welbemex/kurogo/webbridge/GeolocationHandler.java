@@ -141,7 +141,7 @@ public class GeolocationHandler
             this.locationRequested = true;
 
             Handler handler = new Handler();
-            Runnable timeOut = new Runnable(){
+            Runnable onTimeout = new Runnable(){
                 @Override
                 public void run() {
                     // If no fix came before the timeout, updates stop, an error dialog is shown,
@@ -170,7 +170,7 @@ public class GeolocationHandler
                     timeout = Integer.valueOf(this.getRequest().getParam("timeout"));
                 } catch (NumberFormatException e) {}
             }
-            handler.postDelayed(timeOut, timeout);
+            handler.postDelayed(onTimeout, timeout);
 
         } else if (this.path.equals("/unwatch")) {
             // "/unwatch" always calls back with neither result nor error, even when no updates
