@@ -37,7 +37,7 @@ public class KgoUrl {
     private String originalUrl = null;
 
     private final HashMap<String, String> kgoParams = new HashMap<String, String>();
-    private final HashMap<String, String> loginParams = new HashMap<String, String>();
+    private final HashMap<String, String> externalParams = new HashMap<String, String>();
     public final HashMap<String, String> params = new HashMap<String, String>();
     private final ArrayList<String> valuelessKeys = new ArrayList<String>();
 
@@ -128,7 +128,7 @@ public class KgoUrl {
         // If this is not a relative URL, parse out the various types of query parameters.
         if ((navUri.isHierarchical()) && (navUri.getQuery() != null) && (!navUri.getQuery().isEmpty())) {
 
-            QueryParser parser = new welbemex.kurogo.url.QueryParser();
+            QueryParser parser = new QueryParser();
             parser.setAllowUnregisteredParamaters(true);
             parser.setUnregisteredParameterValueSanitizer(QueryParser.getAllButNulLegal());
             parser.parseQuery(navUri.getEncodedQuery());
@@ -160,7 +160,7 @@ public class KgoUrl {
                         } else {
                             // This map holds every valued key that is not a Kurogo parameter, and
                             // becomes the query of the external URL for external types.
-                            loginParams.put(key, value);
+                            externalParams.put(key, value);
                         }
                         // Every valued key ends up here, whichever map it also went to. The maps
                         // are never cleared, so on a re-parse keys add up and equal keys are
@@ -232,7 +232,7 @@ public class KgoUrl {
         // the others.
         if (EXTERNAL_TYPES.contains(type)){
             //For these types, the Kurogo-specific parameters are left out.
-            this.externalUri = buildUri(navUri, loginParams);	
+            this.externalUri = buildUri(navUri, externalParams);	
         } else {
             this.externalUri = buildUri(navUri, params);
         }
@@ -261,30 +261,30 @@ public class KgoUrl {
         } else {
 
             String intentUrl = intent.getData().toString();
-            KgoUrl router = KgoUrl.create(intentUrl);
+            KgoUrl appLinkUrl = KgoUrl.create(intentUrl);
 
-            if (router == null) {
+            if (appLinkUrl == null) {
                 return null;
             }
 
             // addParam parses the URL again. The type already set stays, so this only adds the
             // query key.
-            if (!router.hasParam("_kgourl_type")) {
-                router.addParam("_kgourl_type", "internal");
+            if (!appLinkUrl.hasParam("_kgourl_type")) {
+                appLinkUrl.addParam("_kgourl_type", "internal");
             }
 
             // Default the navigation parent of app links to internal
-            String navParentParam = router.getParam("_kgourl_navigationparent");
+            String navParentParam = appLinkUrl.getParam("_kgourl_navigationparent");
 
             // A missing, empty or "current" navigation parent is replaced, so app links always
             // open with a parent of "internal".
             if (navParentParam == null || navParentParam.isEmpty() || navParentParam.equals("current")) {
-                router.addParam("_kgourl_navigationparent", "internal");
+                appLinkUrl.addParam("_kgourl_navigationparent", "internal");
             }
 
-            new StringBuilder("Opening App Link: ").append(router.getAbsoluteUrl());
+            new StringBuilder("Opening App Link: ").append(appLinkUrl.getAbsoluteUrl());
 
-            return router;
+            return appLinkUrl;
         }
     }
 
@@ -326,7 +326,7 @@ public class KgoUrl {
 
                 // Each key is unescaped and then encoded again, so "a+b" and "a%20b" come out the
                 // same.
-                valuelessBuilder.append(Uri.encode((new welbemex.kurogo.url.QueryParser()).unescape(iterator.next())));
+                valuelessBuilder.append(Uri.encode(new QueryParser().unescape(iterator.next())));
 
                 if (!iterator.hasNext()) {
 
@@ -368,7 +368,7 @@ public class KgoUrl {
             uriBuilder.appendPath(segment);
         }
 
-        QueryParser parser = new welbemex.kurogo.url.QueryParser();
+        QueryParser parser = new QueryParser();
         parser.setAllowUnregisteredParamaters(true);
         parser.setUnregisteredParameterValueSanitizer(QueryParser.getAllButNulLegal());
         if (base.getEncodedQuery() != null) {
@@ -539,12 +539,12 @@ public class KgoUrl {
      * Returns true if URL is an intent type, else false
      */
     public final boolean isIntent() {
-        Uri mUri = Uri.parse(getAbsoluteUrl());
+        Uri uri = Uri.parse(getAbsoluteUrl());
 
-        if (mUri == null)
+        if (uri == null)
             return false;
 
-        String scheme = mUri.getScheme();
+        String scheme = uri.getScheme();
         
         if (scheme == null) {
             return false;
@@ -566,7 +566,7 @@ public class KgoUrl {
 
 
     public final String getOriginalUrl() {
-        return this.originalUrl != null ? this.originalUrl : null;
+        return this.originalUrl;
     }
 
 
@@ -614,8 +614,8 @@ public class KgoUrl {
     
     public final void setScheme(String scheme) {
         // This needs a parsed absolute URI and re-runs parseUrl with the new scheme.
-        Uri mUri = absoluteUri.buildUpon().scheme(scheme).build();
-        parseUrl(mUri.toString());
+        Uri uri = absoluteUri.buildUpon().scheme(scheme).build();
+        parseUrl(uri.toString());
     }
     
     public final String getNavigationParent() {
@@ -637,8 +637,8 @@ public class KgoUrl {
             String nativePlugin = kgoParams.get("_kgourl_nativeplugin");
 
             if (nativePlugin != null) { 
-                RouteItem ri = new RouteItem(Uri.decode(nativePlugin));
-                return PluginManager.createPlugin(ri);
+                RouteItem routeItem = new RouteItem(Uri.decode(nativePlugin));
+                return PluginManager.createPlugin(routeItem);
             }
         }
 
