@@ -38,7 +38,7 @@ import okhttp3.ResponseBody;
  */
 public class HelloRequest extends ApiRequest {
 
-    public static final String TAG2 = "f";
+    public static final String TAG = "f";
 
     /**
      * Static flags shared by every instance: requestPending guards against a second hello running
@@ -189,7 +189,7 @@ public class HelloRequest extends ApiRequest {
         // A reply that arrives while the app is in the background is discarded and marked
         // deferred, so it can be requested again later.
         if (!KurogoApplication.isInForeground()) {
-            Log.e(TAG2, "app is in bg, dropping hello response");
+            Log.e(TAG, "app is in bg, dropping hello response");
             response.close();
             responseDeferred = true;
             requestPending = false;
@@ -199,12 +199,12 @@ public class HelloRequest extends ApiRequest {
         // Status code 9 is checked here and again as the parser error code, and both lead to the
         // location splash flow.
         if (!response.isSuccessful() && response.code() == 9) {
-            Log.w(TAG2, "Completing hello requires location");
+            Log.w(TAG, "Completing hello requires location");
             needsLocation = true;
             // If LocationSplashFragment is showing, do nothing and check again for location access.
             Fragment f = findContentFragment();
             if (f == null || !LocationSplashFragment.TAG.equals(f.getTag())) {
-                Log.w(TAG2, "got a splash fragment? " + (f == null ? false : true));
+                Log.w(TAG, "got a splash fragment? " + (f == null ? false : true));
                 // Show LocationSplashFragment if not already showing.
                 if (KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
                     LocationSplashFragment.startDataLoad((ModuleActivity) KurogoApplication.getInstance().currentActivity);
@@ -231,7 +231,7 @@ public class HelloRequest extends ApiRequest {
                 } catch (IOException e) {
                     requestPending = false;
                     e.printStackTrace();
-                    Log.e(TAG2, "hello response body is bad");
+                    Log.e(TAG, "hello response body is bad");
                     response.close();
                     return;
                 }
@@ -240,10 +240,10 @@ public class HelloRequest extends ApiRequest {
                 // KurogoSite.notifySiteListeners, but only while the request is enabled.
                 if (!parser.parseResponse(result, this)) {
                     KurogoError error = parser.error;
-                    Log.e(TAG2, "Error parsing hello" + error.message);
+                    Log.e(TAG, "Error parsing hello" + error.message);
                     if (enabled) {
                         if (9 == error.code) {
-                            Log.w(TAG2, "Parse error, hello requires location");
+                            Log.w(TAG, "Parse error, hello requires location");
                             needsLocation = true;
                             // If LocationSplashFragment is showing, do nothing
                             // and check again for location access.
@@ -285,7 +285,7 @@ public class HelloRequest extends ApiRequest {
             KurogoSite.notifySiteListeners(new GenericError(410, response.message(), null));
         } else {
 
-            Log.w(TAG2, "response was not successful: " + response.code());
+            Log.w(TAG, "response was not successful: " + response.code());
             if (contextRef != null) {
                 // This assumes the context is an AppCompatActivity, and the cast fails otherwise.
                 final AppCompatActivity activity = (AppCompatActivity) contextRef.get();

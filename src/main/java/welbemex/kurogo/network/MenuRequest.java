@@ -14,7 +14,7 @@ import okhttp3.Callback;
  */
 public class MenuRequest extends ApiRequest implements ResponseParser.ResponseHandler, Callback  {
 
-    public static final String TAG8 = "l";
+    public static final String TAG = "l";
 
     public MenuRequest() {
         super("kurogo", "menus");

@@ -13,7 +13,7 @@ import okhttp3.Response;
 
 public class NavigationRequest extends ApiRequest implements ResponseParser.ResponseHandler, Callback {
 
-    public static final String TAG7 = "h";
+    public static final String TAG = "h";
 
     // prevents parallel requests
     private static volatile boolean requestInFlight;

@@ -24,7 +24,7 @@ import okhttp3.Response;
  * the returned device_id and pass_key for later unregistering.
  */
 public class NotificationRegistrationRequest extends ApiRequest implements ResponseParser.ResponseHandler {
-    public static final String TAG4 = NotificationRegistrationRequest.class.getSimpleName();
+    public static final String TAG = NotificationRegistrationRequest.class.getSimpleName();
     private String action;
     private boolean enabled = true;
 
@@ -135,7 +135,7 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
                 if (KurogoSite.getMessagingModuleId() == null
                         || AppSettings.getValue("notifications.device_id") == null
                         || AppSettings.getValue("notifications.pass_key") == null) {
-                    Log.w(TAG4, "dropping unregister request");
+                    Log.w(TAG, "dropping unregister request");
                     return;
                 }
                 break;
@@ -179,7 +179,7 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
                 // A reply missing either value is a failure and leaves the stored credentials
                 // unchanged.
                 if (deviceIdString == null || passKeyString == null) {
-                    Log.e(TAG4, new StringBuilder("Error with Firebase device ID (").append(deviceIdString == null).append(") or pass key (").append(passKeyString == null).append(")").toString());
+                    Log.e(TAG, new StringBuilder("Error with Firebase device ID (").append(deviceIdString == null).append(") or pass key (").append(passKeyString == null).append(")").toString());
                     return false;
                 }
 

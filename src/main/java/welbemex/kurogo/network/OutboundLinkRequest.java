@@ -11,7 +11,7 @@ import okhttp3.Response;
  * success and nothing from it is kept.
  */
 public class OutboundLinkRequest extends ApiRequest {
-    public static final String TAG3 = OutboundLinkRequest.class.getSimpleName();
+    public static final String TAG = OutboundLinkRequest.class.getSimpleName();
 
     public OutboundLinkRequest() {
         super("kurogo", "outbound_link");

@@ -17,7 +17,7 @@ import welbemex.kurogo.page.model.Link;
  * navigation is enabled.
  */
 public class SiteConfigRequest extends ApiRequest {
-    public static final String TAG5 = SiteConfigRequest.class.getSimpleName();
+    public static final String TAG = SiteConfigRequest.class.getSimpleName();
 
     public SiteConfigRequest() {
         super("kurogo", "siteconfig");

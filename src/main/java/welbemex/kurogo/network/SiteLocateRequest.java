@@ -14,7 +14,7 @@ import okhttp3.Response;
 
 public class SiteLocateRequest extends ApiRequest {
 
-    public static final String TAG3 = "j";
+    public static final String TAG = "j";
 
     public static volatile boolean suppressPrompt;
     private volatile HashMap<String, String> prompts = new HashMap<>();

@@ -15,7 +15,7 @@ import okhttp3.Response;
  * Fetches the list of sites and stores it as JSON text under the SiteIdsList preference.
  */
 public class SitesRequest extends ApiRequest {
-    public static final String TAG6 = SitesRequest.class.getSimpleName();
+    public static final String TAG = SitesRequest.class.getSimpleName();
 
     public SitesRequest() {
         super("kurogo", "sites");
