@@ -83,8 +83,7 @@ public class HelloRequest extends ApiRequest {
 
         JsonNode versionNode = root.get("version");
         if (versionNode != null && !versionNode.isNull()) {
-            String serverVersion = versionNode.asText();
-            AppSettings.setKurogoVersion(serverVersion);
+            AppSettings.setKurogoVersion(versionNode.asText());
         }
 
         JsonNode appUrlNode = root.get("appURL");
@@ -204,7 +203,7 @@ public class HelloRequest extends ApiRequest {
             // If LocationSplashFragment is showing, do nothing and check again for location access.
             Fragment f = findContentFragment();
             if (f == null || !LocationSplashFragment.TAG.equals(f.getTag())) {
-                Log.w(TAG, "got a splash fragment? " + (f == null ? false : true));
+                Log.w(TAG, "got a splash fragment? " + (f != null));
                 // Show LocationSplashFragment if not already showing.
                 if (KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
                     LocationSplashFragment.startDataLoad((ModuleActivity) KurogoApplication.getInstance().currentActivity);
