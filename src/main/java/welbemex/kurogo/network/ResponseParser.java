@@ -52,9 +52,9 @@ public class ResponseParser {
 
             if (JsonToken.START_OBJECT == jParser.nextValue()) {
 
-                JsonNode national = jParser.readValueAsTree();
+                JsonNode root = jParser.readValueAsTree();
 
-                JsonNode responseNode = national.get("response");
+                JsonNode responseNode = root.get("response");
                 if (responseNode != null && !responseNode.isNull() && responseNode.isObject()) {
                     // The handler runs only for an object-valued "response"; otherwise
                     // responseValid keeps its previous value.
@@ -65,36 +65,36 @@ public class ResponseParser {
                 // present and not JSON null, and the reply's site is still the current one. asText
                 // turns numbers into their string form.
                 final boolean currentSite = site == null || site.equals(KurogoSite.getBaseUrl());
-                JsonNode stateHashNode = national.get("stateHash");
+                JsonNode stateHashNode = root.get("stateHash");
                 if (stateHashNode != null && !stateHashNode.isNull()) {
                     stateHash = stateHashNode.asText();
                     if (currentSite) KurogoSite.setStateHash(stateHash);
                 }
 
-                JsonNode deployHashNode = national.get("deployHash");
+                JsonNode deployHashNode = root.get("deployHash");
                 if (deployHashNode != null && !deployHashNode.isNull()) {
                     deployHash = deployHashNode.asText();
                     if (currentSite) KurogoSite.setDeployHash(deployHash);
                 }
 
-                JsonNode navigationMenuHashNode = national.get("navigationMenuAPIHash");
+                JsonNode navigationMenuHashNode = root.get("navigationMenuAPIHash");
                 if (navigationMenuHashNode != null && !navigationMenuHashNode.isNull()) {
                     navigationMenuHash = navigationMenuHashNode.asText();
                     if (currentSite) KurogoSite.setNavigationMenuHash(navigationMenuHash);
                 }
 
-                JsonNode userMenuHashNode = national.get("userMenuAPIHash");
+                JsonNode userMenuHashNode = root.get("userMenuAPIHash");
                 if (userMenuHashNode != null && !userMenuHashNode.isNull()) {
                     userMenuHash = userMenuHashNode.asText();
                     if (currentSite) KurogoSite.setUserMenuHash(userMenuHash);
                 }
-                JsonNode siteConfigHashNode = national.get("siteConfigAPIHash");
+                JsonNode siteConfigHashNode = root.get("siteConfigAPIHash");
                 if (siteConfigHashNode != null && !siteConfigHashNode.isNull()) {
                     siteConfigHash = siteConfigHashNode.asText();
                     if (currentSite) KurogoSite.setSiteConfigHash(siteConfigHash);
                 }
 
-                JsonNode unreadMessageCountNode = national.get("unreadMessageCount");
+                JsonNode unreadMessageCountNode = root.get("unreadMessageCount");
                 if (unreadMessageCountNode != null && !unreadMessageCountNode.isNull()) {
                     unreadMessageCount = unreadMessageCountNode.asText();
                     if (currentSite) KurogoSite.setUnreadMessageCount(unreadMessageCount);
@@ -102,7 +102,7 @@ public class ResponseParser {
 
                 // The error is read after the response handler, so the handler still runs when the
                 // server also reports an error.
-                JsonNode errorNode = national.get("error");
+                JsonNode errorNode = root.get("error");
                 if (errorNode != null && !errorNode.isNull() && errorNode.isObject()) {
                     error = parseError(errorNode);
                 }
