@@ -158,8 +158,8 @@ public class CredentialStore implements okhttp3.Authenticator {
 
         BasicAuthDialog authDialog;
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.request = response;
-        loginRequest.response = route;
+        loginRequest.response = response;
+        loginRequest.route = route;
         Challenge challenge = firstChallenge(response);
 
         // Async, returns immediately
@@ -177,18 +177,18 @@ public class CredentialStore implements okhttp3.Authenticator {
         // When the dialog's activity is gone, the held response is closed and nothing is stored or
         // retried.
         if (context == null || context.isFinishing()) {
-            if (loginRequest.request != null) loginRequest.request.close();
+            if (loginRequest.response != null) loginRequest.response.close();
             return;
         }
 
         final Credentials cred = new Credentials(user, password);
         defaultCredentials.setUserName(cred.getUserName());
         defaultCredentials.setPassword(cred.getPassword());
-        Challenge challenge = firstChallenge(loginRequest.request);
+        Challenge challenge = firstChallenge(loginRequest.response);
 
         final String host = challenge != null && challenge.realm() != null ? challenge.realm() : "";
-        String key = loginRequest.request.request().url().toString();
-        String host2 = hostKey(loginRequest.request.request().url().host(), challenge.realm());
+        String key = loginRequest.response.request().url().toString();
+        String host2 = hostKey(loginRequest.response.request().url().host(), challenge.realm());
         // Credentials are stored before the retry so later challenges for this URL or host find
         // them. A failed retry removes them again.
         if (!TextUtils.isEmpty(key)) {
@@ -208,8 +208,8 @@ public class CredentialStore implements okhttp3.Authenticator {
                 public final void onFailure(Call call, IOException e) {
                     Log.e(BasicAuthDialog.TAG, "http authentication failure " + e.getMessage());
                     BaseActivity.showToastErrorFromCallback(R.string.fingerprint_auth_failed);
-                    if (loginRequest.request != null) {
-                        loginRequest.request.close();
+                    if (loginRequest.response != null) {
+                        loginRequest.response.close();
                     }
                 }
 
@@ -218,15 +218,15 @@ public class CredentialStore implements okhttp3.Authenticator {
                     // An empty or timed-out result closes the held response without touching
                     // stored credentials.
                     if (BackgroundRefreshInterceptor.isEmptyOrTimeout(response)) {
-                        if (loginRequest.request != null)
-                            loginRequest.request.close();
+                        if (loginRequest.response != null)
+                            loginRequest.response.close();
                         return;
                     }
                     if (response.isSuccessful()) {
                         if (!KurogoApplication.hasCurrentActivity()) {
                             Log.e(TAG, "http authentication - no activity to load response");
                             response.close();
-                            if (loginRequest.request != null) loginRequest.request.close();
+                            if (loginRequest.response != null) loginRequest.response.close();
                             lastUrl = "";
                             return;
                         }
@@ -249,22 +249,22 @@ public class CredentialStore implements okhttp3.Authenticator {
                         }
                     }
                     // The held response is closed on every path after a result arrives.
-                    if (loginRequest.request != null) {
-                        loginRequest.request.close();
+                    if (loginRequest.response != null) {
+                        loginRequest.response.close();
                     }
                 }
             });
         }   else  {
             // No retry request could be built. The message depends on whether the original request
             // already carried an Authorization header.
-            if (loginRequest.request.request().header("Authorization") == null) {
+            if (loginRequest.response.request().header("Authorization") == null) {
                 BaseActivity.showToastErrorFromCallback(R.string.generic_error_description);
                 Log.e(TAG, "loginFromDialog failed");
             } else {
                 Log.w(TAG, "loginFromDialog will retry with a call to the original request");
             }
-            if (loginRequest.request != null) {
-                loginRequest.request.close();
+            if (loginRequest.response != null) {
+                loginRequest.response.close();
             }
         }
     }
@@ -277,20 +277,20 @@ public class CredentialStore implements okhttp3.Authenticator {
             Log.e(TAG, "no scheme, need to know type");
             return null;
         }
-        if (null != loginRequest.request.request().header("Authorization")) {
-            Request fixedreq = loginRequest.request.request().newBuilder()
+        if (null != loginRequest.response.request().header("Authorization")) {
+            Request fixedreq = loginRequest.response.request().newBuilder()
                     .header("Authorization", "")
                     .build();
-            Response.Builder builder = loginRequest.request.newBuilder();
+            Response.Builder builder = loginRequest.response.newBuilder();
             builder.request(fixedreq);
-            loginRequest.request = builder.build();
+            loginRequest.response = builder.build();
         }
         try {
         final boolean isBasic = "basic".equals(challenge.scheme().toLowerCase());
             if (isBasic) {
-                return basicHandler.authenticate(loginRequest.response, loginRequest.request);
+                return basicHandler.authenticate(loginRequest.route, loginRequest.response);
             } else {
-                return digestHandler.authenticate(loginRequest.response, loginRequest.request);
+                return digestHandler.authenticate(loginRequest.route, loginRequest.response);
             }
         } catch (IOException e) {
             Log.e(TAG, String.valueOf(e.getMessage()));
@@ -300,11 +300,11 @@ public class CredentialStore implements okhttp3.Authenticator {
     }
 
     /**
-     * response holds the route that authenticate() received, which is passed back to the handler on retry.
+     * route is the one that authenticate() received, which is passed back to the handler on retry.
      */
     public final class LoginRequest {
-        public Response request; // holds the challenged Response
-        public Route response;
+        public Response response; // holds the challenged Response
+        public Route route;
         public LoginRequest() {}
     }
 }
