@@ -186,21 +186,19 @@ public class CredentialStore implements okhttp3.Authenticator {
         defaultCredentials.setPassword(cred.getPassword());
         Challenge challenge = firstChallenge(loginRequest.response);
 
-        final String host = challenge != null && challenge.realm() != null ? challenge.realm() : "";
+        final String realm = challenge != null && challenge.realm() != null ? challenge.realm() : "";
         String key = loginRequest.response.request().url().toString();
-        String host2 = hostKey(loginRequest.response.request().url().host(), challenge.realm());
+        String hostKey = hostKey(loginRequest.response.request().url().host(), challenge.realm());
         // Credentials are stored before the retry so later challenges for this URL or host find
         // them. A failed retry removes them again.
         if (!TextUtils.isEmpty(key)) {
             credentialsByUrl.put(key, cred);
         }
-        if (!TextUtils.isEmpty(host2)) {
-            credentialsByHost.put(host2, cred);
+        if (!TextUtils.isEmpty(hostKey)) {
+            credentialsByHost.put(hostKey, cred);
         }
         Request newAuthRequest = retryRequest(loginRequest, challenge);
         if (newAuthRequest != null) {
-
-            final String credentialsHost = host;
 
             // async
             CacheUtils.enqueue(newAuthRequest, new Callback() {
@@ -230,10 +228,10 @@ public class CredentialStore implements okhttp3.Authenticator {
                             lastUrl = "";
                             return;
                         }
-                        // The host captured before the retry is passed on, not one read from this
+                        // The realm captured before the retry is passed on, not one read from this
                         // response.
                         PageNavigator.applyCredentials(context, response,
-                                response.request().url().host(), credentialsHost);
+                                response.request().url().host(), realm);
                     } else {
                         Log.e(TAG, "http auth dialog response failed " + response.code() + ": " + response.message());
                         BaseActivity.showToastErrorFromCallback(R.string.fingerprint_auth_failed);
@@ -244,8 +242,8 @@ public class CredentialStore implements okhttp3.Authenticator {
                         if (!TextUtils.isEmpty(key)) {
                             credentialsByUrl.remove(key);
                         }
-                        if (!TextUtils.isEmpty(host2)) {
-                            credentialsByHost.remove(host2);
+                        if (!TextUtils.isEmpty(hostKey)) {
+                            credentialsByHost.remove(hostKey);
                         }
                     }
                     // The held response is closed on every path after a result arrives.
@@ -278,11 +276,11 @@ public class CredentialStore implements okhttp3.Authenticator {
             return null;
         }
         if (null != loginRequest.response.request().header("Authorization")) {
-            Request fixedreq = loginRequest.response.request().newBuilder()
+            Request fixedRequest = loginRequest.response.request().newBuilder()
                     .header("Authorization", "")
                     .build();
             Response.Builder builder = loginRequest.response.newBuilder();
-            builder.request(fixedreq);
+            builder.request(fixedRequest);
             loginRequest.response = builder.build();
         }
         try {
