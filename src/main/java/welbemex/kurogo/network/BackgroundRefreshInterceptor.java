@@ -168,13 +168,13 @@ public class BackgroundRefreshInterceptor implements Interceptor {
             }
 
             if (null != redirectURL && !redirectURL.isEmpty()) {
-                KgoUrl KgoUrl = welbemex.kurogo.url.KgoUrl.create(redirectURL);
+                KgoUrl redirectKgoUrl = KgoUrl.create(redirectURL);
                 // A login redirect is handed to the Navigator once; while one is pending, later
                 // login redirects are followed like any other.
-                if (null != KgoUrl && KgoUrl.isInternal()
+                if (null != redirectKgoUrl && redirectKgoUrl.isInternal()
                         && LoginUtils.isLoginUrl(redirectURL)
                         && !Navigator.isLoginRedirectPending()) {
-                    Navigator.redirectToLogin(KgoUrl);
+                    Navigator.redirectToLogin(redirectKgoUrl);
                     // The redirect response itself is returned, so the caller gets the 3xx and the
                     // Navigator handles the login page.
                     return response;
@@ -306,7 +306,7 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                 }
             } else {
                 // Store the page headers for this URL so later loads can use them.
-                final KgoUrl kurogoUrl = welbemex.kurogo.url.KgoUrl.create(requestURL);
+                final KgoUrl kurogoUrl = KgoUrl.create(requestURL);
                 if (null != kurogoUrl) {
                     PageHeader.storeForUrl(response,kurogoUrl.getExternalUrl());
                     PageHeader.applyHeaders(response.headers().toMultimap());
