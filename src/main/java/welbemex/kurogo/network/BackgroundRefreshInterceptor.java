@@ -261,7 +261,6 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                 }
 
                 OkHttpClient client = CacheUtils.getClient();
-                final String requestUrlString = requestURL;
                 String etag =  response.header("ETag", null);
 
                 Call call;
@@ -291,7 +290,7 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                 }
 
                 Request retryRequest = retryBuilder.build();
-                KgoUrl kgoRequestUrl = KgoUrl.create(requestUrlString);
+                KgoUrl kgoRequestUrl = KgoUrl.create(requestURL);
 
                 // Only refresh non-API requests in the background; external requests additionally need an ETag.
                 if (null != kgoRequestUrl &&
