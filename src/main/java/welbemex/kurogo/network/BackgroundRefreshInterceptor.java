@@ -409,9 +409,9 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                                                     .sendBroadcast(intent);
                                         }
                                     } else if (KurogoApplication.isInForeground() && KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
-                                        ModuleActivity moduleActivity1 =
+                                        ModuleActivity currentModuleActivity =
                                                 (ModuleActivity)KurogoApplication.getInstance().currentActivity;
-                                        deliverContent(moduleActivity1,pageData,options);
+                                        deliverContent(currentModuleActivity,pageData,options);
                                     } else {
                                         Log.e(TAG,"cannot update page with new content - is app active? " + KurogoApplication.isInForeground());
                                     }
