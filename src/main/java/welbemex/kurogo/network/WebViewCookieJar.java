@@ -89,7 +89,7 @@ public final class WebViewCookieJar extends PersistentCookieJar {
     @Override
     public synchronized void clearSession() {
         super.clearSession();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Front of the queue so the WebView session cookies go before any pending setCookie
             // posts that came earlier.
             handler.postAtFrontOfQueue(new Runnable() {
@@ -113,7 +113,7 @@ public final class WebViewCookieJar extends PersistentCookieJar {
         }
 
         // Flush cookies to persistent storage
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // flush runs right away while the removal is still queued on the handler; it runs
             // again once the removal is done.
             cookieManager.flush();
@@ -140,7 +140,7 @@ public final class WebViewCookieJar extends PersistentCookieJar {
         super.saveFromResponse(url, cookies);
         final String urlString = url.toString();
         for (final Cookie cookie : cookies) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // On API 21 and up setCookie is posted to the handler thread, so the WebView gets
                 // the cookie after this method returns.
                 handler.post(new Runnable() {
@@ -161,7 +161,7 @@ public final class WebViewCookieJar extends PersistentCookieJar {
         }
 
         // Flush cookies to persistent storage
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
             CookieSyncManager.getInstance().sync();
@@ -267,7 +267,7 @@ public final class WebViewCookieJar extends PersistentCookieJar {
     public synchronized void clear() {
         super.clear();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             handler.post(new Runnable() {
                 @SuppressLint("NewApi")
                 @Override
@@ -287,7 +287,7 @@ public final class WebViewCookieJar extends PersistentCookieJar {
         }
 
         // Flush cookies to persistent storage
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
             CookieSyncManager.getInstance().sync();
