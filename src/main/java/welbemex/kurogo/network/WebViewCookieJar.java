@@ -222,13 +222,13 @@ public final class WebViewCookieJar extends PersistentCookieJar {
             while (cookieTokenizer.hasMoreTokens()) {
                 // Cookie values may themselves contain '=' signs, so only the first one
                 // separates the name from the value.
-                String value = cookieTokenizer.nextToken();
+                String token = cookieTokenizer.nextToken();
                 // A token such as "k=a=b" yields name "k" and value "a=b"; tokens with no '=' are
                 // skipped.
-                int equalSignIndex = value.indexOf('=');
+                int equalSignIndex = token.indexOf('=');
                 if (equalSignIndex != -1) {
-                    String name = value.substring(0, equalSignIndex).trim();
-                    String cookieValue = value.substring(equalSignIndex + 1).trim();
+                    String name = token.substring(0, equalSignIndex).trim();
+                    String cookieValue = token.substring(equalSignIndex + 1).trim();
 
                     if (null != domain) {
                         Cookie cookie = builder.domain(domain)
