@@ -54,13 +54,13 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
         // Add any parameters that we have saved to disk
         String storedValue;
         // Stored credentials are added for any action; empty or null values are left out.
-        if (!TextUtils.isEmpty((storedValue = AppSettings.getValue("notifications.device_id")))) {
+        if (!TextUtils.isEmpty(storedValue = AppSettings.getValue("notifications.device_id"))) {
             list = new ArrayList<>();
             list.add(storedValue);
             parameters.put("device_id", list);
         }
 
-        if (!TextUtils.isEmpty((storedValue = AppSettings.getValue("notifications.pass_key")))) {
+        if (!TextUtils.isEmpty(storedValue = AppSettings.getValue("notifications.pass_key"))) {
             list = new ArrayList<>();
             list.add(storedValue);
             parameters.put("pass_key", list);
@@ -104,7 +104,7 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
                 public final void onSuccess(InstanceIdResult instanceIdResult) {
                     // The token must be stored before the new request is built, because the
                     // constructor reads it back from settings.
-                    AppSettings.setValue("notifications.gcm.token", (instanceIdResult.getToken()));
+                    AppSettings.setValue("notifications.gcm.token", instanceIdResult.getToken());
 
                     // Register now that we have the token
                     NotificationRegistrationRequest request = new NotificationRegistrationRequest(app, "register");

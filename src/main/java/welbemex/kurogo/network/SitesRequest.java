@@ -45,7 +45,7 @@ public class SitesRequest extends ApiRequest {
         ObjectNode listOfSitesNode = jsonMapper.createObjectNode();
         listOfSitesNode.set("sites", sitesNode);
         // Without preferences the save is skipped, but the parse still reports success.
-        if ((AppSettings.getPreferences()) != null) {
+        if (AppSettings.getPreferences() != null) {
             AppSettings.setValue("SiteIdsList", listOfSitesNode.toString());
         }
 
