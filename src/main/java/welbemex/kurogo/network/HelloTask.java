@@ -86,8 +86,7 @@ public class HelloTask extends AsyncTask {
             HelloRequest.setRequestPending(false);
             cancel(true);
             Log.e(TAG, "hello canceled");
-            KurogoApplication appInstance = KurogoApplication.getInstance();
-            if (appInstance.showConnectionErrors) {
+            if (KurogoApplication.getInstance().showConnectionErrors) {
                 KurogoError.reportError(activity);
             }
             HelloRequest.setResponseDeferred(true);
@@ -102,7 +101,7 @@ public class HelloTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        super.onPostExecute((Void) result);
+        super.onPostExecute(result);
         // If no response was kept (cancelled, timed out or failed), none of the follow-up work
         // runs.
         if (response == null) {
@@ -189,6 +188,6 @@ public class HelloTask extends AsyncTask {
 
     @Override
     protected void onProgressUpdate(Object[] values) {
-        super.onProgressUpdate((Void[]) values);
+        super.onProgressUpdate(values);
     }
 }
