@@ -144,8 +144,8 @@ public class HelloTask extends AsyncTask {
             }
 
             if (KurogoSite.getNavigationMenu() == null) {
-                MenuRequest navigationRequest = new MenuRequest("navigation");
-                navigationRequest.fetch();
+                MenuRequest navigationMenuRequest = new MenuRequest("navigation");
+                navigationMenuRequest.fetch();
             }
 
             if (KurogoSite.getUserMenu() == null) {
