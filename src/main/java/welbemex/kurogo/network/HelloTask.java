@@ -18,6 +18,7 @@ import welbemex.kurogo.config.LocationProvider;
 import welbemex.kurogo.config.SiteTheme;
 import welbemex.kurogo.error.KurogoError;
 import welbemex.kurogo.fragment.LocationSplashFragment;
+import welbemex.kurogo.fragment.PermissionCheckRunnable;
 import welbemex.kurogo.util.PermissionUtils;
 
 import okhttp3.Response;
@@ -163,7 +164,7 @@ public class HelloTask extends AsyncTask {
             LocationSplashFragment splash = (LocationSplashFragment) f;
             ModuleActivity taskActivity = (ModuleActivity) splash.getActivity();
             if (taskActivity != null && !taskActivity.isFinishing()) {
-                taskActivity.runOnUiThread(new welbemex.kurogo.fragment.PermissionCheckRunnable(splash, taskActivity));
+                taskActivity.runOnUiThread(new PermissionCheckRunnable(splash, taskActivity));
             }
         }
 
