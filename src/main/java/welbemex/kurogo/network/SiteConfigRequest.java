@@ -34,28 +34,28 @@ public class SiteConfigRequest extends ApiRequest {
             return false;
         }
 
-        JsonNode themeNode = json.get("theme");
-        if (themeNode != null && !themeNode.isNull()) {
+        JsonNode node = json.get("theme");
+        if (node != null && !node.isNull()) {
             SiteTheme siteTheme = new SiteTheme();
-            siteTheme.applyStyles(themeNode);
+            siteTheme.applyStyles(node);
 
             KurogoSite.setSiteTheme(siteTheme);
-            KurogoSite.saveSiteTheme(themeNode);
+            KurogoSite.saveSiteTheme(node);
             // Listeners are notified only after the theme is set and saved, so they read the new
             // theme.
             siteTheme.notifyListeners();
         }
 
         if (AppSettings.isNavigationEnabled()) {
-            themeNode = json.get("navigationGroupLinks");
-            if (themeNode != null && !themeNode.isNull()) {
-                KurogoSite.setNavigationGroupLinks(parseNavigationGroups(themeNode));
-                KurogoSite.saveNavigationGroupLinks(themeNode);
+            node = json.get("navigationGroupLinks");
+            if (node != null && !node.isNull()) {
+                KurogoSite.setNavigationGroupLinks(parseNavigationGroups(node));
+                KurogoSite.saveNavigationGroupLinks(node);
             }
 
-            themeNode = json.get("siteHomeHasNavigationBar");
-            if (themeNode != null && !themeNode.isNull()) {
-                KurogoSite.setSiteHomeHasNavigation(themeNode.asText());
+            node = json.get("siteHomeHasNavigationBar");
+            if (node != null && !node.isNull()) {
+                KurogoSite.setSiteHomeHasNavigation(node.asText());
             }
         }
 
