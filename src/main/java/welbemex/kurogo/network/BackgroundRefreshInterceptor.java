@@ -158,10 +158,9 @@ public class BackgroundRefreshInterceptor implements Interceptor {
             String redirectURL = null;
             if (null != redirectURIHeader && !redirectURIHeader.isEmpty()) {
                 redirectURL = redirectURIHeader;
-                HttpUrl rawRedirectURI = null;
                 // Location may be relative, so it is resolved against the URL that produced this
                 // response.
-                rawRedirectURI = response.request().url().resolve(redirectURIHeader);
+                HttpUrl rawRedirectURI = response.request().url().resolve(redirectURIHeader);
                 if (null != rawRedirectURI) {
                     redirectURL = rawRedirectURI.toString();
                 }
