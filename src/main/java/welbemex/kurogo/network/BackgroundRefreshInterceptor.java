@@ -158,23 +158,22 @@ public class BackgroundRefreshInterceptor implements Interceptor {
             String redirectURL = null;
             if (null != redirectURIHeader && !redirectURIHeader.isEmpty()) {
                 redirectURL = redirectURIHeader;
-                HttpUrl rawRedirectURI = null;
                 // Location may be relative, so it is resolved against the URL that produced this
                 // response.
-                rawRedirectURI = response.request().url().resolve(redirectURIHeader);
+                HttpUrl rawRedirectURI = response.request().url().resolve(redirectURIHeader);
                 if (null != rawRedirectURI) {
                     redirectURL = rawRedirectURI.toString();
                 }
             }
 
             if (null != redirectURL && !redirectURL.isEmpty()) {
-                KgoUrl KgoUrl = welbemex.kurogo.url.KgoUrl.create(redirectURL);
+                KgoUrl redirectKgoUrl = KgoUrl.create(redirectURL);
                 // A login redirect is handed to the Navigator once; while one is pending, later
                 // login redirects are followed like any other.
-                if (null != KgoUrl && KgoUrl.isInternal()
+                if (null != redirectKgoUrl && redirectKgoUrl.isInternal()
                         && LoginUtils.isLoginUrl(redirectURL)
                         && !Navigator.isLoginRedirectPending()) {
-                    Navigator.redirectToLogin(KgoUrl);
+                    Navigator.redirectToLogin(redirectKgoUrl);
                     // The redirect response itself is returned, so the caller gets the 3xx and the
                     // Navigator handles the login page.
                     return response;
@@ -261,7 +260,6 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                 }
 
                 OkHttpClient client = CacheUtils.getClient();
-                final String requestUrlString = requestURL;
                 String etag =  response.header("ETag", null);
 
                 Call call;
@@ -291,7 +289,7 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                 }
 
                 Request retryRequest = retryBuilder.build();
-                KgoUrl kgoRequestUrl = KgoUrl.create(requestUrlString);
+                KgoUrl kgoRequestUrl = KgoUrl.create(requestURL);
 
                 // Only refresh non-API requests in the background; external requests additionally need an ETag.
                 if (null != kgoRequestUrl &&
@@ -306,7 +304,7 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                 }
             } else {
                 // Store the page headers for this URL so later loads can use them.
-                final KgoUrl kurogoUrl = welbemex.kurogo.url.KgoUrl.create(requestURL);
+                final KgoUrl kurogoUrl = KgoUrl.create(requestURL);
                 if (null != kurogoUrl) {
                     PageHeader.storeForUrl(response,kurogoUrl.getExternalUrl());
                     PageHeader.applyHeaders(response.headers().toMultimap());
@@ -410,9 +408,9 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                                                     .sendBroadcast(intent);
                                         }
                                     } else if (KurogoApplication.isInForeground() && KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
-                                        ModuleActivity moduleActivity1 =
+                                        ModuleActivity currentModuleActivity =
                                                 (ModuleActivity)KurogoApplication.getInstance().currentActivity;
-                                        deliverContent(moduleActivity1,pageData,options);
+                                        deliverContent(currentModuleActivity,pageData,options);
                                     } else {
                                         Log.e(TAG,"cannot update page with new content - is app active? " + KurogoApplication.isInForeground());
                                     }

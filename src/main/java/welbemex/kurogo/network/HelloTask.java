@@ -18,6 +18,7 @@ import welbemex.kurogo.config.LocationProvider;
 import welbemex.kurogo.config.SiteTheme;
 import welbemex.kurogo.error.KurogoError;
 import welbemex.kurogo.fragment.LocationSplashFragment;
+import welbemex.kurogo.fragment.PermissionCheckRunnable;
 import welbemex.kurogo.util.PermissionUtils;
 
 import okhttp3.Response;
@@ -86,8 +87,7 @@ public class HelloTask extends AsyncTask {
             HelloRequest.setRequestPending(false);
             cancel(true);
             Log.e(TAG, "hello canceled");
-            KurogoApplication appInstance = KurogoApplication.getInstance();
-            if (appInstance.showConnectionErrors) {
+            if (KurogoApplication.getInstance().showConnectionErrors) {
                 KurogoError.reportError(activity);
             }
             HelloRequest.setResponseDeferred(true);
@@ -102,7 +102,7 @@ public class HelloTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        super.onPostExecute((Void) result);
+        super.onPostExecute(result);
         // If no response was kept (cancelled, timed out or failed), none of the follow-up work
         // runs.
         if (response == null) {
@@ -145,8 +145,8 @@ public class HelloTask extends AsyncTask {
             }
 
             if (KurogoSite.getNavigationMenu() == null) {
-                MenuRequest navigationRequest = new MenuRequest("navigation");
-                navigationRequest.fetch();
+                MenuRequest navigationMenuRequest = new MenuRequest("navigation");
+                navigationMenuRequest.fetch();
             }
 
             if (KurogoSite.getUserMenu() == null) {
@@ -164,7 +164,7 @@ public class HelloTask extends AsyncTask {
             LocationSplashFragment splash = (LocationSplashFragment) f;
             ModuleActivity taskActivity = (ModuleActivity) splash.getActivity();
             if (taskActivity != null && !taskActivity.isFinishing()) {
-                taskActivity.runOnUiThread(new welbemex.kurogo.fragment.PermissionCheckRunnable(splash, taskActivity));
+                taskActivity.runOnUiThread(new PermissionCheckRunnable(splash, taskActivity));
             }
         }
 
@@ -189,6 +189,6 @@ public class HelloTask extends AsyncTask {
 
     @Override
     protected void onProgressUpdate(Object[] values) {
-        super.onProgressUpdate((Void[]) values);
+        super.onProgressUpdate(values);
     }
 }

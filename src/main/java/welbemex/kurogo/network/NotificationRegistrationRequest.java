@@ -24,7 +24,7 @@ import okhttp3.Response;
  * the returned device_id and pass_key for later unregistering.
  */
 public class NotificationRegistrationRequest extends ApiRequest implements ResponseParser.ResponseHandler {
-    public static final String TAG4 = NotificationRegistrationRequest.class.getSimpleName();
+    public static final String TAG = NotificationRegistrationRequest.class.getSimpleName();
     private String action;
     private boolean enabled = true;
 
@@ -54,13 +54,13 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
         // Add any parameters that we have saved to disk
         String storedValue;
         // Stored credentials are added for any action; empty or null values are left out.
-        if (!TextUtils.isEmpty((storedValue = AppSettings.getValue("notifications.device_id")))) {
+        if (!TextUtils.isEmpty(storedValue = AppSettings.getValue("notifications.device_id"))) {
             list = new ArrayList<>();
             list.add(storedValue);
             parameters.put("device_id", list);
         }
 
-        if (!TextUtils.isEmpty((storedValue = AppSettings.getValue("notifications.pass_key")))) {
+        if (!TextUtils.isEmpty(storedValue = AppSettings.getValue("notifications.pass_key"))) {
             list = new ArrayList<>();
             list.add(storedValue);
             parameters.put("pass_key", list);
@@ -104,7 +104,7 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
                 public final void onSuccess(InstanceIdResult instanceIdResult) {
                     // The token must be stored before the new request is built, because the
                     // constructor reads it back from settings.
-                    AppSettings.setValue("notifications.gcm.token", (instanceIdResult.getToken()));
+                    AppSettings.setValue("notifications.gcm.token", instanceIdResult.getToken());
 
                     // Register now that we have the token
                     NotificationRegistrationRequest request = new NotificationRegistrationRequest(app, "register");
@@ -135,7 +135,7 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
                 if (KurogoSite.getMessagingModuleId() == null
                         || AppSettings.getValue("notifications.device_id") == null
                         || AppSettings.getValue("notifications.pass_key") == null) {
-                    Log.w(TAG4, "dropping unregister request");
+                    Log.w(TAG, "dropping unregister request");
                     return;
                 }
                 break;
@@ -179,7 +179,7 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
                 // A reply missing either value is a failure and leaves the stored credentials
                 // unchanged.
                 if (deviceIdString == null || passKeyString == null) {
-                    Log.e(TAG4, new StringBuilder("Error with Firebase device ID (").append(deviceIdString == null).append(") or pass key (").append(passKeyString == null).append(")").toString());
+                    Log.e(TAG, new StringBuilder("Error with Firebase device ID (").append(deviceIdString == null).append(") or pass key (").append(passKeyString == null).append(")").toString());
                     return false;
                 }
 
