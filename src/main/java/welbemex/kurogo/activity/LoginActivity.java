@@ -159,11 +159,11 @@ public class LoginActivity extends BaseActivity implements LoginCallback.LoginLi
             if (extras.containsKey(KEY_LOGIN)) {
                 // on API 23 and up, use the new encryption service
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    extras.putString("_kgologin_return_api", EncryptServiceV23.encrypt(activity.authority));
+                    extras.putString("_kgologin_return_api", EncryptServiceV23.decrypt(activity.authority));
 
                 // below API 23, use the old encryption service
                 } else {
-                    extras.putString("_kgologin_return_api", EncryptService.encrypt(activity, activity.authority));
+                    extras.putString("_kgologin_return_api", EncryptService.decrypt(activity, activity.authority));
                 }
                 KgoUrl loginUrl = KgoUrl.create(extras.getString(KEY_LOGIN));
                 if(loginUrl != null && loginUrl.hasParam("_kgologin_from_url")) {

@@ -856,9 +856,9 @@ public class ModuleActivity extends DrawerActivity
                         // On API 23 and later the authority is encrypted with EncryptServiceV23;
                         // older devices use EncryptService, which needs the activity as a Context.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            activity.loginExtras.putString("_kgologin_return_api", EncryptServiceV23.encrypt(activity.loginExtras.getString("_kgologin_authority")));
+                            activity.loginExtras.putString("_kgologin_return_api", EncryptServiceV23.decrypt(activity.loginExtras.getString("_kgologin_authority")));
                         } else {
-                            activity.loginExtras.putString("_kgologin_return_api", EncryptService.encrypt(activity, activity.loginExtras.getString("_kgologin_authority")));
+                            activity.loginExtras.putString("_kgologin_return_api", EncryptService.decrypt(activity, activity.loginExtras.getString("_kgologin_authority")));
                         }
                     }
 

@@ -94,7 +94,7 @@ public class EncryptService extends IntentService {
      * Returns the stored login token API for the authority, decrypted, or null when none is stored
      * or it cannot be decrypted.
      */
-    public static String encrypt(Context context, String authority) {
+    public static String decrypt(Context context, String authority) {
         SharedPreferences prefs = AppSettings.getPreferences();
         String key = FingerprintOptInDialog.appendHostToKey(authority);
         String stored = prefs.getString(key, null);

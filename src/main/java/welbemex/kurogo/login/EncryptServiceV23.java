@@ -79,7 +79,7 @@ public class EncryptServiceV23 extends IntentService {
      * Returns the stored login token API for the authority, decrypted, or null when none is stored
      * or it cannot be decrypted.
      */
-    public static String encrypt(String authority) {
+    public static String decrypt(String authority) {
         SharedPreferences prefs = AppSettings.getPreferences();
         String key = FingerprintOptInDialog.appendHostToKey(authority);
         String encrypted = prefs.getString(key, null);
