@@ -49,16 +49,16 @@ public class LocationProvider implements
 
     private LocationProvider() {
         // update interval and fastest interval in milliseconds
-        LocationRequest mRequest = new LocationRequest();
+        LocationRequest request = new LocationRequest();
         // 60000 ms gives a derived fastest interval of 10000 ms (60000 / 6).
-        mRequest.setInterval(60000L);
+        request.setInterval(60000L);
         
         // The fastest interval is then pinned explicitly to 10000 ms, matching the derived value.
-        mRequest.setFastestInterval(10000L);
+        request.setFastestInterval(10000L);
 
-        mRequest.setSmallestDisplacement(500.0F);
+        request.setSmallestDisplacement(500.0F);
 
-        locationRequest = mRequest;
+        locationRequest = request;
         // A one-shot listener gets a single update at the same pace, after which it is removed.
         oneShotRequest = new LocationRequest().setInterval(60000L).setFastestInterval(10000L).setNumUpdates(1);
 
@@ -67,8 +67,8 @@ public class LocationProvider implements
             if (pref != null) {
                 // -1 marks a missing value; a real saved latitude or longitude of exactly -1 would
                 // also be treated as missing.
-                double latitude = (double) pref.getFloat("LastSavedLocationLatitude", -1);
-                double longitude = (double) pref.getFloat("LastSavedLocationLongitude", -1);
+                double latitude = pref.getFloat("LastSavedLocationLatitude", -1);
+                double longitude = pref.getFloat("LastSavedLocationLongitude", -1);
                 long time = pref.getLong("LastSavedLocationTime", -1);
 
                 if ((latitude != -1) && (longitude != -1) && (time != -1)) {
@@ -107,8 +107,8 @@ public class LocationProvider implements
     private GoogleApiClient getApiClient() {
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(KurogoApplication.getInstance())
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
             apiClient.connect();   
@@ -127,11 +127,11 @@ public class LocationProvider implements
 
         try {
             if (listener != null) {
-                Location e = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+                Location lastKnown = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 // A fix younger than 300000 ms (5 minutes) is delivered at once; older ones
                 // trigger a fresh request.
-                if (e != null && System.currentTimeMillis() - e.getTime() < 300000) {
-                    lastLocation = e;
+                if (lastKnown != null && System.currentTimeMillis() - lastKnown.getTime() < 300000) {
+                    lastLocation = lastKnown;
                     listener.onLocationChanged(lastLocation);
                     // The one-shot listener is cleared once served so later updates go to the
                     // continuous path.
