@@ -147,8 +147,8 @@ public final class KurogoSite {
 
         // compare the urls without their query
         String homeBase = UrlUtils.stripQuery(homeUrl);
-        String homeBasePlusQuery = UrlUtils.stripQuery(siteHome);
-        if (homeBasePlusQuery.equals(homeBase)) {
+        String siteHomeBase = UrlUtils.stripQuery(siteHome);
+        if (siteHomeBase.equals(homeBase)) {
             return true;
         }
 
@@ -448,8 +448,8 @@ public final class KurogoSite {
             PageSpec nav = KurogoSite.getNavigationMenu();
             listener.navigationMenuUpdate(nav);
 
-            PageSpec url = KurogoSite.getUserMenu();
-            listener.userMenuUpdate(url);
+            PageSpec user = KurogoSite.getUserMenu();
+            listener.userMenuUpdate(user);
         }
     }
 
@@ -1375,9 +1375,9 @@ public final class KurogoSite {
             if(deployHash == null) {
                 // restore last known deployHash from persistent storage
                 if (AppSettings.isNewApiEnabled() && deployHash == null) {
-                    String _deployHash = KurogoSite.readPreference("LastKnownDeployHash");
-                    if (_deployHash != null) {
-                        deployHash = _deployHash;
+                    String lastKnownDeployHash = KurogoSite.readPreference("LastKnownDeployHash");
+                    if (lastKnownDeployHash != null) {
+                        deployHash = lastKnownDeployHash;
                     }
                 }
 
