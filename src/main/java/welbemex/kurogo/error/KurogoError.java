@@ -148,10 +148,10 @@ public abstract class KurogoError implements Parcelable {
         }
     }
 
-    public KurogoError(int errCode, String msg, String dt) {
+    public KurogoError(int errCode, String msg, String detail) {
         code = errCode;
         message = msg;
-        detail = dt;
+        this.detail = detail;
     }
 
 

@@ -20,12 +20,12 @@ public final class LocationTimeoutError extends KurogoError {
      * Reads resources from the application instance, so the application must already be created.
      */
     public static LocationTimeoutError locationTimeout() {
-    	String message = KurogoApplication.getInstance().getResources().getString(
+    	String detail = KurogoApplication.getInstance().getResources().getString(
     	        R.string.error_location_timeout_detail);
     	return new LocationTimeoutError(
                 KurogoApplication.getInstance().getResources().getString(
                         R.string.error_location_timeout),
-                message
+                detail
     	);
     }
 }
