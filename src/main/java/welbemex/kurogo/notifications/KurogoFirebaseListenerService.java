@@ -78,7 +78,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
 	@Override
 	public final void onMessageReceived(RemoteMessage message) {
 		/* RemoteMessages with a 'from' key that doesn't match in this app are forwarded as a local broadcast */
-		String to = message.getFrom();
+		String from = message.getFrom();
 
         /* The name of the client that issues this notification */
         String source = null;
@@ -90,7 +90,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
         }
 
 		/* Only display the notification if it comes from the client that issued it ("modo-communicate") */
-		if (KurogoApplication.getNotificationSource().equals(to) &&
+		if (KurogoApplication.getNotificationSource().equals(from) &&
                 (source != null) && (source.equals("modo-communicate"))) {
             // The ID is computed once here and again inside buildNotification; without an "id" key
             // the two hashes include different times and so can differ.
@@ -125,7 +125,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
         } else {
 			// The sender address from getFrom() becomes the broadcast action, so receivers
 			// register for that address.
-			Intent localIntent = new Intent(to);
+			Intent localIntent = new Intent(from);
 			if (NotificationIntents.hasIntentExtras(message)) {
 				NotificationIntents.addIntentExtras(localIntent, message);
 			}

@@ -29,10 +29,10 @@ public class NotificationBuilder {
        This depends on the FROM and TITLE values in the notification */
     public static boolean isDisplayable(RemoteMessage message) {
         if (null != message) {
-            String to = message.getFrom();
+            String from = message.getFrom();
             Map<String, String> data = message.getData();
 
-            if (KurogoApplication.getNotificationSource().equals(to)) {
+            if (KurogoApplication.getNotificationSource().equals(from)) {
                 String title = data.get("title");
                 if (!TextUtils.isEmpty(title)) {
                     return true;
