@@ -259,8 +259,8 @@ public class DialogUtils
 							alert.get("message"));
 			// Back, an outside touch and the cancel button all end here. A hello.json path re-runs
 			// hello and a locatesite.json path re-runs site locate; any other path does nothing.
-			final DialogInterface.OnCancelListener listener = dialog1 -> {
-				dialog1.dismiss();
+			final DialogInterface.OnCancelListener listener = dialogInterface -> {
+				dialogInterface.dismiss();
 
 				if (!TextUtils.isEmpty(alert.get("cancelButtonURL"))) {
 					KgoUrl kgoUrl = KgoUrl.create(alert.get("cancelButtonURL"));
@@ -315,7 +315,7 @@ public class DialogUtils
 			if (!TextUtils.isEmpty(alert.get("cancelButtonTitle"))) {
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 						alert.get("cancelButtonTitle"),
-						(dialog12, which) -> listener.onCancel(dialog12));
+						(dialogInterface, which) -> listener.onCancel(dialogInterface));
 			}
 
 			// The confirm button appears only when there is a URL. Unlike cancel, the tasks it
@@ -323,8 +323,8 @@ public class DialogUtils
 			if (!TextUtils.isEmpty(alert.get("confirmButtonWebURL"))) {
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE,
 						alert.get("confirmButtonTitle"),
-						(dialog13, which) -> {
-							dialog13.dismiss();
+						(dialogInterface, which) -> {
+							dialogInterface.dismiss();
 							KgoUrl kgoUrl = KgoUrl.create(alert.get("confirmButtonWebURL"));
 							if (kgoUrl != null) {
 
