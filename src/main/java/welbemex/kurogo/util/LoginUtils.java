@@ -31,16 +31,16 @@ public class LoginUtils {
      */
     public static void clearStoredLoginKey(SharedPreferences prefs, String key) {
         SharedPreferences.Editor editor = prefs.edit();
-        final String host = FingerprintOptInDialog.appendHostToKey(key);
-        editor.remove(host);
+        final String hostKey = FingerprintOptInDialog.appendHostToKey(key);
+        editor.remove(hostKey);
 
         // try to delete from encrypt service as well, if that exists
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // API 23 and up store under EncryptServiceV23's prefix; older versions under
             // EncryptService's.
-            editor.remove(EncryptServiceV23.KEY_PREFIX + host);
+            editor.remove(EncryptServiceV23.KEY_PREFIX + hostKey);
         } else {
-            editor.remove(EncryptService.KEY_PREFIX + host);
+            editor.remove(EncryptService.KEY_PREFIX + hostKey);
         }
 
         editor.apply();
@@ -76,19 +76,21 @@ public class LoginUtils {
      * Throws NumberFormatException if the status is present but not an integer; only "1" counts as
      * success.
      */
-    public static boolean loginSucceeded(Bundle b) {
-        if (b.containsKey("_kgologin_status")) {
-            String status = b.getString("_kgologin_status");
+    public static boolean loginSucceeded(Bundle extras) {
+        if (extras.containsKey("_kgologin_status")) {
+            String status = extras.getString("_kgologin_status");
             return (status != null && Integer.valueOf(status) == 1);
         }
         return false;
-    }    public static String getDecodedExtra(Bundle b, String key) {
-        if (!b.containsKey(key)) return null;
+    }
+
+    public static String getDecodedExtra(Bundle extras, String key) {
+        if (!extras.containsKey(key)) return null;
         try {
-            return URLDecoder.decode(b.getString(key), "utf-8");
+            return URLDecoder.decode(extras.getString(key), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            Log.e(TAG, "error decoding " + b.getString(key));
+            Log.e(TAG, "error decoding " + extras.getString(key));
         }
         return null;
     }
@@ -102,15 +104,17 @@ public class LoginUtils {
             Log.e(TAG, "error decoding " + uri.getParam(key));
         }
         return null;
-    }    public static Bundle extractLoginBundle(KgoUrl uri) {
-        Bundle b = new Bundle();
+    }
+
+    public static Bundle extractLoginBundle(KgoUrl uri) {
+        Bundle loginBundle = new Bundle();
         for (String key : uri.params.keySet()) {
             new StringBuilder("Login extra ").append(key).append(": ").append(uri.getParam(key));
             if (key.contains("_kgologin_")) {
-                b.putString(key, uri.getParam(key));
+                loginBundle.putString(key, uri.getParam(key));
             }
         }
-        return b;
+        return loginBundle;
     }
 
     /**
