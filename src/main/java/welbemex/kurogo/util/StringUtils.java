@@ -39,8 +39,8 @@ public class StringUtils {
     public static String readStream(InputStream is, String encoding) {
         // Non-UTF text is read byte for byte (ISO-8859-1), so the bytes can be decoded below.
         boolean nonUtf = !android.text.TextUtils.isEmpty(encoding) && !encoding.toLowerCase().contains("utf");
-        Scanner s = new Scanner(is, nonUtf ? "ISO-8859-1" : "UTF-8").useDelimiter("\\A");
-        String data = s.hasNext() ? s.next() : "";
+        Scanner scanner = new Scanner(is, nonUtf ? "ISO-8859-1" : "UTF-8").useDelimiter("\\A");
+        String data = scanner.hasNext() ? scanner.next() : "";
         try {
             is.close();
             // Non-UTF encodings decode the stream's bytes with the given charset.
@@ -97,7 +97,7 @@ public class StringUtils {
                     Matcher m = pattern.matcher(line);
                     while (m.find()) {
                         String key = m.group(1);
-                        String value = (String)values.get(key);
+                        String value = values.get(key);
                         // replace swaps every occurrence of the placeholder in the line, not just
                         // the match.
                         if (value != null)
@@ -129,7 +129,9 @@ public class StringUtils {
             pageTitle = (String) instance.getTag();
         }
         return !TextUtils.isEmpty(pageTitle) ? pageTitle : "";
-    }    public static final Comparator<String> VERSION_COMPARATOR = new Comparator<String>() {
+    }
+
+    public static final Comparator<String> VERSION_COMPARATOR = new Comparator<String>() {
         @Override
         public int compare(String left, String right) {
         // strips out any characters from the beginning of the string that are
