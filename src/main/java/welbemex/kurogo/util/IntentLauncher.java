@@ -84,12 +84,12 @@ public class IntentLauncher {
     /**
      * Always shows the chooser, even when a default handler exists.
      */
-    public static void openChooser(Context activityContext, Uri scUrl) {
+    public static void openChooser(Context activityContext, Uri uri) {
         String title = activityContext.getResources().getString(R.string.dialog_choose_application);
-        Intent sendIntent = new Intent(Intent.ACTION_VIEW, scUrl);
+        Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
         Intent chooser = Intent.createChooser(sendIntent, title);
 
-        new StringBuilder("starting new activity: ").append(scUrl.getPath());
+        new StringBuilder("starting new activity: ").append(uri.getPath());
         activityContext.startActivity(chooser);
     }
 
