@@ -180,15 +180,15 @@ public class CalendarIntents extends AsyncTask
      * DownloadManager makes its own request, so the app's user agent and the WebView cookies for
      * this URL are copied onto it to keep the same session.
      */
-    private static DownloadManager.Request createDownloadRequest(String result) {
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(result));
+    private static DownloadManager.Request createDownloadRequest(String url) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setVisibleInDownloadsUi(true);
 
         request.addRequestHeader("User-Agent", AppSettings.getUserAgent());
 
         // add cookies
-        String cookies = CookieManager.getInstance().getCookie(result);
+        String cookies = CookieManager.getInstance().getCookie(url);
         request.addRequestHeader("Cookie", cookies);
 
         return request;
@@ -196,11 +196,11 @@ public class CalendarIntents extends AsyncTask
 
     private static String downloadResponse(Context context, Response response,
                                            final String mimeType) {
-        String result = response.request().url().toString();
+        String url = response.request().url().toString();
         Map<String, List<String>> map = response.request().headers().toMultimap();
-        Uri contentUrl = Uri.parse(result);
+        Uri contentUrl = Uri.parse(url);
 
-        DownloadManager.Request request = createDownloadRequest(result);
+        DownloadManager.Request request = createDownloadRequest(url);
 
         // add headers
         if (!map.isEmpty()) {
@@ -253,14 +253,13 @@ public class CalendarIntents extends AsyncTask
             filename = "downloadfile";
         }
 
-        final String mime = mimeType;
         // A PDF without the extension gets one: "report" becomes "report.pdf". The MIME lookup in
         // enqueueDownload works from that extension.
-        if (!TextUtils.isEmpty(mime) && mime.equals("application/pdf") && !filename.endsWith(".pdf")) {
+        if (!TextUtils.isEmpty(mimeType) && mimeType.equals("application/pdf") && !filename.endsWith(".pdf")) {
         	filename += ".pdf";
         }
         // add auth header
-        com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredential(result, "");
+        com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredential(url, "");
         // When credentials are stored for this URL, a Basic Authorization header built from them
         // is added to the download request.
         if (credentials != null) {
@@ -283,17 +282,17 @@ public class CalendarIntents extends AsyncTask
         return filename;
     }
 
-    public static void downloadCalendar(Context context, String file)
+    public static void downloadCalendar(Context context, String url)
     {
-        Uri result = Uri.parse(file);
+        Uri uri = Uri.parse(url);
         // Swaps the webcal scheme for https. replace acts on every occurrence of "webcal" in the
         // string, not only the scheme. The filename still comes from the original URI.
-        if (result != null && "webcal".equals(result.getScheme())) {
-            file = file.replace("webcal", "https");
+        if (uri != null && "webcal".equals(uri.getScheme())) {
+            url = url.replace("webcal", "https");
         }
 
-        DownloadManager.Request request = createDownloadRequest(file);
-        enqueueDownload(context, result.getLastPathSegment(), request);
+        DownloadManager.Request request = createDownloadRequest(url);
+        enqueueDownload(context, uri.getLastPathSegment(), request);
     }
 
     private static void enqueueDownload(Context context, String filename, DownloadManager.Request request) {
@@ -363,7 +362,7 @@ public class CalendarIntents extends AsyncTask
         }
     };
 
-    static void openDownloadedFile(Context mContext, Uri uri, String mimeType) {
+    static void openDownloadedFile(Context context, Uri uri, String mimeType) {
         // open with other apps
         if (uri == null) return;
 
@@ -372,7 +371,7 @@ public class CalendarIntents extends AsyncTask
         if ("file".equals(uri.getScheme())) {
             // move the file into the shared folder and expose it through the FileProvider
             File downloadedFile = new File(uri.getPath());
-            File folder = new File(mContext.getFilesDir(), "shared");
+            File folder = new File(context.getFilesDir(), "shared");
             if (!folder.exists()) {
                 folder.mkdirs();
             }
@@ -381,7 +380,7 @@ public class CalendarIntents extends AsyncTask
 
             Log.d(TAG, "new file ok " + newFile.getAbsolutePath());
 
-            uri = FileProvider.getUriForFile(mContext,
+            uri = FileProvider.getUriForFile(context,
                     AppSettings.getApplicationId()  + ".FileAuthority", newFile);
         }
 
@@ -392,12 +391,12 @@ public class CalendarIntents extends AsyncTask
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
-            mContext.startActivity(intent);
+            context.startActivity(intent);
 
         } catch (ActivityNotFoundException e) {
             // no handler for file type
             Log.e(TAG, "unable_to_open_file");
-            DialogUtils.showToast(mContext.getString(R.string.generic_error_description));
+            DialogUtils.showToast(context.getString(R.string.generic_error_description));
         }
     }
 
