@@ -57,25 +57,25 @@ public class UrlUtils {
         return TextUtils.join("&", strings);
     }
 
-    public static String stripQuery(String str){
-        if (str == null){
+    public static String stripQuery(String url){
+        if (url == null){
             return null;
         }
 
-        int index = str.indexOf('?');
+        int index = url.indexOf('?');
         if (index == -1) {
-            return str;
+            return url;
         }
 
-        return str.substring(0, index);
+        return url.substring(0, index);
     }
 
     public static String hostWithPort(Uri uri) {
-        String s = uri.getHost();
+        String host = uri.getHost();
         int port = uri.getPort();
         // getPort is -1 when no port is given, so then only the host is returned.
-        if (port != -1) s = s + ":" + port;
-        return s;
+        if (port != -1) host = host + ":" + port;
+        return host;
     }
 
     /**
