@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public class UrlUtils {
 
-    public static final String TAG = "i";
+    public static final String TAG = UrlUtils.class.getSimpleName();
 
     /**
      * Text types that isDownloadableUrl never treats as downloads.
