@@ -148,8 +148,8 @@ public class LocationProvider implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.w(TAG, "Google API connection suspended! Error code: " + String.valueOf(i));
+    public void onConnectionSuspended(int cause) {
+        Log.w(TAG, "Google API connection suspended! Error code: " + cause);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class LocationProvider implements
     }
 
     // this gets location asynchronously
-    public void requestLocation(Context context, com.google.android.gms.location.LocationListener lsn) throws SecurityException {
+    public void requestLocation(Context context, com.google.android.gms.location.LocationListener oneShotListener) throws SecurityException {
         if (lastLocation == null) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null) {
@@ -251,11 +251,11 @@ public class LocationProvider implements
         // A fix under 5 minutes old is returned at once; otherwise the listener waits for the next
         // fix, after connecting if needed.
         if (lastLocation != null && System.currentTimeMillis() - lastLocation.getTime() < 300000)
-            lsn.onLocationChanged(lastLocation);
+            oneShotListener.onLocationChanged(lastLocation);
         else {
-            listener = lsn;
+            listener = oneShotListener;
             if (getApiClient().isConnected())
-                LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), oneShotRequest, lsn, Looper.getMainLooper());
+                LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), oneShotRequest, oneShotListener, Looper.getMainLooper());
             else
                 getApiClient().connect();
 
