@@ -232,7 +232,7 @@ public class ModuleActivity extends DrawerActivity
 
         // The receiver is registered on every resume that gets this far and unregistered in
         // onPause, so the two calls stay paired. The early returns above skip registration.
-        LocalBroadcastManager.getInstance(this).registerReceiver(contentUpdateReceiver, new IntentFilter(SnackbarLoader.LOG_TAG));
+        LocalBroadcastManager.getInstance(this).registerReceiver(contentUpdateReceiver, new IntentFilter(SnackbarLoader.ACTION_CONTENT_UPDATE));
 
         // if no content fragment (or only the splash) is present, the next fragment can be displayed
         final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();

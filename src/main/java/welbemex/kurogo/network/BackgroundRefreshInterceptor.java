@@ -400,7 +400,7 @@ public class BackgroundRefreshInterceptor implements Interceptor {
                                     // new content is offered through a broadcast instead of being
                                     // loaded directly.
                                     if (options.refreshOnReturn && stale != null && stale.equals("0")) {
-                                        Intent intent = new Intent(SnackbarLoader.LOG_TAG);
+                                        Intent intent = new Intent(SnackbarLoader.ACTION_CONTENT_UPDATE);
                                         // This key is pulled out of the intent within the broadcast receiver
                                         intent.putExtra("PageOptions", options);
                                         intent.putExtra("PageContent", pageData);

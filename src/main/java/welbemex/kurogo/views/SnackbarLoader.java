@@ -15,7 +15,7 @@ import welbemex.kurogo.R;
  */
 public class SnackbarLoader extends BaseTransientBottomBar<SnackbarLoader> {
 
-    public static final String LOG_TAG = SnackbarLoader.class.getSimpleName();
+    public static final String ACTION_CONTENT_UPDATE = SnackbarLoader.class.getSimpleName();
 
     private SnackbarLoader(ViewGroup parent, View content, SnackbarCallback callback) {
         super(parent, content, callback);
