@@ -268,9 +268,7 @@ public class LocationProvider implements
             if (lastLocation == null)
                 return null;
 
-            HashMap<String, List<String>> paramMap = buildLocationParams(lastLocation);
-
-            return paramMap;
+            return buildLocationParams(lastLocation);
         } else
             return null;
     }
