@@ -2,7 +2,7 @@ package welbemex.kurogo.notifications.helpers;
 
 // Helper class that holds debugging-related methods
 public final class NotificationDebug {
-    public static final String LOG_TAG = NotificationBuilder.class.getSimpleName();
+    public static final String LOG_TAG = NotificationDebug.class.getSimpleName();
 
     /**
      * Always false, so callers never enter debug paths.
