@@ -160,8 +160,8 @@ public class IntentLauncher {
      * Returns a content URI for an empty jpg file, or null if the file cannot be created.
      */
     public static Uri createCameraImageUri(Context context) {
-        String timestamp = "camera_" + System.currentTimeMillis();
-        return createTempFileUri(context, timestamp, ".jpg");
+        String fileNamePrefix = "camera_" + System.currentTimeMillis();
+        return createTempFileUri(context, fileNamePrefix, ".jpg");
     }
 
     private static Uri createTempFileUri(Context context, String fileNamePrefix, String extension) {
