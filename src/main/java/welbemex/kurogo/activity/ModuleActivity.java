@@ -235,7 +235,7 @@ public class ModuleActivity extends DrawerActivity
 
         // The receiver is registered on every resume that gets this far and unregistered in
         // onPause, so the two calls stay paired. The early returns above skip registration.
-        LocalBroadcastManager.getInstance(this).registerReceiver(contentUpdateReceiver, new IntentFilter(SnackbarLoader.LOG_TAG));
+        LocalBroadcastManager.getInstance(this).registerReceiver(contentUpdateReceiver, new IntentFilter(SnackbarLoader.ACTION_CONTENT_UPDATE));
 
         // if no content fragment (or only the splash) is present, the next fragment can be displayed
         final FragmentManager fm = getSupportFragmentManager();
@@ -859,9 +859,9 @@ public class ModuleActivity extends DrawerActivity
                         // On API 23 and later the authority is encrypted with EncryptServiceV23;
                         // older devices use EncryptService, which needs the activity as a Context.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            activity.loginExtras.putString("_kgologin_return_api", EncryptServiceV23.encrypt(activity.loginExtras.getString("_kgologin_authority")));
+                            activity.loginExtras.putString("_kgologin_return_api", EncryptServiceV23.decrypt(activity.loginExtras.getString("_kgologin_authority")));
                         } else {
-                            activity.loginExtras.putString("_kgologin_return_api", EncryptService.encrypt(activity, activity.loginExtras.getString("_kgologin_authority")));
+                            activity.loginExtras.putString("_kgologin_return_api", EncryptService.decrypt(activity, activity.loginExtras.getString("_kgologin_authority")));
                         }
                     }
 

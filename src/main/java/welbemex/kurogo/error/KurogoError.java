@@ -52,7 +52,7 @@ public abstract class KurogoError implements Parcelable {
         }
     };
 
-    public static final String TAG = "b";
+    public static final String TAG = KurogoError.class.getSimpleName();
 
     public final int code;
     public String message = "";
@@ -148,10 +148,10 @@ public abstract class KurogoError implements Parcelable {
         }
     }
 
-    public KurogoError(int errCode, String msg, String dt) {
+    public KurogoError(int errCode, String msg, String detail) {
         code = errCode;
         message = msg;
-        detail = dt;
+        this.detail = detail;
     }
 
 

@@ -24,7 +24,7 @@ import welbemex.kurogo.application.AppSettings;
  */
 public class IntentLauncher {
 
-    public static final String TAG = "c";
+    public static final String TAG = IntentLauncher.class.getSimpleName();
 
     public static void openUrl(Context activityContext, String url) {
         Uri urlUri = Uri.parse(url);
@@ -84,12 +84,12 @@ public class IntentLauncher {
     /**
      * Always shows the chooser, even when a default handler exists.
      */
-    public static void openChooser(Context activityContext, Uri scUrl) {
+    public static void openChooser(Context activityContext, Uri uri) {
         String title = activityContext.getResources().getString(R.string.dialog_choose_application);
-        Intent sendIntent = new Intent(Intent.ACTION_VIEW, scUrl);
+        Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
         Intent chooser = Intent.createChooser(sendIntent, title);
 
-        new StringBuilder("starting new activity: ").append(scUrl.getPath());
+        new StringBuilder("starting new activity: ").append(uri.getPath());
         activityContext.startActivity(chooser);
     }
 
@@ -160,8 +160,8 @@ public class IntentLauncher {
      * Returns a content URI for an empty jpg file, or null if the file cannot be created.
      */
     public static Uri createCameraImageUri(Context context) {
-        String timestamp = "camera_" + System.currentTimeMillis();
-        return createTempFileUri(context, timestamp, ".jpg");
+        String fileNamePrefix = "camera_" + System.currentTimeMillis();
+        return createTempFileUri(context, fileNamePrefix, ".jpg");
     }
 
     private static Uri createTempFileUri(Context context, String fileNamePrefix, String extension) {
