@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * one-field JSON object whose key is the hash they belong to.
  */
 public final class KurogoSite {
-    public static final String TAG = KurogoSite.class.getSimpleName();
+    public static final String TAG = "a";
 
     private static volatile String siteId;
     private static volatile String baseUrl;

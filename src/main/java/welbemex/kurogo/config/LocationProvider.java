@@ -35,7 +35,7 @@ public class LocationProvider implements
         GoogleApiClient.OnConnectionFailedListener,
         com.google.android.gms.location.LocationListener{
     
-    public static final String TAG = LocationProvider.class.getSimpleName();
+    public static final String TAG = "b";
 
     private static volatile LocationProvider instance = null;
     private static volatile com.google.android.gms.location.LocationListener listener = null;

@@ -20,7 +20,7 @@ import welbemex.kurogo.application.KurogoApplication;
  */
 public class SiteTheme {
 
-    public static final String TAG = SiteTheme.class.getSimpleName();
+    public static final String TAG = "c";
 
     private static final ArrayList<WeakReference<ThemeListener>> listeners =
             new ArrayList<WeakReference<ThemeListener>>();

@@ -52,7 +52,7 @@ public abstract class KurogoError implements Parcelable {
         }
     };
 
-    public static final String TAG = KurogoError.class.getSimpleName();
+    public static final String TAG = "b";
 
     public final int code;
     public String message = "";

@@ -24,7 +24,7 @@ import welbemex.kurogo.application.AppSettings;
  */
 public class IntentLauncher {
 
-    public static final String TAG = IntentLauncher.class.getSimpleName();
+    public static final String TAG = "c";
 
     public static void openUrl(Context activityContext, String url) {
         Uri urlUri = Uri.parse(url);

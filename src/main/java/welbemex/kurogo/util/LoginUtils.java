@@ -23,7 +23,7 @@ import welbemex.kurogo.url.KgoUrl;
 
 public class LoginUtils {
 
-    public static final String TAG = LoginUtils.class.getSimpleName();
+    public static final String TAG = "e";
 
     /**
      * Removes the stored value under the host-qualified key and its encrypted copy for the running

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 public class StringUtils {
 
-    public static final String TAG = StringUtils.class.getSimpleName();
+    public static final String TAG = "h";
 
     /**
      * Null input logs and returns 0. Note the ordering is reversed: a higher lhs gives -1.

@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public class UrlUtils {
 
-    public static final String TAG = UrlUtils.class.getSimpleName();
+    public static final String TAG = "i";
 
     /**
      * Text types that isDownloadableUrl never treats as downloads.
