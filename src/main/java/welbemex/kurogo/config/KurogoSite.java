@@ -233,7 +233,7 @@ public final class KurogoSite {
             return true;
 
         } catch (Exception e) {
-            new StringBuilder("Exception switching apps: ").append(e.toString());
+            Log.e(TAG, "Exception switching apps: " + e.toString());
             return false;
         }
     }
@@ -300,8 +300,8 @@ public final class KurogoSite {
                 // link URL computed above.
                 if (!updated) {
                     // site is not in the sites list; switch to the url of the link itself
-                    new StringBuilder("Switching to unknown site '").append(newId)
-                            .append("', not present in sites object");
+                    Log.w(TAG, "Switching to unknown site '" + newId
+                            + "', not present in sites object");
 
                     new KurogoSite(newAppServerUrl);
                     KurogoSite.saveSiteInfo();
@@ -387,7 +387,7 @@ public final class KurogoSite {
      * A URL that differs only by a trailing '/' counts as unchanged.
      */
     public static void setBaseUrl(String baseURL) throws MalformedURLException {
-        new StringBuilder("Set mBaseURL to: ").append((baseURL != null) ? baseURL : "");
+        Log.d(TAG, "Set mBaseURL to: " + ((baseURL != null) ? baseURL : ""));
 
         if (TextUtils.isEmpty(baseURL)) {
             KurogoSite.clearState();
@@ -508,7 +508,7 @@ public final class KurogoSite {
         // Also true when both the stored and the new hash are null, so a null deploy hash still
         // clears the cache the first time after a reset.
         if ( (KurogoSite.deployHash == null) || (KurogoSite.deployHash != null && !KurogoSite.deployHash.equals(deployHash)) ) {
-            new StringBuilder("Deploy hash has changed from ").append(KurogoSite.deployHash).append(" to ").append(deployHash);
+            Log.d(TAG, "Deploy hash has changed from " + KurogoSite.deployHash + " to " + deployHash);
             KurogoSite.deployHash = deployHash;
 
             if (AppSettings.isNewApiEnabled()) {
@@ -540,7 +540,7 @@ public final class KurogoSite {
 
             if (AppSettings.isNewApiEnabled()) {
                 // A changed state hash triggers a new register
-                new StringBuilder("State hash has changed from ").append(KurogoSite.stateHash).append(" to ").append(stateHash);
+                Log.d(TAG, "State hash has changed from " + KurogoSite.stateHash + " to " + stateHash);
 
                 KurogoSite.stateHash = stateHash;
                 KurogoSite.savePreference("LastKnownStateHash", KurogoSite.stateHash);
@@ -552,7 +552,7 @@ public final class KurogoSite {
 
             } else {
                 // Legacy version: a changed state hash triggers a new /hello request
-                new StringBuilder("Legacy State hash has changed from ").append(KurogoSite.stateHash).append(" to ").append(stateHash);
+                Log.d(TAG, "Legacy State hash has changed from " + KurogoSite.stateHash + " to " + stateHash);
 
                 KurogoSite.stateHash = stateHash;
 
@@ -572,8 +572,8 @@ public final class KurogoSite {
         // and then the menu is fetched again.
         if (AppSettings.isNewApiEnabled() && ((KurogoSite.navigationMenuHash == null) || (KurogoSite.navigationMenuHash != null && !KurogoSite.navigationMenuHash.equals(navigationMenuHash))) ) {
 
-            new StringBuilder("Navigation Menu API Hash has changed from '").append(KurogoSite.navigationMenuHash).append("' to '")
-                    .append(navigationMenuHash).append("'");
+            Log.d(TAG, "Navigation Menu API Hash has changed from '" + KurogoSite.navigationMenuHash + "' to '"
+                    + navigationMenuHash + "'");
 
             KurogoSite.navigationMenuHash = navigationMenuHash;
 
@@ -592,8 +592,8 @@ public final class KurogoSite {
         // Mirrors setNavigationMenuHash for the user menu.
         if (AppSettings.isNewApiEnabled() && ((KurogoSite.userMenuHash == null) || (KurogoSite.userMenuHash != null && !KurogoSite.userMenuHash.equals(userMenuHash))) ) {
 
-            new StringBuilder("User Menu API Hash has changed from '").append(KurogoSite.userMenuHash).append("' to '")
-                    .append(userMenuHash).append("'");
+            Log.d(TAG, "User Menu API Hash has changed from '" + KurogoSite.userMenuHash + "' to '"
+                    + userMenuHash + "'");
 
             KurogoSite.userMenuHash = userMenuHash;
 
@@ -613,8 +613,8 @@ public final class KurogoSite {
         // flag are keyed by this hash, so both are removed before the refetch.
         if (AppSettings.isNewApiEnabled() && (siteConfigHash != null) && ((KurogoSite.siteConfigHash == null) || (KurogoSite.siteConfigHash != null && !siteConfigHash.equals(KurogoSite.siteConfigHash)))) {
 
-            new StringBuilder("Site Config API State Hash has changed from '").append(KurogoSite.siteConfigHash).append("' to '")
-                    .append(siteConfigHash).append("'");
+            Log.d(TAG, "Site Config API State Hash has changed from '" + KurogoSite.siteConfigHash + "' to '"
+                    + siteConfigHash + "'");
 
             KurogoSite.siteConfigHash = siteConfigHash;
             KurogoSite.savePreference("LastKnownSiteConfigAPIHash", KurogoSite.siteConfigHash);
@@ -694,7 +694,7 @@ public final class KurogoSite {
             if (unreadMessageCount != null)
                 unreadCount = Integer.parseInt(unreadMessageCount);
         } catch (Exception e) {
-            new StringBuilder("Exception in setUnreadMessageCount: ").append(e.toString());
+            Log.e(TAG, "Exception in setUnreadMessageCount: " + e.toString());
         }
 
         return unreadCount;
@@ -720,7 +720,7 @@ public final class KurogoSite {
         try {
             unreadCount = Integer.parseInt(msgCount);
         } catch (Exception e) {
-            new StringBuilder("Exception in setUnreadMessageCount: ").append(e.toString());
+            Log.e(TAG, "Exception in setUnreadMessageCount: " + e.toString());
         }
 
         if(unreadCount < 0) {
@@ -731,8 +731,8 @@ public final class KurogoSite {
         // A changed unread message count triggers a User Menu update
         if (!msgCount.equals(unreadMessageCount))
         {
-            new StringBuilder("Unread message count change (").append(unreadMessageCount).append(" to ")
-                    .append(msgCount).append(") triggering User Menu update");
+            Log.d(TAG, "Unread message count change (" + unreadMessageCount + " to "
+                    + msgCount + ") triggering User Menu update");
 
             MenuRequest menuRequest = new MenuRequest("user");
             menuRequest.fetch();
@@ -1034,7 +1034,7 @@ public final class KurogoSite {
                                     navigationGroupLinks = SiteConfigRequest.parseNavigationGroups(json);
 
                                     // Debug statement
-                                    new StringBuilder("Successfully restored navigation group links with ").append(navigationGroupLinks.size()).append(" items in KurogoSite");
+                                    Log.d(TAG, "Successfully restored navigation group links with " + navigationGroupLinks.size() + " items in KurogoSite");
 
                                 }
 
@@ -1072,7 +1072,7 @@ public final class KurogoSite {
                                     navigationGroupLinks = NavigationParser.parseLinks(json);
 
                                     // Debug statement
-                                    new StringBuilder("Successfully restored legacy navigation group links with ").append(navigationGroupLinks.size()).append(" items in KurogoSite");
+                                    Log.d(TAG, "Successfully restored legacy navigation group links with " + navigationGroupLinks.size() + " items in KurogoSite");
 
                                 }
 
@@ -1126,10 +1126,10 @@ public final class KurogoSite {
      */
     public static void setNavigationGroupLinks(Map<String, Link> dictionary) {
         if (AppSettings.isNewApiEnabled()) {
-            new StringBuilder("Set navigation group links with ").append(dictionary.size()).append(" items in KurogoSite");
+            Log.d(TAG, "Set navigation group links with " + dictionary.size() + " items in KurogoSite");
 
         } else {
-            new StringBuilder("Set legacy navigation group links with ").append(dictionary.size()).append(" items in KurogoSite");
+            Log.d(TAG, "Set legacy navigation group links with " + dictionary.size() + " items in KurogoSite");
         }
         KurogoSite.navigationGroupLinks = dictionary;
     }
@@ -1178,8 +1178,8 @@ public final class KurogoSite {
             // memory.
             editor.apply();
 
-            new StringBuilder("Saved to persistent storage for site ID: ").append(siteId).append(" | Key: ")
-                    .append(key).append(" | Value: ").append(value);
+            Log.d(TAG, "Saved to persistent storage for site ID: " + siteId + " | Key: "
+                    + key + " | Value: " + value);
         }
     }
 
@@ -1191,7 +1191,7 @@ public final class KurogoSite {
             SharedPreferences.Editor editor = kurogoSitePreferences.edit();
             editor.remove(key);
             editor.apply();
-            new StringBuilder("Removed preference '").append(key).append("' from persistent storage for site ID: ").append(siteId);
+            Log.d(TAG, "Removed preference '" + key + "' from persistent storage for site ID: " + siteId);
         }
     }
 
@@ -1247,7 +1247,7 @@ public final class KurogoSite {
                                         // For SiteHomeHasNavigation
                                         siteHomeHasNavigation = json.asText();
 
-                                        new StringBuilder("Successfully restored SiteHomeHasNavigation from persistent storage, value: ").append(siteHomeHasNavigation);
+                                        Log.d(TAG, "Successfully restored SiteHomeHasNavigation from persistent storage, value: " + siteHomeHasNavigation);
 
                                         // If top level activity is a ModuleActivity, update the toolbar
                                         if (KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
@@ -1263,7 +1263,7 @@ public final class KurogoSite {
                                         // For SiteHomeHasNavigation
                                         siteHomeHasNavigation = json.asText();
 
-                                        new StringBuilder("Successfully restored SiteHomeHasNavigation from persistent storage, value: ").append(siteHomeHasNavigation);
+                                        Log.d(TAG, "Successfully restored SiteHomeHasNavigation from persistent storage, value: " + siteHomeHasNavigation);
 
                                         // If top level activity is a ModuleActivity, update the toolbar
                                         if (KurogoApplication.getInstance().currentActivity instanceof ModuleActivity) {
@@ -1292,8 +1292,8 @@ public final class KurogoSite {
         // hash, then the toolbar is updated.
         if (siteHomeHasNav != null && ((siteHomeHasNavigation == null) || (siteHomeHasNavigation != null && !siteHomeHasNav.equals(siteHomeHasNavigation)))) {
 
-            new StringBuilder("SiteHasHomeNavigation has changed from '").append(siteHomeHasNavigation).append("' to '")
-                    .append(siteHomeHasNav).append("'");
+            Log.d(TAG, "SiteHasHomeNavigation has changed from '" + siteHomeHasNavigation + "' to '"
+                    + siteHomeHasNav + "'");
 
             siteHomeHasNavigation = siteHomeHasNav;
 
@@ -1350,7 +1350,7 @@ public final class KurogoSite {
 
         if (messagingModuleIdentifier != null && ((messagingModuleId == null) || (messagingModuleId != null && !messagingModuleIdentifier.equals(messagingModuleId)))) {
 
-            new StringBuilder("Messaging Module ID has changed from '").append(messagingModuleId).append("' to '").append(messagingModuleIdentifier).append("'");
+            Log.d(TAG, "Messaging Module ID has changed from '" + messagingModuleId + "' to '" + messagingModuleIdentifier + "'");
 
             messagingModuleId = messagingModuleIdentifier;
             savePreference("MessagingModuleId", messagingModuleId);
@@ -1382,7 +1382,7 @@ public final class KurogoSite {
                 }
 
                 if (deployHash != null) {
-                    new StringBuilder("Restored Deploy Hash to: ").append(deployHash);
+                    Log.d(TAG, "Restored Deploy Hash to: " + deployHash);
                 }
             }
 
@@ -1390,7 +1390,7 @@ public final class KurogoSite {
                 KurogoSite.getStateHash();
 
                 if (stateHash != null) {
-                    new StringBuilder("Restored State Hash to: ").append(stateHash);
+                    Log.d(TAG, "Restored State Hash to: " + stateHash);
                 }
 
             }
@@ -1409,7 +1409,7 @@ public final class KurogoSite {
                 getNavigationGroupLinks();
 
                 if (siteConfigHash != null) {
-                    new StringBuilder("Restored Site Config API Hash to: ").append(siteConfigHash);
+                    Log.d(TAG, "Restored Site Config API Hash to: " + siteConfigHash);
                 }
             }
 
@@ -1419,7 +1419,7 @@ public final class KurogoSite {
 
                 // Debug restore config vars
                 if (navigationMenuHash != null && navigationMenu != null) {
-                    new StringBuilder("Restored Navigation Menu API Hash to: ").append(navigationMenuHash);
+                    Log.d(TAG, "Restored Navigation Menu API Hash to: " + navigationMenuHash);
                 }
 
             }
@@ -1430,7 +1430,7 @@ public final class KurogoSite {
 
                 // Debug restore config vars
                 if (userMenuHash != null && userMenu != null) {
-                    new StringBuilder("Restored User Menu API Hash to: ").append(userMenuHash);
+                    Log.d(TAG, "Restored User Menu API Hash to: " + userMenuHash);
                 }
 
             }
@@ -1441,7 +1441,7 @@ public final class KurogoSite {
                 KurogoSite.getUnreadMessageCount();
 
                 if(unreadMessageCount != null) {
-                    new StringBuilder("Restored Unread Message Count to: ").append(unreadMessageCount);
+                    Log.d(TAG, "Restored Unread Message Count to: " + unreadMessageCount);
                 }
 
             }
@@ -1450,7 +1450,7 @@ public final class KurogoSite {
                 KurogoSite.getMessagingModuleId();
 
                 if(messagingModuleId != null) {
-                    new StringBuilder("Restored Messaging Module Id to: ").append(messagingModuleId);
+                    Log.d(TAG, "Restored Messaging Module Id to: " + messagingModuleId);
                 }
             }
 

@@ -3,6 +3,7 @@ package welbemex.kurogo.config;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -283,7 +284,7 @@ public class SiteTheme {
             color[1] = Integer.parseInt(colorStr.substring(digits, digits * 2), 16);  // green
             color[2] = Integer.parseInt(colorStr.substring(digits * 2, digits * 3), 16);  // blue
         } catch (Exception ex) {
-            new StringBuilder("Exception in parseHexColor: ").append(ex.toString());
+            Log.e(TAG, "Exception in parseHexColor: " + ex.toString());
             return defaultColor;
         }
 

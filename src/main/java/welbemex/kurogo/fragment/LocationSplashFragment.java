@@ -220,8 +220,7 @@ public class LocationSplashFragment extends Fragment
 
     @Override
     public final void onSiteEvent(final KurogoError error) {
-        // Builds a message that is never logged, so it has no effect.
-        new StringBuilder("site change error: ").append(error.toString());
+        Log.w(TAG, "site change error: " + error.toString());
 
         final ModuleActivity activity = (ModuleActivity) getActivity();
 

@@ -56,7 +56,7 @@ public abstract class ApiRequest implements ResponseParser.ResponseHandler, okht
 		if (pendingUrls.add(this.getUrl())) {
             CacheUtils.enqueue(this.getUrl(), this);
 		} else {
-            new StringBuilder("Skipping request to: ").append(this.getUrl()).append(" because request is already in progress");
+            Log.w(TAG, "Skipping request to: " + this.getUrl() + " because request is already in progress");
         }
 	}
 	
@@ -66,7 +66,7 @@ public abstract class ApiRequest implements ResponseParser.ResponseHandler, okht
             pendingUrls.remove(this.getUrl());
             return response;
 		} else {
-            new StringBuilder("Skipping request to: ").append(this.getUrl()).append(" because request is already in progress");
+            Log.w(TAG, "Skipping request to: " + this.getUrl() + " because request is already in progress");
         }
 		
 		return null;

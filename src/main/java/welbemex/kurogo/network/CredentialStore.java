@@ -77,7 +77,7 @@ public class CredentialStore implements okhttp3.Authenticator {
             cred = credentialsByHost.get(host);
         }
         if (cred != null && !TextUtils.isEmpty(cred.getUserName()) && !TextUtils.isEmpty(cred.getPassword())) {
-            new StringBuilder("returning credential ").append(cred.getUserName());
+            Log.d(TAG, "returning credential " + cred.getUserName());
             return cred;
         }
         return null;
@@ -123,7 +123,7 @@ public class CredentialStore implements okhttp3.Authenticator {
             return null;
         }
 
-        new StringBuilder("new authenticate with cred: ").append(cred.getUserName());
+        Log.d(TAG, "new authenticate with cred: " + cred.getUserName());
         // The shared credentials must be overwritten before the handler call below.
         defaultCredentials.setUserName(cred.getUserName());
         defaultCredentials.setPassword(cred.getPassword());

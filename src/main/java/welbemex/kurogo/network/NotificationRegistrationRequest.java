@@ -142,10 +142,10 @@ public class NotificationRegistrationRequest extends ApiRequest implements Respo
         }
 
         if (sendRequest) {
-            new StringBuilder("Starting ").append(action).append(" request");
+            Log.d(TAG, "Starting " + action + " request");
             super.fetch();
         } else {
-            new StringBuilder("FCM token or messaging module key is null in persistent storage, dropping ").append(action).append(" request");
+            Log.w(TAG, "FCM token or messaging module key is null in persistent storage, dropping " + action + " request");
         }
     }
 

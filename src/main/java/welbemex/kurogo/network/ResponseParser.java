@@ -1,5 +1,7 @@
 package welbemex.kurogo.network;
 
+import android.util.Log;
+
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -111,7 +113,7 @@ public class ResponseParser {
         } catch (Exception e) {
             // Any parse or handler exception becomes a NativeError.
             error = NativeError.parseError(e);
-            new StringBuilder("Error in parseResponseJSON: ").append(e.toString());
+            Log.e(NAME, "Error in parseResponseJSON: " + e.toString());
             return false;
         }
 

@@ -63,9 +63,9 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
 
                     // Request creation of the channel
                     mgr.createNotificationChannel(channel);
-                    new StringBuilder("Created notification channel with ID '").append(channelId).append("'");
+                    Log.d(LOG_TAG, "Created notification channel with ID '" + channelId + "'");
                 } else {
-                    new StringBuilder("Notification channel with ID '").append(channelId).append("' already exists");
+                    Log.d(LOG_TAG, "Notification channel with ID '" + channelId + "' already exists");
                 }
             }
         }

@@ -69,7 +69,7 @@ public class KgoUrl {
         try {
             parseUrl(url);
         } catch (Exception e) {
-            new StringBuilder("Exception creating KGOURL: ").append(e.toString());
+            Log.e(TAG, "Exception creating KGOURL: " + e.toString());
         }
     }
 
@@ -108,7 +108,7 @@ public class KgoUrl {
         // Check to make sure you have a scheme
         String scheme = navUri.getScheme();
         if(scheme == null){
-            new StringBuilder("Unable to determine scheme for URI: ").append(navUri.toString());
+            Log.w(TAG, "Unable to determine scheme for URI: " + navUri.toString());
             return;
         }
 
@@ -282,7 +282,7 @@ public class KgoUrl {
                 appLinkUrl.addParam("_kgourl_navigationparent", "internal");
             }
 
-            new StringBuilder("Opening App Link: ").append(appLinkUrl.getAbsoluteUrl());
+            Log.d(TAG, "Opening App Link: " + appLinkUrl.getAbsoluteUrl());
 
             return appLinkUrl;
         }
@@ -591,8 +591,8 @@ public class KgoUrl {
         }
 
         else {
-            new StringBuilder("Absolute URL was null, which indicates that the KGOURL object was not initialized with a valid URI. Could not add parameter '")
-                    .append(key).append("' to KGOURL.");
+            Log.w(TAG, "Absolute URL was null, which indicates that the KGOURL object was not initialized with a valid URI. Could not add parameter '"
+                    + key + "' to KGOURL.");
         }
     }
 

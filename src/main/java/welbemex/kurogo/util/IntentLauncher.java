@@ -64,7 +64,7 @@ public class IntentLauncher {
                     // the target app is not installed, so open its Play Store page
                     Uri fallbackUrl =
                             Uri.parse("market://details?id=" + appPackage).normalizeScheme();
-                    "Opening Play Store: ".concat(fallbackUrl.toString());
+                    Log.d(TAG, "Opening Play Store: " + fallbackUrl.toString());
                     // If no store app handles market URIs this throws, and the catch below
                     // swallows it.
                     activityContext.startActivity(new Intent(Intent.ACTION_VIEW, fallbackUrl));
@@ -77,7 +77,7 @@ public class IntentLauncher {
             }
 
         } catch (Exception e) {
-            "Exception opening intent URL: ".concat(e.toString());
+            Log.e(TAG, "Exception opening intent URL: " + e.toString());
         }
     }
 
@@ -89,7 +89,7 @@ public class IntentLauncher {
         Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
         Intent chooser = Intent.createChooser(sendIntent, title);
 
-        new StringBuilder("starting new activity: ").append(uri.getPath());
+        Log.d(TAG, "starting new activity: " + uri.getPath());
         activityContext.startActivity(chooser);
     }
 
@@ -173,7 +173,7 @@ public class IntentLauncher {
             // createTempFile appends random digits, so two calls in the same millisecond still get
             // distinct files.
             File newfile = File.createTempFile(fileNamePrefix, extension, dir);
-            "new file ok ".concat(newfile.getAbsolutePath());
+            Log.d(TAG, "new file ok " + newfile.getAbsolutePath());
             // The authority must match the FileProvider declared as applicationId +
             // ".FileAuthority".
             return FileProvider.getUriForFile(

@@ -109,7 +109,7 @@ public class LoginUtils {
     public static Bundle extractLoginBundle(KgoUrl uri) {
         Bundle loginBundle = new Bundle();
         for (String key : uri.params.keySet()) {
-            new StringBuilder("Login extra ").append(key).append(": ").append(uri.getParam(key));
+            Log.d(TAG, "Login extra " + key + ": " + uri.getParam(key));
             if (key.contains("_kgologin_")) {
                 loginBundle.putString(key, uri.getParam(key));
             }
@@ -127,7 +127,7 @@ public class LoginUtils {
             if (uri != null) {
                 for(String key: uri.params.keySet()) {
                     data.putString(key, uri.getParam(key));
-                    new StringBuilder("key ").append(key).append(": ").append(uri.getParam(key));
+                    Log.d(TAG, "key " + key + ": " + uri.getParam(key));
                 }
             }
         } catch (Exception e) {

@@ -82,7 +82,7 @@ public class PluginHandler extends WebBridgeHandler
             intent.putExtra("webbridge.plugin.did_invoke", true);
             activity.startActivityForCallback(intent, this, 999);
 
-            new StringBuilder("start for handler: ").append(plugin.pluginClass.getSimpleName());
+            Log.d(TAG, "start for handler: " + plugin.pluginClass.getSimpleName());
 
         } else {
             // An unknown plugin is passed on as result code 404, so the page gets an error with

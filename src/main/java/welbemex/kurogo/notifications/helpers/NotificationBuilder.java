@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
+import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.Picasso;
@@ -125,7 +126,7 @@ public class NotificationBuilder {
                     bigPictureView.setContentDescription(R.id.icon, data.get("image_alt_text"));
                 }
             } catch (IOException e) {
-                new StringBuilder("Exception retrieving notification image: ").append(e.toString());
+                Log.e(LOG_TAG, "Exception retrieving notification image: " + e.toString());
                 e.printStackTrace();
             }
             // The themed layout, with its title, text and alt text, is the expanded view

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -53,7 +54,7 @@ public class SummaryNotifier {
                 intent.putExtra("url", KurogoApplication.getNotificationChannelId());
             }
 
-            new StringBuilder("Summary notification intent URL: ").append(intent.getStringExtra("url"));
+            Log.d(LOG_TAG, "Summary notification intent URL: " + intent.getStringExtra("url"));
 
             // Request code 1 is reserved for the summary; a computed notification ID equal to 1
             // would share this PendingIntent.
@@ -74,7 +75,7 @@ public class SummaryNotifier {
                 // a message would collide with it.
                 mgr.notify(1, summaryBuilder.build());
             } catch (Exception e) {
-                new StringBuilder("Exception handling summary notification: ").append(e.toString());
+                Log.e(LOG_TAG, "Exception handling summary notification: " + e.toString());
             }
         }
     }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.List;
@@ -126,9 +127,8 @@ public class PageHeader implements Parcelable {
                     }
                 }
             } catch (Exception e) {
-                // The message is built but not logged, so parse failures pass silently.
-                new StringBuilder("Error parsing Unread Message Count from page header: ")
-                        .append(pageHeader.unreadMessageCount);
+                Log.e(TAG, "Error parsing Unread Message Count from page header: "
+                        + pageHeader.unreadMessageCount);
             }
             if (!TextUtils.isEmpty(pageHeader.version)
                     && !pageHeader.version.equals(AppSettings.getKurogoVersion())) {
@@ -162,8 +162,8 @@ public class PageHeader implements Parcelable {
             KgoUrl toKgoUrl = KgoUrl.create(toUrl);
             if (toKgoUrl != null) {
                 cache.put(toKgoUrl.getExternalUrl(), pageHeader);
-                new StringBuilder("Set options in cache for URL: ")
-                        .append(toKgoUrl.getExternalUrl());
+                Log.d(TAG, "Set options in cache for URL: "
+                        + toKgoUrl.getExternalUrl());
             }
         }
     }
