@@ -105,16 +105,14 @@ public class HelloRequest extends ApiRequest {
                 } catch (Exception e) {
                     // A failure here only skips setting the app URL; the base URL below is still
                     // set.
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Error setting app URL: ").append(e.toString());
+                    Log.e(TAG, "Error setting app URL: " + e.toString());
                 }
             }
 
             try {
                 KurogoSite.setBaseUrl(rootUrl);
             } catch (Exception e) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("Exception in Hello parseResponse: ").append(e.toString());
+                Log.e(TAG, "Exception in Hello parseResponse: " + e.toString());
             }
         }
 
@@ -126,8 +124,7 @@ public class HelloRequest extends ApiRequest {
         JsonNode authorityNode = root.get("authority");
         if (authorityNode != null && !authorityNode.isNull()) {
             KurogoSite.setAuthority(authorityNode.asText());
-            StringBuilder sb = new StringBuilder();
-            sb.append("Authority: ").append(KurogoSite.getAuthority());
+            Log.d(TAG, "Authority: " + KurogoSite.getAuthority());
         }
 
         JsonNode authFailedNode = root.get("authfailedURL");

@@ -204,8 +204,7 @@ public class LoginCallback implements Callback {
 
             LoginResult loginResult = new LoginResult(result);
 
-            StringBuilder sb = new StringBuilder();
-            sb.append("got LoginResult ").append(loginResult.returnUrl);
+            Log.d(TAG, "got LoginResult " + loginResult.returnUrl);
 
             Bundle callbackArgs = args;
 
@@ -251,8 +250,7 @@ public class LoginCallback implements Callback {
                 // The opt-in dialog takes over navigation, so the method returns once it is shown;
                 // when creating or showing it fails, the error is logged and navigation goes on below.
                 if (!prefExists) {
-                    sb = new StringBuilder();
-                    sb.append("open dialog, return url ").append(loginResult.returnUrl);
+                    Log.d(TAG, "open dialog, return url " + loginResult.returnUrl);
                     try {
                         DialogFragment df = FingerprintOptInDialog.newInstance(loginResult.authority,
                                 loginResult.hash, loginResult.returnUrl, listener);
@@ -261,9 +259,7 @@ public class LoginCallback implements Callback {
                         df.show(activity.getSupportFragmentManager(), FingerprintOptInDialog.TAG);
                         return;
                     } catch (Exception e) {
-                        sb = new StringBuilder();
-                        sb.append("Exception creating OptOutDialog: ").append(e.toString());
-                        Log.e(TAG, sb.toString());
+                        Log.e(TAG, "Exception creating OptOutDialog: " + e.toString());
                     }
                 }
             }

@@ -72,8 +72,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
             return true;
 
         if (scheme.equals("kgobridge")) {
-            StringBuilder message = new StringBuilder("Opening kgobridge for ");
-            message.append(kgoUrl.getExternalUrl());
+            Log.d(TAG, "Opening kgobridge for " + kgoUrl.getExternalUrl());
             handleKgoBridge(kgoUrl, view);
             return true;
         }
@@ -104,8 +103,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                 boolean isBackNavigation = getRequested || (kgoUrl.getExternalUrl() != null && kgoUrl.getExternalUrl().equals(lastNavigatedUrl));
                 getRequested = false;
                 if (isBackNavigation) {
-                    StringBuilder message = new StringBuilder("Resetting alreadyNavigatedBack to false for fragment tag: ");
-                    message.append(webFragment.getTag());
+                    Log.d(TAG, "Resetting alreadyNavigatedBack to false for fragment tag: " + webFragment.getTag());
                     ((WebFragment) webFragment).dirty = false;
                 }
             }
@@ -171,27 +169,23 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                         try {
                             resourceResponse.setResponseHeaders(headerMap);
                         } catch (Exception e) {
-                            StringBuilder message = new StringBuilder("Exception setting response headers: ");
-                            message.append(e.toString());
+                            Log.e(TAG, "Exception setting response headers: " + e.toString());
                         }
 
                         try {
                             resourceResponse.setStatusCodeAndReasonPhrase(okResponse.code(), okResponse.message());
                         } catch (Exception e) {
-                            StringBuilder message = new StringBuilder("Exception setting response status code and reason: ");
-                            message.append(e.toString());
+                            Log.e(TAG, "Exception setting response status code and reason: " + e.toString());
                         }
 
                         return resourceResponse;
                     } catch (Exception e) {
-                        StringBuilder message = new StringBuilder("Exception creating resource response: ");
-                        message.append(e.toString());
+                        Log.e(TAG, "Exception creating resource response: " + e.toString());
                         return super.shouldInterceptRequest(view, request);
                     }
                 }
             } catch (Exception e) {
-                StringBuilder message = new StringBuilder("Exception making request: ");
-                message.append(e.toString());
+                Log.e(TAG, "Exception making request: " + e.toString());
                 return super.shouldInterceptRequest(view, request);
             }
         }
@@ -269,8 +263,7 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
             return;
         }
 
-        StringBuilder message = new StringBuilder("webview got auth challenge! ");
-        message.append(view.getUrl());
+        Log.d(TAG, "webview got auth challenge! " + view.getUrl());
         com.burgstaller.okhttp.digest.Credentials credentials = CredentialStore.getCredential("", CredentialStore.hostKey(host, realm));
         if (credentials != null) {
             handler.proceed(credentials.getUserName(), credentials.getPassword());
@@ -407,15 +400,12 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                             ((WebFragment) fragment).setNavigationParent(navParentStr);
                         }
 
-                        StringBuilder message = new StringBuilder("updateCurrentURL: Last accessed AJAX URL: ");
-                        message.append(kgoUrl.getExternalUrl());
-                        message.append(" | Navigation parent: ");
-                        message.append(((WebFragment) fragment).navigationParentUrl);
+                        Log.d(TAG, "updateCurrentURL: Last accessed AJAX URL: " + kgoUrl.getExternalUrl()
+                                + " | Navigation parent: " + ((WebFragment) fragment).navigationParentUrl);
                     }
 
                 } catch (Exception e) {
-                    StringBuilder message = new StringBuilder("Uri exception: ");
-                    message.append(e.toString());
+                    Log.e(TAG, "Uri exception: " + e.toString());
                 }
             }
         }
@@ -444,10 +434,8 @@ public class KurogoWebViewClient extends WebViewClient implements WebBridge.Brid
                 if (fragment == null || fragment.webView == null)
                     return;
 
-                StringBuilder message = new StringBuilder("nextMessageIsFormRequest: Contents: ");
-                message.append(event.contents);
-                message.append(" | Encoding type: ");
-                message.append(event.encType);
+                Log.d(TAG, "nextMessageIsFormRequest: Contents: " + event.contents
+                        + " | Encoding type: " + event.encType);
 
                 formTarget = event.target;
                 formContents = event.contents;
